@@ -1,0 +1,1591 @@
+import java.util.Random;
+
+public final class Assets
+{
+
+	/** Player data */
+	public int[] player;
+	/** Level objects */
+	public int[][] objects;
+	/** Interactive level objects */
+	public GameObject[] enemies;
+	/** Texture atlas for scenery and objects */
+	public static SpriteSheet vineImage;
+	/** Monkey sprite sheet */
+	public static SpriteSheet monkeyImage;
+	/** Island sprite sheet */
+	public static SpriteSheet islandImage;
+	/** Background clouds that cycle */
+	public int[][] cloudLayer;
+	/** Background hills that cycle */
+	public int[][] hillLayer;
+	/** Foreground trees that cycle */
+	public int[][] treeLayer;
+	/** Index of object player is standing on */
+	public int hitObjectIndex;
+	/** Checkpoint data */
+	public int[] savedState;
+	/** Spacing counter for logs during level generation */
+	public int glideTimer;
+	/** Spacing counter for coins during level generation */
+	public int cooldown;
+	/** Screen state: 0 = running, 1 = game over, 2 = level complete, 3 = intro */
+	public int state;
+	/** Index of object the player is holding */
+	public int activeEnemyIndex;
+	/** Index of last object the player interacted with */
+	public int lastObjectIndex;
+	/** Number of objects in the level */
+	public int levelLength;
+	/** Current level progression X */
+	public int worldX;
+	/** Current ground Y */
+	public int groundY;
+	/** Pending score effects */
+	private static int[][] effectQueue;
+	/** @see effectQueue */
+	private static int effectHead;
+	/** Rendering offset relative to player[0] */
+	public int spriteOffsetX;
+	/** Rendering offset relative to player[1] */
+	public int spriteOffsetY;
+	/** Scroll offset while holding an object */
+	public int scrollOffset;
+	/** Extra scroll caused by steering a held object */
+	public int scrollSpeed;
+	/** Sprite objects for monkey sprites */
+	public Sprite monkeySprite, hookSprite;
+	private GameCanvas engine;
+	/** Seed used to generate level */
+	public long seed;
+	/** Time in seconds of the last landing or grab */
+	public int lastSecond;
+	/** Master level seed table */
+	public int[] seedTable;
+	/** Selected menu entry and earned money */
+	public int menuIndex, score;
+
+	public Assets(int levelIndex, GameCanvas engine)
+	{
+
+		this.engine = engine;
+
+		// Key counters are cleared so a press made before the level does not skip the intro.
+		GameCanvas.keyPressCount = 0;
+		GameCanvas.keyReleaseCount = 0;
+		menuIndex = 0;
+		score = 0;
+		seedTable = new int[] { 0, 1325, 12365, 146367, 12342346, 123126, 83245, 63274, 
+				74322, 123536, 36783, 12347832, 734341, 77426, 65234, 2424632, 
+				56346343, 63234, 23434, 527454 };
+		// levelIndex must be in 0..19, the size of seedTable.
+		seed = seedTable[levelIndex];
+		state = 0;
+		effectQueue = new int[20][2];
+		effectHead = 0;
+		levelLength = 50;
+		spriteOffsetX = 0;
+		spriteOffsetY = 0;
+		lastObjectIndex = 0;
+		worldX = 125;
+		scrollOffset = 0;
+		scrollSpeed = 0;
+		activeEnemyIndex = -1;
+
+		vineImage = new SpriteSheet("Vine", 26, this.engine);
+		islandImage = new SpriteSheet("Island", 5, this.engine);
+		monkeyImage = new SpriteSheet("Monkey", 23, this.engine);
+
+		monkeySprite = Sprite.create(monkeyImage, 5, 0, 0,
+				3, this.engine);
+		monkeySprite.setFrameDelay(3);
+
+		hookSprite = Sprite.create(vineImage, 23, 0, 0,
+				40, this.engine);
+		hookSprite.setFrameOrder(new int[] { 23, 24, 25, 24 });
+		hookSprite.setFrameDelay(5);
+
+		int x, y, prevType, currentSubtype, prevSubtype;
+		int specialLogBounce, specialObject, width, randomInt;
+		int enemyCount;
+		Random random;
+
+		random = GameCanvas.random;
+		// The shared Random is reseeded from the level's table entry, so each level index always
+		// builds the same layout. Any nextInt call added or removed below shifts every later
+		// object.
+		random.setSeed(seed);
+		glideTimer = 1;
+		cooldown = 1;
+		lastSecond = 0;
+		x = 125;
+		y = 88;
+		prevType = 2;
+		prevSubtype = 1;
+		enemyCount = 0;
+
+		objects = new int[levelLength][6];
+
+		/*
+		 * Object array 0 = x position 1 = y position 2 = type 3 = width
+		 * 4 = angle 5 = index into enemies (collected flag for coins)
+		 */
+
+		addObject(0, x, 88, 2, 4, 1, 0);
+		x += 60;
+
+		for (int i = 1; i < levelLength; i++)
+		{
+			// The last slot is always a tree at y 148. Landing on it completes the level, and
+			// paintWorld draws the hook marker there.
+			if (i == levelLength - 1)
+			{
+				x += 80;
+				y = 148;
+				prevType = 2;
+				prevSubtype = 1;
+				addObject(i, x, 148, 2, 4, 1, 0);
+			}
+			else
+			{
+				// Both counters count down once per generated object and stop at 0. A log sets
+				// glideTimer to 3, which keeps the next log at least three objects away.
+				glideTimer--;
+				cooldown--;
+				if (glideTimer < 0)
+				{
+					glideTimer = 0;
+				}
+				if (cooldown < 0)
+				{
+					cooldown = 0;
+				}
+
+				// Extra object: -1 = none, 3 = log, 4 = coin
+				specialLogBounce = -1;
+				// Extras are only rolled while i <= levelLength - 4. The extra object then lands
+				// at most in slot levelLength - 3, and the final tree slot is never overwritten.
+				if (i < levelLength - 3)
+				{
+					// Java's % keeps the sign of the dividend, so Math.abs is needed to get 0..2
+					// from a negative draw.
+					randomInt = Math.abs(random.nextInt() % 3);
+					if (randomInt == 1 && cooldown == 0)
+					{
+						cooldown = 0;
+						specialLogBounce = 4;
+					}
+					else if (randomInt == 2 && glideTimer == 0)
+					{
+						glideTimer = 3;
+						specialLogBounce = 3;
+
+					}
+				}
+
+				currentSubtype = 0;
+				switch (prevType)
+				{
+				// after a swing: swing/vine/tree
+				case 0:
+					currentSubtype = Math.abs(random.nextInt() % 3);
+					break;
+
+				// after a vine: swing/vine/tree
+				case 1:
+					currentSubtype = Math.abs(random.nextInt() % 3);
+					break;
+
+				// after a tree: swing/vine
+				case 2:
+					currentSubtype = Math.abs(random.nextInt() % 2);
+					break;
+				}
+
+				// One draw feeds every random offset of this object, so its gap, width and height
+				// all come from the same number.
+				randomInt = random.nextInt();
+				switch (currentSubtype)
+				{
+				// swing
+				case 0:
+
+					// A swing after a swing takes 45 - previous angle. For example, 100 becomes
+					// -55. Otherwise the angle is drawn fresh from 45..134.
+					if (prevType == 0)
+					{
+						specialObject = -(prevSubtype - 45);
+					}
+					else
+					{
+						specialObject = 45 + Math.abs(randomInt % 90);
+					}
+
+					// This gap is 50..77 before the swing; line 231 adds 90..126 after it.
+					x += 50 + Math.abs(randomInt % 10) * 3;
+					y = 0;
+					prevType = 0;
+					width = 20 + Math.abs(randomInt % 10) + y;
+					prevSubtype = specialObject;
+					addObject(i, x, 0, 0, width, prevSubtype,
+							enemyCount++);
+
+					switch (specialLogBounce)
+					{
+					// logBounce
+					case 3:
+						i++;
+						addObject(i, x + 80, 0, 3, 35, 90, enemyCount++);
+						break;
+
+					// coin
+					case 4:
+						i++;
+						// The coin under a swing sits at width * 4, which is 80..116 for widths
+						// 20..29.
+						addObject(i, x, width * 4, 4, 0, 0, 0);
+						break;
+					}
+
+					x += 90 + Math.abs(randomInt % 10) * 4;
+
+					break;
+
+				// Vine
+				case 1:
+					x += 50;
+					x += Math.abs(randomInt % 10);
+
+					switch (prevType)
+					{
+					// swing
+					case 0:
+						x += 80;
+						// Vine heights start in 28..97.
+						y = 28 + Math.abs(randomInt % 70);
+						break;
+
+					// vine
+					case 1:
+						x += 40;
+						if (y > 60)
+						{
+							y -= Math.abs(randomInt % 30);
+						}
+						else
+						{
+							y = 28 + Math.abs(randomInt % 70);
+						}
+
+						break;
+
+					// tree
+					case 2:
+						x += 40;
+						y -= Math.abs(randomInt % 30);
+						break;
+					}
+
+					prevType = 1;
+					width = 20 + Math.abs(randomInt % 10);
+					// randomInt % 60 keeps the sign, so this angle ranges over -59..59.
+					prevSubtype = randomInt % 60;
+					addObject(i, x, y, 1, width, prevSubtype,
+							enemyCount++);
+
+					switch (specialLogBounce)
+					{
+					// logBounce
+					case 3:
+						i++;
+						addObject(i, x + 60, 0, 3, 35, 90, enemyCount++);
+						break;
+
+					// coin
+					case 4:
+						i++;
+						addObject(i, x, y, 4, 0, 0, 0);
+						break;
+					}
+
+					x += 50;
+					break;
+
+				// Tree
+				case 2:
+					x += 70;
+					// Tree tops are drawn from 68..107.
+					y = 68 + Math.abs(randomInt % 40);
+					prevType = 2;
+					prevSubtype = 1;
+					addObject(i, x, y, 2, 4, 1, 0);
+
+					switch (specialLogBounce)
+					{
+					// logBounce
+					case 3:
+						i++;
+						addObject(i, x + 70, 0, 3, 35, 90, enemyCount++);
+						break;
+
+					// coin
+					case 4:
+						i++;
+						addObject(i, x, y - 5, 4, 0, 0, 0);
+						break;
+					}
+
+					x += 60;
+					break;
+				}
+
+			}
+			cloudLayer = new int[][] { 
+					{ 12, 40, 148 }, 
+					{ 12, 120, 128 }, 
+					{ 12, 240, 158 } };
+			hillLayer = new int[][] { 
+					{ 2, 0, 20 }, { 2, 30, 22 }, { 2, 60, 25 },
+					{ 2, 90, 20 }, { 2, 120, 30 }, { 2, 150, 25 },
+					{ 2, 180, 20 }, { 2, 210, 22 }, { 2, 240, 25 },
+					{ 2, 0, 165 }, { 2, 30, 168 }, { 2, 60, 163 },
+					{ 2, 90, 165 }, { 2, 120, 168 }, { 2, 150, 168 },
+					{ 2, 180, 203 }, { 2, 210, 165 }, { 2, 240, 168 } };
+			treeLayer = new int[][] {
+					{ 3, 0, 0 }, { 3, 60, 0 }, { 3, 120, 0 },
+					{ 3, 180, 0 }, { 3, 240, 0 }, { 3, 0, 188 },
+					{ 3, 60, 188 }, { 3, 120, 188 }, { 3, 180, 188 },
+					{ 3, 240, 188 }, { 13, 0, 178 }, { 14, 36, 178 },
+					{ 15, 72, 178 }, { 13, 108, 178 }, { 14, 144, 178 },
+					{ 15, 180, 178 }, { 13, 230, 178 } };
+
+		}
+		// Only swings, vines and logs get consecutive enemy indexes from enemyCount++, so every
+		// slot of this array is filled below. Trees and coins keep 0 in [5]; for coins it is the
+		// collected flag.
+		enemies = new GameObject[enemyCount];
+
+		for (int i = 0; i < objects.length; i++)
+		{
+			if (objects[i][2] == 0 || objects[i][2] == 1
+					|| objects[i][2] == 3)
+			{
+				enemies[objects[i][5]] = new GameObject(objects[i][0],
+						objects[i][1], objects[i][3], objects[i][4],
+						objects[i][2] == 0 ? 3 : 0, objects[i][2], this.engine);
+			}
+		}
+
+		player = new int[13];
+		player[0] = 69; // X
+		player[1] = GameCanvas.screenHeight / 3; // Y
+		player[2] = 0; // Xmove
+		player[3] = 0; // Ymove
+		player[4] = 0; // Jump push
+		player[5] = 0;
+		player[7] = 100; // Health
+		player[8] = 0; // Coins collected
+		player[9] = 0; // Points
+		player[10] = 0; // Out of health?
+		player[11] = 0; // Blocked side (1 left, 2 right)
+		player[12] = 0; // Animating
+
+		/*
+		 * Behaviors (player[6]): 0 = on ground, 2 = holding a swing,
+		 * 3 = holding a vine, 4 = jumping, 5 = jumping off an object,
+		 * 6 = death
+		 */
+
+		setState(4);
+		groundY = GameCanvas.floorY;
+		hitObjectIndex = 0;
+		savedState = new int[] { 0, 50, 0, 0, 0 };
+		// The checkpoint is saved and at once restored, so the player starts exactly where a
+		// respawn would put them: on the first tree.
+		checkpoint(0);
+		checkpoint(1);
+		engine.playSound(3);
+		// One update and a paint lay out the first frame before the intro screen (state 3) freezes
+		// updates.
+		updateGame();
+		paintWorld(true);
+		state = 3; // Start level title screen
+	}
+
+	/**
+	 * Updates the running level: objects, input and player movement
+	 */
+	private void updateGame()
+	{
+
+		int objX, playerX, playerY, prevSelected, hit;
+		boolean abilityPressed;
+
+		abilityPressed = false;
+
+		if (player[10] == 1)
+		{
+			state = 1;
+		}
+
+		scrollSpeed = 0;
+		player[2] = 0;
+		player[11] = 0; // Not blocked
+		player[12] = 0; // Not animating
+
+		for (int i = 0; i < objects.length; i++)
+		{
+
+			switch (objects[i][2])
+			{
+				
+			case 0:
+				enemies[objects[i][5]].update(worldX, scrollOffset);
+
+				if (enemies[objects[i][5]].hitFlag)
+				{
+					lastObjectIndex = i;
+				}
+				break;
+			case 1:
+				enemies[objects[i][5]].update(worldX, scrollOffset);
+
+				if (enemies[objects[i][5]].hitFlag)
+				{
+					lastObjectIndex = i;
+
+				}
+				break;
+			case 2:
+				objX = objects[i][0] - worldX + scrollOffset;
+				playerX = player[0] + player[2];
+				playerY = player[1] + player[3];
+
+				if (player[6] != 6)
+				{
+					// Tree half-width is width / 2 * 20 with integer division. Width 4 gives ±40
+					// pixels around the tree's screen x.
+					if (playerX < objX + objects[i][3] / 2 * 20
+							&& playerX > objX - objects[i][3] / 2 * 20)
+					{
+						// Landing needs the next y to be within 20 pixels below the tree top.
+						if (playerY > objects[i][1]
+								&& playerY < objects[i][1] + 20)
+						{
+							setState(0); // On the ground
+							scrollSpeed = 0;
+							groundY = objects[i][1] + 5;
+							hitObjectIndex = i;
+							lastObjectIndex = i;
+
+							// A checkpoint is saved only when standing on a different tree than
+							// the saved one.
+							if (savedState[0] != hitObjectIndex)
+							{
+								checkpoint(0);
+							}
+							
+							if (i == objects.length - 1)
+							{
+
+								// Money also gets a tenth of the points at the moment the level is
+								// completed.
+								GameCanvas.money += player[9] / 10;
+								
+								// Progress only advances up to the level limit; stats are saved
+								// either way.
+								if (GameCanvas.levelProgress[4][0] < GameCanvas.levelLimits[2]) {
+									GameCanvas.levelProgress[4][0] = GameCanvas.levelProgress[4][0] + 1;
+									GameCanvas.levelProgress[4][1] = GameCanvas.levelProgress[4][1] + 1;
+									GameCanvas.saveProgress();
+								}
+								GameCanvas.saveStats();
+								
+								engine.playSound(4);
+								state = 2;
+							}
+						}
+					}
+					else if (i == hitObjectIndex)
+					{
+						// Leaving a tree's span while airborne drops the ground to the floor.
+						// While walking, it marks which side is blocked instead.
+						if (player[6] != 0)
+						{
+							hitObjectIndex = -1;
+							groundY = GameCanvas.floorY;
+						}
+						else if (player[0] < objX)
+						{
+							player[11] = 1;
+						}
+						else
+						{
+							player[11] = 2;
+						}
+					}
+				}
+				break;
+			case 3:
+				enemies[objects[i][5]].update(worldX, scrollOffset);
+				break;
+
+			// Coin
+			case 4:
+				if (objects[i][5] == 0 && player[6] != 6)
+				{
+					objX = objects[i][0] - worldX + scrollOffset;
+					// objX is the coin's screen x. A pickup needs the player within 15 pixels on
+					// both axes.
+					if (Math.abs(objX - player[0]) < 15
+							&& Math.abs(objects[i][1] - player[1]) < 15)
+					{
+						objects[i][5] = 1;
+						player[8]++;
+						player[9] += 30;
+						addEffect(30);
+						// Each coin heals 20, capped at 100.
+						player[7] += 20;
+						if (player[7] > 100)
+						{
+							player[7] = 100;
+						}
+					}
+				}
+				break;
+
+			// Default
+			default:
+				break;
+
+			}
+		}
+
+		// Airborne movement is automatic: a plain jump moves 5 per frame, a jump off an object
+		// moves player[4] * 2, which is 6.
+		switch (player[6])
+		{
+		case 4:
+			player[2] = 5;
+			break;
+		case 5:
+			player[2] = player[4] * 2;
+			break;
+		default:
+			break;
+		}
+
+		if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(2))
+		{
+
+			if (player[6] == 2)
+			{
+				player[12] = 1; // Animate
+				prevSelected = enemies[activeEnemyIndex].selected;
+				enemies[activeEnemyIndex].control(3);
+				if (enemies[activeEnemyIndex].selected != prevSelected)
+				{
+					scrollSpeed = -enemies[activeEnemyIndex].step;
+				}
+			}
+			if (player[6] == 3)
+			{
+				abilityPressed = true;
+				player[12] = 1; // Animate
+				prevSelected = enemies[activeEnemyIndex].selected;
+				enemies[activeEnemyIndex].control(0);
+				if (enemies[activeEnemyIndex].selected != prevSelected)
+				{
+					scrollSpeed = -enemies[activeEnemyIndex].step;
+				}
+			}
+		}
+
+		if (GameCanvas.isKeyDown(13) || GameCanvas.isKeyDown(8))
+		{
+			if (player[6] == 2)
+			{
+				player[12] = 1; // Animate
+				prevSelected = enemies[activeEnemyIndex].selected;
+				enemies[activeEnemyIndex].control(1);
+				if (enemies[activeEnemyIndex].selected != prevSelected)
+				{
+					scrollSpeed = enemies[activeEnemyIndex].step;
+				}
+			}
+			if (player[6] == 3)
+			{
+				// abilityPressed lets a held vine take only one control step per frame, even when
+				// several direction keys are down.
+				if (!abilityPressed)
+				{
+					abilityPressed = true;
+					player[12] = 1; // Animate
+					prevSelected = enemies[activeEnemyIndex].selected;
+					enemies[activeEnemyIndex].control(1);
+					if (enemies[activeEnemyIndex].selected != prevSelected)
+					{
+						scrollSpeed = enemies[activeEnemyIndex].step;
+					}
+				}
+			}
+		}
+
+		if (GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(4))
+		{
+			switch (player[6])
+			{
+			case 0:
+				if (player[11] != 1)
+				{
+					player[12] = 1; // Animate
+					player[2] = -5;
+				}
+				break;
+
+			case 2:
+				enemies[activeEnemyIndex].swing(0, 6);
+				break;
+
+			case 3:
+				if (!abilityPressed)
+				{
+					abilityPressed = true;
+					player[12] = 1; // Animate
+					prevSelected = enemies[activeEnemyIndex].selected;
+					enemies[activeEnemyIndex].control(1);
+					if (enemies[activeEnemyIndex].selected != prevSelected)
+					{
+						scrollSpeed = enemies[activeEnemyIndex].step;
+					}
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+
+		if (GameCanvas.isKeyDown(15) || GameCanvas.isKeyDown(6))
+		{
+			switch (player[6])
+			{
+			case 0:
+				if (player[11] != 2)
+				{
+					player[12] = 1; // Animate
+					player[2] = 5;
+				}
+				break;
+			case 2:
+				enemies[activeEnemyIndex].swing(1, 6);
+				break;
+
+			case 3:
+				if (!abilityPressed)
+				{
+					player[12] = 1; // Animate
+					prevSelected = enemies[activeEnemyIndex].selected;
+					enemies[activeEnemyIndex].control(0);
+					if (enemies[activeEnemyIndex].selected != prevSelected)
+					{
+						scrollSpeed = -enemies[activeEnemyIndex].step;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		// Leaving a held object folds scrollOffset into worldX, so the screen does not jump when
+		// the offset is cleared.
+		if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5))
+		{
+			switch (player[6])
+			{
+			case 0:
+				player[3] = -8;
+				setState(4);
+				break;
+			case 2:
+				player[3] = -8;
+				player[4] = 3;
+				player[2] = 0;
+				enemies[activeEnemyIndex].reset();
+				setState(5);
+				break;
+			case 3:
+				player[3] = -8;
+				player[4] = 3;
+				player[2] = 0;
+				enemies[activeEnemyIndex].reset();
+				setState(5);
+				break;
+			default:
+				break;
+			}
+			worldX = worldX - scrollOffset;
+			scrollOffset = 0;
+			scrollSpeed = 0;
+			// Clearing the press count stops the same press from being handled again.
+			GameCanvas.keyPressCount = 0;
+		}
+
+		/* Object grab range */
+		for (int i = 0; i < enemies.length; i++)
+		{
+			if (player[6] != 6)
+			{
+				switch (enemies[i].type)
+				{
+
+				// Swing
+				case 0:
+					if (enemies[i] != null
+							&& (player[6] != 2 && player[6] != 3))
+					{
+						// i != activeEnemyIndex blocks regrabbing the object just jumped from. The
+						// index is only cleared by landing, respawn or death.
+						if (enemies[i].checkHit(player[0], player[1]) != -1
+								&& i != activeEnemyIndex)
+						{
+							activeEnemyIndex = i;
+							setState(2);
+							enemies[activeEnemyIndex].swing(1, 3);
+						}
+					}
+					break;
+
+				// Vine
+				case 1:
+					if (enemies[i] != null
+							&& (player[6] != 2 && player[6] != 3))
+					{
+						if (enemies[i].checkHit(player[0], player[1]) != -1
+								&& i != activeEnemyIndex)
+						{
+							activeEnemyIndex = i;
+							setState(3);
+						}
+					}
+					break;
+
+				// Log
+				case 3:
+					if (enemies[i] != null && player[6] != 6)
+					{
+						hit = enemies[i].checkHit(player[0], player[1]);
+						if (hit == 1)
+						{
+							// Bonus points
+							player[9] += 30;
+							addEffect(30);
+						}
+						else if (hit == 2)
+						{
+							// Hit: start dying
+							setState(6);
+						}
+					}
+					break;
+
+				}
+			}
+		}
+
+		// Let the held swing move
+		if (player[6] == 2)
+		{
+			enemies[activeEnemyIndex].control(2);
+		}
+
+		// Follow the held object
+		if (player[6] == 2 || player[6] == 3)
+		{
+			enemies[activeEnemyIndex].move(3);
+			// The world is shifted by scrollOffset so the player keeps their screen x while the
+			// held object moves.
+			scrollOffset = player[0] - enemies[activeEnemyIndex].selectedX();
+			player[1] = enemies[activeEnemyIndex].selectedY();
+			player[2] = 0;
+			player[3] = 0;
+
+		}
+		else
+		{
+			scrollOffset = 0;
+		}
+
+		// Apply movement and gravity
+		if (player[6] != 2 && player[6] != 3)
+		{
+			worldX = worldX + player[2];
+			player[1] = player[1] + player[3];
+			player[3]++;
+			// Passing groundY counts as a fall only when it is the floor. That costs 20 health and
+			// returns to the checkpoint; otherwise the player lands.
+			if (player[1] > groundY)
+			{
+				if (groundY == GameCanvas.floorY)
+				{
+					player[7] -= 20;
+					respawn();
+				}
+				else
+				{
+					player[3] = 0;
+					player[1] = groundY;
+					setState(0);
+
+				}
+			}
+			else if (player[1] < 0)
+			{
+				player[1] = 0;
+			}
+		}
+
+		// This clamp also applies while holding an object, so a held object never carries the
+		// player below the ground.
+		if (player[1] > groundY)
+		{
+			player[1] = groundY;
+		}
+	}
+
+	/** Menu input after the level is complete */
+	private void updateLevelComplete()
+	{
+		if (GameCanvas.isKeyPressed(13) || GameCanvas.isKeyDown(8))
+		{
+			menuIndex++;
+			if (menuIndex > 1)
+			{
+				menuIndex = 0;
+			}
+		}
+
+		if (GameCanvas.isKeyPressed(12) || GameCanvas.isKeyDown(2))
+		{
+			menuIndex--;
+			if (menuIndex < 0)
+			{
+				menuIndex = 1;
+			}
+		}
+		if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(16))
+		{
+			switch (menuIndex)
+			{
+			case 0:
+				GameCanvas.showMainMenu();
+				GameCanvas.level = null;
+				return;
+			case 1:
+				engine.prepareLevel();
+				GameCanvas.startLevel();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** Menu input after the game is over */
+	private void updateGameOver()
+	{
+		if (GameCanvas.isKeyPressed(13) || GameCanvas.isKeyPressed(8))
+		{
+			menuIndex++;
+			if (menuIndex > 1)
+			{
+				menuIndex = 0;
+			}
+		}
+
+		if (GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(2))
+		{
+			menuIndex--;
+			if (menuIndex < 0)
+			{
+				menuIndex = 1;
+			}
+		}
+		if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(16))
+		{
+			switch (menuIndex)
+			{
+			case 0:
+				GameCanvas.showMainMenu();
+				GameCanvas.level = null;
+				return;
+			case 1:
+				engine.prepareLevel();
+				GameCanvas.startLevel();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** Wait for a key to be pressed then start running the level */
+	private void updateIntro()
+	{
+		// Intro ends on any new key press; the counter was zeroed in the constructor.
+		if (GameCanvas.keyPressCount > 0)
+		{
+			state = 0;
+		}
+	}
+
+	/**
+	 * Calls the proper update handler based on the current level state
+	 */
+	public final void update()
+	{
+		switch (state)
+		{
+		case 0:
+			updateGame();
+			break;
+		case 1:
+			updateGameOver();
+			break;
+		case 2:
+			updateLevelComplete();
+			break;
+		case 3:
+			updateIntro();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Calls the proper render handler based on the current level state
+	 */
+	public final void render()
+	{
+		switch (state)
+		{
+		case 0:
+			paintWorld(true);
+			break;
+		case 1:
+			paintGameOver();
+			break;
+		case 2:
+			paintLevelComplete();
+			break;
+		case 3:
+			paintIntro();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Calls the proper render handler based on level state, scrolling the
+	 * background layers while running
+	 */
+	public final void renderScrolling()
+	{
+		switch (state)
+		{
+		case 0:
+			paintWorld(false);
+			break;
+		case 1:
+			paintGameOver();
+			break;
+		case 2:
+			paintLevelComplete();
+			break;
+		case 3:
+			paintIntro();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Level complete screen; converts points into money */
+	private void paintLevelComplete()
+	{
+		paintWorld(true);
+
+		engine.drawPanel(engine.offsetX + 41, engine.offsetY
+				+ 104 - 4 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
+				engine.centerX);
+		engine.drawText(GameCanvas.texts[36], engine.offsetX + 104 - GameCanvas
+				.stringWidth(GameCanvas.texts[36], 0) / 2,
+				engine.offsetY + 104 - 4 * GameCanvas.lineHeight - 5,
+				0);
+
+		engine.drawText(GameCanvas.texts[40],
+				engine.offsetX + 104
+						- GameCanvas.stringWidth(GameCanvas.texts[40], 1),
+				engine.centerY - 3 * GameCanvas.lineHeight + 2, 1);
+
+		engine.drawNumber(
+				null,
+				player[9],
+				engine.offsetX + 104
+						+ 20
+						- GameCanvas.stringWidth("" + player[9], 1)
+						/ 2, engine.centerY - 3
+						* GameCanvas.lineHeight + 2, 1);
+
+		engine.drawNumber("$", score,
+				engine.offsetX + 104 + 20
+						- GameCanvas.stringWidth("$" + score, 1) / 2,
+				engine.centerY - 2
+						* GameCanvas.lineHeight + 5, 1);
+
+		engine.drawPanel(engine.offsetX + 41, engine.offsetY
+				+ 104 + GameCanvas.lineHeight * 2, 124, GameCanvas.lineHeight * 2,
+				engine.centerX);
+		engine.drawText(GameCanvas.texts[14], engine.offsetX + 104
+				- GameCanvas.stringWidth(GameCanvas.texts[14], 1) / 2,
+				engine.offsetY + 104 + GameCanvas.lineHeight * 2,
+				1);
+		engine.drawText(GameCanvas.texts[5], engine.offsetX + 104
+				- GameCanvas.stringWidth(GameCanvas.texts[5], 1) / 2,
+				engine.offsetY + 104 + GameCanvas.lineHeight * 3,
+				1);
+		engine.drawImage(GameCanvas.cursorImage, engine.offsetX + 41, engine.offsetY
+				+ 104 + (menuIndex + 2)
+				* GameCanvas.lineHeight + 2, 20);
+		// Points drain into money a step per paint call. For example, 130 points become 90, 50,
+		// then 10 with money 4, 8, 12, and the leftover 10 is dropped.
+		if (player[9] > 40)
+		{
+			player[9] -= 40;
+			score += 4;
+		}
+		else if (player[9] > 10)
+		{
+			player[9] -= 10;
+			score += 1;
+		}
+		else
+		{
+			player[9] = 0;
+		}
+
+	}
+
+	/** Game over screen */
+	private void paintGameOver()
+	{
+		paintWorld(true);
+		engine.drawPanel(engine.offsetX + 41, engine.offsetY
+				+ 104 - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
+				engine.centerX);
+		engine.drawText(GameCanvas.texts[43], engine.offsetX + 104 - GameCanvas
+				.stringWidth(GameCanvas.texts[43], 0) / 2,
+				engine.offsetY + 104 - 2 * GameCanvas.lineHeight - 5,
+				0);
+		engine.drawText(GameCanvas.texts[30], engine.offsetX + 104 - GameCanvas
+				.stringWidth(GameCanvas.texts[30], 1) / 2,
+				engine.offsetY + 104 - GameCanvas.lineHeight + 5, 1);
+		engine.drawText(GameCanvas.texts[5], engine.offsetX + 104 - GameCanvas
+				.stringWidth(GameCanvas.texts[5], 1) / 2, engine.offsetY
+				+ 104 + 5, 1);
+		// The cursor row follows menuIndex, with entry 0 drawn one line above entry 1.
+		engine.drawImage(GameCanvas.cursorImage, engine.offsetX + 41,
+				engine.offsetY + 104
+						+ (menuIndex - 1)
+						* GameCanvas.lineHeight + 7, 20);
+
+	}
+
+	/** Level introduction screen */
+	private void paintIntro()
+	{
+		paintWorld(true);
+		engine.drawPanel(engine.offsetX + 41, engine.offsetY
+				+ 104 - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
+				engine.centerX);
+		engine.drawNumber(GameCanvas.texts[21], GameCanvas.levelProgress[4][1] + 1, engine.offsetX + 104 - GameCanvas
+				.stringWidth(GameCanvas.texts[21]
+						+ " " + (GameCanvas.levelProgress[4][1] + 1), 0) / 2,
+						engine.offsetY + 104 - 2 * GameCanvas.lineHeight, 0);
+		switch (GameCanvas.language)
+		{
+			case 0:
+				engine.drawText("PRESS A KEY", engine.centerX - GameCanvas
+						.stringWidth("PRESS A KEY", 1) / 2,
+						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+				break;
+			case 1:
+				engine.drawText("APPUYEZ SUR", engine.centerX - GameCanvas
+						.stringWidth("APPUYEZ SUR", 1) / 2,
+						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+				engine.drawText("UNE TOUCHE", engine.centerX - GameCanvas
+						.stringWidth("UNE TOUCHE", 1) / 2,
+						engine.offsetY + 104, 1);
+				break;
+			case 2:
+				engine.drawText("DRmCKE EINE", engine.centerX - GameCanvas
+						.stringWidth("DRmCKE EINE", 1) / 2,
+						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+				engine.drawText("TASTE", engine.centerX - GameCanvas
+						.stringWidth("TASTE", 1) / 2,
+						engine.offsetY + 104, 1);
+				break;
+			case 3:
+				engine.drawText("PREMI UN", engine.centerX - GameCanvas
+						.stringWidth("PREMI UN", 1) / 2,
+						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+				engine.drawText("TASTO", engine.centerX - GameCanvas
+						.stringWidth("TASTO", 1) / 2,
+						engine.offsetY + 104, 1);
+				break;
+			case 4:
+				engine.drawText("PULSA UNA", engine.centerX - GameCanvas
+						.stringWidth("PULSA UNA", 1) / 2,
+						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+				engine.drawText("TECLA", engine.centerX - GameCanvas
+						.stringWidth("TECLA", 1) / 2,
+						engine.offsetY + 104, 1);
+				break;
+			case 5:
+				engine.drawText("STISKNI", engine.centerX - GameCanvas
+						.stringWidth("STISKNI", 1) / 2,
+						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+				engine.drawText("KLaVESU", engine.centerX - GameCanvas
+						.stringWidth("KLaVESU", 1) / 2,
+						engine.offsetY + 104, 1);
+				break;
+
+		}
+	}
+
+	/**
+	 * Renders the world screen
+	 * 
+	 * @param activeGame
+	 *            if true the background layers are not scrolled
+	 */
+	private void paintWorld(boolean activeGame)
+	{
+		int x, segments;
+
+		engine.clearScreen();
+
+		// Island sprite clip
+		Sprite islandSprite = Sprite.create(islandImage, 2, 0, -20,
+				20, engine);
+		// Island tiles are 16 pixels wide and repeated across the screen width.
+		for (int i = 0; i < engine.screenWidth / 16; i++)
+		{
+			islandSprite.paint();
+			islandSprite.setPosition(islandSprite.posX + 16,
+					islandSprite.posY);
+		}
+		islandSprite.setPosition(0, 0);
+
+		// Cloud clip
+		for (int i = 0; i < cloudLayer.length; i++)
+		{
+			// Background layers only scroll when called with false. Clouds move at a quarter
+			// speed, hills at half, and foreground trees at full speed, for parallax.
+			if (!activeGame)
+			{
+				cloudLayer[i][1] = cloudLayer[i][1] - (player[2] + scrollSpeed)
+						/ 4;
+			}
+			if (((player[6] == 2) || (player[6] == 3))
+					&& Math.abs(enemies[activeEnemyIndex].gap) > 1)
+			{
+				if (!activeGame)
+				{
+					cloudLayer[i][1] = cloudLayer[i][1]
+							- enemies[activeEnemyIndex].gap / 4;
+				}
+			}
+			// Column [1] is the scrolled horizontal position. Clouds wrap within -30..270, a
+			// 300-pixel cycle.
+			if (cloudLayer[i][1] < -30)
+			{
+				cloudLayer[i][1] += 300;
+			}
+			if (cloudLayer[i][1] > 270)
+			{
+				cloudLayer[i][1] -= 300;
+			}
+			
+			Sprite.drawFrame(vineImage, cloudLayer[i][0],
+					cloudLayer[i][1], cloudLayer[i][2],
+					3, engine);
+		}
+
+		// Background hill clip
+		for (int i = 0; i < hillLayer.length; i++)
+		{
+			if (!activeGame)
+			{
+				hillLayer[i][1] = hillLayer[i][1] - (player[2] + scrollSpeed)
+						/ 2;
+			}
+			if (((player[6] == 2) || (player[6] == 3))
+					&& Math.abs(enemies[activeEnemyIndex].gap) > 1)
+			{
+				if (!activeGame)
+				{
+					hillLayer[i][1] = hillLayer[i][1]
+							- enemies[activeEnemyIndex].gap / 2;
+				}
+			}
+			// Hills wrap within -15..255, a 270-pixel cycle.
+			if (hillLayer[i][1] < -15)
+			{
+				hillLayer[i][1] += 270;
+			}
+			if (hillLayer[i][1] > 255)
+			{
+				hillLayer[i][1] -= 270;
+			}
+			
+			Sprite.drawFrame(vineImage, hillLayer[i][0],
+					hillLayer[i][1], hillLayer[i][2],
+					3, engine);
+		}
+
+		// Level object clip
+		for (int i = 0; i < objects.length; i++)
+		{
+			// Only objects within 300 world units of the view are drawn.
+			if ((objects[i][0] > worldX - scrollOffset - 300)
+					&& (objects[i][0] < worldX - scrollOffset + 300))
+			{
+				switch (objects[i][2])
+				{
+				// Swing
+				case 0:
+					enemies[objects[i][5]].render();
+					break;
+				// Vine
+				case 1:
+					enemies[objects[i][5]].render();
+					break;
+				// Tree
+				case 2:
+					x = objects[i][0] - worldX + scrollOffset;
+					if (i == objects.length - 1)
+					{
+						hookSprite.setPosition(x - 34, objects[i][1] - 44);
+						hookSprite.paint();
+						Sprite.drawFrame(vineImage, 22,
+								x - 34, objects[i][1], 36, engine);
+						Sprite.drawFrame(vineImage, 22,
+								x - 34, objects[i][1] - 22, 36, engine);
+						Sprite.drawFrame(vineImage, 22,
+								x - 34, objects[i][1] - 44, 36, engine);
+					}
+
+					Sprite.drawFrame(vineImage, 7, x, objects[i][1] - 6, 3, engine);
+
+					// Trunk segments down to the floor
+					segments = (GameCanvas.floorY - objects[i][1]) / 37;
+					for (int j = 0; j < segments; j++)
+					{
+						Sprite.drawFrame(vineImage, 8, x - 44,
+								objects[i][1] + 5 + j * 37, 17, engine);
+						Sprite.drawFrame(vineImage, 8, x - 34,
+								objects[i][1] + 5 + j * 37, 17, engine);
+						Sprite.drawFrame(vineImage, 8, x + 34,
+								objects[i][1] + 5 + j * 37, 17, engine);
+						Sprite.drawFrame(vineImage, 8, x + 44,
+								objects[i][1] + 5 + j * 37, 17, engine);
+					}
+
+					break;
+				// LogBounce
+				case 3:
+					enemies[objects[i][5]].render();
+					break;
+				// Coin (hidden once collected)
+				case 4:
+					if (objects[i][5] == 0)
+					{
+						x = objects[i][0] - worldX + scrollOffset;
+						Sprite.drawFrame(vineImage, 6, x, objects[i][1], 3, engine);
+					}
+					break;
+				// Default
+				default:
+					break;
+				}
+
+			}
+		}
+
+		hookSprite.advance(true);
+
+		monkeySprite.setPosition(player[0] + spriteOffsetX, player[1]
+				+ spriteOffsetY);
+
+		monkeySprite.paint();
+
+		if (player[12] == 1)
+		{
+			monkeySprite.advance(true);
+		}
+
+		// Foreground tree clip
+		for (int i = 0; i < treeLayer.length; i++)
+		{
+			if (!activeGame)
+			{
+				treeLayer[i][1] = treeLayer[i][1] - (player[2] + scrollSpeed);
+			}
+			if (((player[6] == 2) || (player[6] == 3))
+					&& Math.abs(enemies[activeEnemyIndex].gap) > 1)
+			{
+				if (!activeGame)
+				{
+					treeLayer[i][1] = treeLayer[i][1]
+							- enemies[activeEnemyIndex].gap;
+					
+				}
+			}
+			if (treeLayer[i][1] < -30)
+			{
+				treeLayer[i][1] += 300;
+			}
+			if (treeLayer[i][1] > 270)
+			{
+				treeLayer[i][1] -= 300;
+			}
+			Sprite.drawFrame(vineImage, treeLayer[i][0],
+					treeLayer[i][1], treeLayer[i][2], 3, engine);
+		}
+
+		Sprite.drawFrame(vineImage, 21, 203, 5, 24, engine);
+
+		Sprite.drawFrame(vineImage, 19, 5, 5, 20, engine);
+
+		// Health bar
+		if (player[7] > 0)
+		{
+			// The bar's clip width is player[7] / 10 * 7, dividing first. 100 health gives 70
+			// pixels; 95 gives 63.
+			Sprite.drawClipped(vineImage, 20, 12, 12, 20, engine.offsetX + 12,
+					engine.offsetY, player[7] / 10 * 7, 208, engine);
+		}
+
+		engine.drawNumber(
+				null,
+				player[9],
+				engine.rightX - 41
+						- GameCanvas.numberWidth(null, player[9], 1) / 2, engine.offsetY
+						+ 5, 1);
+	}
+
+	/**
+	 * Switches the player behaviour and its animation
+	 */
+	private void setState(int behavior)
+	{
+		// Nothing happens unless the behaviour changes. Calling this every frame therefore neither
+		// restarts the animation nor repeats the bonus.
+		if (player[6] != behavior)
+		{
+			player[6] = behavior;
+
+			spriteOffsetX = 0;
+			spriteOffsetY = 0;
+
+			switch (player[6])
+			{
+			// Land
+			case 0: // Trot
+				monkeySprite.setFrameOrder(new int[] { 5, 6, 7,
+						8, 9 });
+				((Sprite) monkeySprite).anchor = 33;
+				spriteOffsetX = -10;
+				spriteOffsetY = 0;
+				lastSecond = (int) System.currentTimeMillis() / 1000;
+				scrollOffset = 0;
+				activeEnemyIndex = -1;
+				break;
+			case 2: // Swing
+				monkeySprite.setFrameOrder(new int[] { 11 });
+				((Sprite) monkeySprite).anchor = 24;
+				spriteOffsetX = 10;
+				spriteOffsetY = -10;
+
+				// A grab within 3 seconds of the previous landing or grab earns a 100-point bonus.
+				if (((int) System.currentTimeMillis() / 1000) - lastSecond < 3)
+				{
+					player[9] += 100;
+					addEffect(100);
+				}
+				lastSecond = (int) System.currentTimeMillis() / 1000;
+
+				break;
+			case 3: // Vine
+			{
+				monkeySprite.setFrameOrder(new int[] { 15, 16,
+						17 });
+				((Sprite) monkeySprite).anchor = 17;
+				spriteOffsetX = -10;
+				spriteOffsetY = -10;
+
+				int now = (int) System.currentTimeMillis() / 1000;
+				if (now - lastSecond < 3)
+				{
+					player[9] += 100;
+					addEffect(100);
+				}
+				lastSecond = now;
+
+				break;
+			}
+			case 4: // Jump
+				spriteOffsetX = -10;
+				spriteOffsetY = 0;
+				monkeySprite.setFrameOrder(new int[] { 7 });
+				((Sprite) monkeySprite).anchor = 33;
+				break;
+			case 5: // Jump off an object
+				spriteOffsetX = -10;
+				spriteOffsetY = 0;
+				monkeySprite.setFrameOrder(new int[] { 7 });
+				((Sprite) monkeySprite).anchor = 3;
+				break;
+			case 6: // Death
+				spriteOffsetX = -10;
+				spriteOffsetY = 0;
+
+				// Dying while holding an object releases it and folds the offset into worldX, as a
+				// jump does.
+				if ((activeEnemyIndex != -1)
+						&& enemies[activeEnemyIndex].hitFlag == true)
+				{
+					worldX -= scrollOffset;
+					scrollOffset = 0;
+					enemies[activeEnemyIndex].reset();
+					activeEnemyIndex = -1;
+				}
+
+				monkeySprite.setFrameOrder(new int[] { 22 });
+				((Sprite) monkeySprite).anchor = 3;
+				player[3] = -5;
+				player[2] = -1;
+				break;
+			}
+			// Currently nothing happens if behavior is 1
+		}
+	}
+
+	/**
+	 * Restarts the level sound unless a menu is shown
+	 */
+	public final void resume()
+	{
+		// No sound is restarted while the game over or level complete menu is shown.
+		switch (state)
+		{
+		case 2:
+		case 1:
+			break;
+		default:
+			engine.playSound(3);
+			break;
+		}
+	}
+
+	/** Returns the player to the last checkpoint after a fall */
+	private void respawn()
+	{
+		// The held object's hit flag is cleared before respawning so it does not stay marked as
+		// touched.
+		if (activeEnemyIndex != -1)
+		{
+			enemies[activeEnemyIndex].hitFlag = false;
+		}
+
+		// Health at or below 0 is clamped and flagged. updateGame switches to game over on its
+		// next call.
+		if (player[7] <= 0)
+		{
+			player[7] = 0;
+			player[10] = 1;
+		}
+
+		checkpoint(1);
+		activeEnemyIndex = -1;
+		scrollOffset = 0;
+		player[2] = 0;
+		player[3] = 0;
+		setState(4);
+	}
+
+	private void addObject(int index, int xPosition, int yPosition,
+			int objectType, int xStall, int enemyDirection, int enemyID)
+	{
+		objects[index][0] = xPosition;
+		objects[index][1] = yPosition;
+		objects[index][2] = objectType;
+		objects[index][3] = xStall;
+		objects[index][4] = enemyDirection;
+		objects[index][5] = enemyID;
+	}
+
+	/**
+	 * The queue is a ring of 20 slots, and a slot is free while its [1] is 0. The search starts at
+	 * effectHead and wraps with % 20. If all 20 slots are taken, the effect is dropped.
+	 */
+	private static void addEffect(int displayNumber)
+	{
+		int index = effectHead;
+		int count = 0;
+		while (count < 20)
+		{
+			if (effectQueue[index][1] == 0)
+			{
+				effectQueue[index][0] = displayNumber;
+				effectQueue[index][1] = -1;
+				return;
+			}
+			index = (index + 1) % 20;
+			count++;
+		}
+	}
+
+	/** 0 saves a checkpoint, any other value restores it */
+	private void checkpoint(int checkPointType)
+	{
+		if (checkPointType == 0)
+		{
+			// worldX cancels out, so the saved scroll is objects[hit][0] + scrollOffset -
+			// player[0]. For example, a tree at 500 with player[0] 69 and no offset saves 431,
+			// which puts the tree at screen x 69, under the respawned player.
+			savedState[0] = hitObjectIndex;
+			savedState[1] = 69;
+			// The respawn height is one pixel above the tree top, so the player lands on it again
+			// on the next frame.
+			savedState[2] = objects[hitObjectIndex][1] - 1;
+			savedState[3] = groundY;
+			savedState[4] = worldX
+					+ (objects[hitObjectIndex][0] - worldX + scrollOffset)
+					- player[0];
+		}
+		else
+		{
+			hitObjectIndex = savedState[0];
+			player[0] = savedState[1];
+			player[1] = savedState[2];
+			groundY = savedState[3];
+			worldX = savedState[4];
+		}
+	}
+
+}

@@ -1,0 +1,1428 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The GameScreen handles gameplay, including the screens when the level
+ * starts and ends, and storage of associated variables.
+ */
+public final class GameScreen {
+
+    public static final int[][] routeA = {
+            {5990, 2500}, {5500, 2430}, {5000, 2370}, {4500, 2330}, {4000, 2310}, {3500, 2310},
+            {3000, 2340}, {2500, 2410}, {2010, 2520}, {1550, 2710}, {1140, 3000}, {850, 3410},
+            {650, 3870}, {510, 4350}, {410, 4840}, {360, 5340}, {350, 5840}, {370, 6340},
+            {420, 6840}, {510, 7330}, {650, 7810}, {850, 8270}, {1150, 8670}, {1530, 8990},
+            {2020, 9100}, {2490, 8930}, {2890, 8630}, {3190, 8230}, {3310, 7750}, {3320, 7250},
+            {3210, 6760}, {3050, 6280}, {2950, 5790}, {2960, 5290}, {3080, 4800}, {3300, 4350},
+            {3660, 4010}, {4150, 3900}, {4620, 4060}, {4970, 4410}, {5190, 4860}, {5280, 5350},
+            {5310, 5850}, {5330, 6350}, {5330, 6850}, {5320, 7350}, {5310, 7850}, {5300, 8350},
+            {5290, 8850}, {5270, 9350}, {5250, 9850}, {5230, 10350}, {5210, 10850}, {5180, 11350},
+            {5160, 11850}, {5155, 12350}
+    };
+    public static final int[][] routeB = {
+            {30, 2210}, {517, 2096}, {1015, 2056}, {1515, 2044}, {2015, 2040}, {2514, 2069},
+            {3009, 2141}, {3499, 2239}, {3946, 2463}, {4334, 2779}, {4604, 3199}, {4789, 3664},
+            {4773, 4163}, {4647, 4647}, {4346, 5047}, {3861, 5167}, {3363, 5127}, {2882, 4990},
+            {2403, 4845}, {1912, 4750}, {1412, 4750}, {975, 4991}, {645, 5367}, {462, 5833},
+            {431, 6332}, {439, 6832}, {663, 7278}, {1031, 7617}, {1488, 7819}, {1975, 7936},
+            {2474, 7948}, {2918, 7717}, {3312, 7409}, {3672, 7063}, {4073, 6764}, {4571, 6715},
+            {5008, 6958}, {5261, 7389}, {5307, 7887}, {5275, 8386}, {5255, 8886}, {5250, 9386},
+            {5225, 9885}, {5220, 10385}, {5215, 10885}, {5210, 11385}, {5205, 11885}, {5200, 12385}
+    };
+    public static final int[][] routeC = {
+            {5980, 2340}, {5487, 2251}, {4991, 2195}, {4493, 2144}, {3994, 2116}, {3494, 2098},
+            {2994, 2084}, {2495, 2095}, {1996, 2129}, {1500, 2192}, {1063, 2436}, {739, 2816},
+            {570, 3287}, {544, 3786}, {753, 4240}, {1132, 4567}, {1599, 4745}, {2096, 4801},
+            {2586, 4704}, {2994, 4414}, {3402, 4124}, {3879, 3977}, {4379, 4004}, {4779, 4304},
+            {5087, 4697}, {5123, 5196}, {4949, 5665}, {4629, 6049}, {4171, 6250}, {3693, 6398},
+            {3210, 6528}, {2712, 6492}, {2221, 6395}, {1723, 6353}, {1258, 6537}, {1029, 6981},
+            {982, 7479}, {1186, 7936}, {1597, 8220}, {2096, 8257}, {2595, 8228}, {3091, 8164},
+            {3580, 8058}, {4062, 7925}, {4561, 7945}, {4964, 8241}, {5084, 8726}, {5139, 9223},
+            {5154, 9723}, {5159, 10223}, {5164, 10723}, {5169, 11223}, {5174, 11723}, {5179, 12223}
+    };
+    public static final int[][] routeD = {
+            {20, 2170}, {452, 2420}, {670, 2870}, {706, 3369}, {690, 3868}, {661, 4367},
+            {644, 4867}, {693, 5365}, {777, 5858}, {898, 6343}, {1132, 6785}, {1474, 7150},
+            {1958, 7273}, {2456, 7232}, {2814, 6883}, {3002, 6419}, {3096, 5928}, {3060, 5430},
+            {2944, 4943}, {2753, 4481}, {2515, 4041}, {2288, 3596}, {2235, 3099}, {2433, 2640},
+            {2781, 2281}, {3255, 2119}, {3752, 2071}, {4252, 2092}, {4685, 2341}, {5072, 2657},
+            {5364, 3064}, {5457, 3555}, {5375, 4048}, {5230, 4527}, {5070, 5001}, {4887, 5466},
+            {4738, 5943}, {4580, 6417}, {4484, 6908}, {4452, 7407}, {4433, 7907}, {4421, 8407},
+            {4461, 8905}, {4680, 9354}, {4936, 9784}, {5127, 10246}, {5122, 10746}, {5117, 11246},
+            {5112, 11746}, {5107, 12246}
+    };
+    public static final int[][] routeE = {
+            {10, 7680}, {436, 7940}, {900, 8127}, {1391, 8221}, {1890, 8256}, {2386, 8191},
+            {2847, 7998}, {3244, 7694}, {3498, 7263}, {3598, 6773}, {3565, 6275}, {3431, 5793},
+            {3166, 5369}, {2818, 5010}, {2397, 4741}, {1940, 4537}, {1471, 4365}, {1091, 4040},
+            {953, 3559}, {991, 3061}, {1271, 2646}, {1692, 2376}, {2167, 2222}, {2664, 2167},
+            {3164, 2194}, {3649, 2315}, {4078, 2572}, {4425, 2932}, {4687, 3357}, {4926, 3797},
+            {5071, 4275}, {5124, 4772}, {5151, 5272}, {5164, 5772}, {5171, 6272}, {5202, 6771},
+            {5219, 7270}, {5225, 7770}, {5221, 8270}, {5220, 8770}, {5225, 9270}, {5208, 9770},
+            {5225, 10270}, {5220, 10770}, {5215, 11270}, {5210, 11770}, {5205, 12270}
+    };
+    public static final int[][] routeF = {
+            {5960, 6350}, {5881, 5856}, {5780, 5366}, {5639, 4886}, {5473, 4415}, {5249, 3968},
+            {4994, 3537}, {4704, 3130}, {4353, 2774}, {3946, 2484}, {3501, 2256}, {3009, 2168},
+            {2509, 2189}, {2011, 2235}, {1550, 2426}, {1141, 2715}, {812, 3092}, {611, 3549},
+            {494, 4036}, {442, 4533}, {413, 5032}, {397, 5532}, {442, 6030}, {477, 6528},
+            {610, 7011}, {800, 7473}, {1067, 7896}, {1494, 8156}, {1984, 8254}, {2475, 8160},
+            {2919, 7931}, {3368, 7709}, {3868, 7716}, {4351, 7844}, {4797, 8071}, {5117, 8455},
+            {5324, 8910}, {5403, 9404}, {5407, 9904}, {5300, 10392}, {5295, 10892}, {5390, 11392},
+            {5285, 11892}, {5380, 12392}
+    };
+    public FrameSet beachSprite;
+    public FrameSet tideSprite;
+    public FrameSet crabSprite;
+    public FrameSet castleSprite;
+    public FrameSet blueBubble;
+    public FrameSet greenBubble;
+    public FrameSet redBubble;
+    public FrameSet purpleBubble;
+    public FrameSet tealBubble;
+    public FrameSet yellowBubble;
+    public FrameSet whiteBubble;
+    public FrameSet pipSprite;
+    public FrameSet puffSprite;
+    public FrameSet popSprite;
+    public FrameSet scrollSprite;
+    public FrameSet trailSprite;
+    private Image digitImage;
+    public int state;
+    private int aimAngle;
+    private int aimDx;
+    private int aimDy;
+    private int shotVx;
+    private int shotVy;
+    private LinkedSprite cannonBubble;
+    private LinkedSprite nextBubble;
+    private int cannonColor;
+    private int nextColor;
+    private Sprite aimPip;
+    private static Sprite[] effectPool;
+    private Sprite[] wavesFront;
+    private Sprite[] wavesBack;
+    private int scrollOffset;
+    private Sprite crabActor;
+    private Sprite castleActor;
+    private Sprite puffActor;
+    private int puffStep;
+    private int puffBaseY;
+    public Lane enemies;
+    public Lane enemyList;
+    public int chainCount;
+    public int targetX;
+    public int targetY;
+    public int score;
+    public int scoreTally;
+    private int[][] bubbleQueue;
+    private int queueHead;
+    private int level;
+    private int[][] route;
+    private int shotsLeft;
+    private int spawnDelayEarly;
+    private int spawnDelayMiddle;
+    private int spawnDelayLate;
+    private int colorCount;
+    private int enemySpeed;
+    private int tickCount;
+    private GameCanvas gameCore;
+    private boolean introDone;
+    private int titleWidth;
+    private int titleHeight;
+    private int titleY;
+    private boolean bonusStarted;
+    private int resultWidth;
+    private int resultHeight;
+    private int resultY;
+    private int bonusPerStep;
+    private int bonusTimer;
+
+    public GameScreen(int level, GameCanvas gameCore) {
+        spawnDelayEarly = 40;
+        spawnDelayMiddle = 20;
+        spawnDelayLate = 10;
+        this.gameCore = gameCore;
+        // The world size is fixed at 6000 x 6000 before any positions are worked out from it.
+        GameCanvas.worldWidth = 6000;
+        GameCanvas.worldHeight = 6000;
+        if (digitImage == null) {
+            digitImage = GameCanvas.loadImage("/smallNumRed0.png");
+        }
+
+        if (beachSprite == null) {
+            beachSprite = new FrameSet("beach", 1, this.gameCore);
+        }
+
+        if (scrollSprite == null) {
+            scrollSprite = new FrameSet("ppScroll", 1, this.gameCore);
+        }
+
+        if (tideSprite == null) {
+            tideSprite = new FrameSet("tide", 1, this.gameCore);
+        }
+
+        if (crabSprite == null) {
+            crabSprite = new FrameSet("Crab", 3, this.gameCore);
+        }
+
+        if (castleSprite == null) {
+            castleSprite = new FrameSet("castle", 1, this.gameCore);
+        }
+
+        if (puffSprite == null) {
+            puffSprite = new FrameSet("puff", 8, this.gameCore);
+        }
+
+        if (trailSprite == null) {
+            trailSprite = new FrameSet("trailTile", 1, this.gameCore);
+        }
+
+        if (popSprite == null) {
+            popSprite = new FrameSet("pop", 3, this.gameCore);
+        }
+
+        if (blueBubble == null) {
+            blueBubble = new FrameSet("blue", 1, this.gameCore);
+        }
+
+        if (greenBubble == null) {
+            greenBubble = new FrameSet("green", 1, this.gameCore);
+        }
+
+        if (redBubble == null) {
+            redBubble = new FrameSet("red", 1, this.gameCore);
+        }
+
+        if (purpleBubble == null) {
+            purpleBubble = new FrameSet("purple", 1, this.gameCore);
+        }
+
+        if (tealBubble == null) {
+            tealBubble = new FrameSet("teal", 1, this.gameCore);
+        }
+
+        if (yellowBubble == null) {
+            yellowBubble = new FrameSet("yellow", 1, this.gameCore);
+        }
+
+        if (whiteBubble == null) {
+            whiteBubble = new FrameSet("white", 1, this.gameCore);
+        }
+
+        if (pipSprite == null) {
+            pipSprite = new FrameSet("pip", 1, this.gameCore);
+        }
+
+        score = 0;
+        scoreTally = 0;
+        chainCount = 0;
+        // 20 slots of {points, phase}. All start at phase 0, which means free.
+        bubbleQueue = new int[20][2];
+        queueHead = 0;
+        puffActor = new Sprite(3, this.gameCore);
+        puffActor.setFrames(puffSprite);
+        scrollOffset = 0;
+        wavesFront = new Sprite[10];
+        wavesBack = new Sprite[10];
+        for (int i = 0; i < 10; i++) {
+            wavesFront[i] = new Sprite(20, this.gameCore);
+            wavesBack[i] = new Sprite(20, this.gameCore);
+            wavesFront[i].setFrames(beachSprite);
+            wavesBack[i].setFrames(tideSprite);
+            wavesFront[i].setPosition(0, GameCanvas.worldHeight * 7 / 8);
+            wavesBack[i].setPosition(0, GameCanvas.worldHeight * 7 / 8);
+            wavesFront[i].setOffset(i * 24, 0);
+            wavesBack[i].setOffset(i * 24, -13);
+        }
+
+        crabActor = new Sprite(33, this.gameCore);
+        crabActor.setFrames(crabSprite);
+        crabActor.setPosition(GameCanvas.worldWidth / 2, GameCanvas.worldHeight);
+        castleActor = new Sprite(24, this.gameCore);
+        castleActor.setFrames(castleSprite);
+        castleActor.setPosition(GameCanvas.worldWidth * 19 / 20, GameCanvas.worldHeight * 5 / 6);
+        aimAngle = 0;
+        shotVx = 0;
+        shotVy = 0;
+        aimPip = new Sprite(3, this.gameCore);
+        aimPip.setFrames(pipSprite);
+        cannonBubble = new LinkedSprite(3, this.gameCore);
+        cannonBubble.setFrames(blueBubble);
+        cannonBubble.setPosition(GameCanvas.worldWidth / 2, GameCanvas.worldHeight * 8 / 9);
+        nextBubble = new LinkedSprite(3, this.gameCore);
+        nextBubble.setFrames(blueBubble);
+        nextBubble.setPosition(GameCanvas.worldWidth * 2 / 5, GameCanvas.worldHeight);
+        puffStep = -100;
+        bonusStarted = false;
+        introDone = false;
+        this.level = level;
+        switch (this.level) {
+            case 0:
+                route = routeF;
+                shotsLeft = 3;
+                spawnDelayEarly = 30;
+                spawnDelayMiddle = 10;
+                spawnDelayLate = 10;
+                colorCount = 4;
+                enemySpeed = 12;
+                break;
+            case 1:
+                route = routeB;
+                shotsLeft = 3;
+                spawnDelayEarly = 31;
+                spawnDelayMiddle = 15;
+                spawnDelayLate = 10;
+                colorCount = 4;
+                enemySpeed = 13;
+                break;
+            case 2:
+                route = routeA;
+                shotsLeft = 3;
+                spawnDelayEarly = 33;
+                spawnDelayMiddle = 17;
+                spawnDelayLate = 10;
+                colorCount = 4;
+                enemySpeed = 15;
+                break;
+            case 3:
+                route = routeD;
+                shotsLeft = 3;
+                spawnDelayEarly = 37;
+                spawnDelayMiddle = 21;
+                spawnDelayLate = 10;
+                colorCount = 4;
+                enemySpeed = 16;
+                break;
+            case 4:
+                route = routeC;
+                shotsLeft = 3;
+                spawnDelayEarly = 38;
+                spawnDelayMiddle = 21;
+                spawnDelayLate = 11;
+                colorCount = 5;
+                enemySpeed = 18;
+                break;
+            case 5:
+                route = routeE;
+                shotsLeft = 3;
+                spawnDelayEarly = 38;
+                spawnDelayMiddle = 21;
+                spawnDelayLate = 11;
+                colorCount = 5;
+                enemySpeed = 18;
+                break;
+            case 6:
+                route = routeB;
+                shotsLeft = 4;
+                spawnDelayEarly = 38;
+                spawnDelayMiddle = 22;
+                spawnDelayLate = 11;
+                colorCount = 5;
+                enemySpeed = 18;
+                break;
+            case 7:
+                route = routeA;
+                shotsLeft = 4;
+                spawnDelayEarly = 39;
+                spawnDelayMiddle = 23;
+                spawnDelayLate = 11;
+                colorCount = 5;
+                enemySpeed = 18;
+                break;
+            case 8:
+                route = routeD;
+                shotsLeft = 4;
+                spawnDelayEarly = 39;
+                spawnDelayMiddle = 24;
+                spawnDelayLate = 11;
+                colorCount = 5;
+                enemySpeed = 18;
+                break;
+            case 9:
+                route = routeC;
+                shotsLeft = 4;
+                spawnDelayEarly = 39;
+                spawnDelayMiddle = 24;
+                spawnDelayLate = 11;
+                colorCount = 5;
+                enemySpeed = 18;
+                break;
+            case 10:
+                route = routeE;
+                shotsLeft = 4;
+                spawnDelayEarly = 40;
+                spawnDelayMiddle = 25;
+                spawnDelayLate = 11;
+                colorCount = 5;
+                enemySpeed = 18;
+                break;
+            case 11:
+                route = routeF;
+                shotsLeft = 5;
+                spawnDelayEarly = 40;
+                spawnDelayMiddle = 25;
+                spawnDelayLate = 11;
+                colorCount = 7;
+                enemySpeed = 20;
+                break;
+            case 12:
+                route = routeB;
+                shotsLeft = 5;
+                spawnDelayEarly = 40;
+                spawnDelayMiddle = 25;
+                spawnDelayLate = 11;
+                colorCount = 7;
+                enemySpeed = 20;
+                break;
+            case 13:
+                route = routeA;
+                shotsLeft = 5;
+                spawnDelayEarly = 40;
+                spawnDelayMiddle = 25;
+                spawnDelayLate = 11;
+                colorCount = 7;
+                enemySpeed = 20;
+                break;
+            case 14:
+                route = routeD;
+                shotsLeft = 5;
+                spawnDelayEarly = 42;
+                spawnDelayMiddle = 25;
+                spawnDelayLate = 11;
+                colorCount = 7;
+                enemySpeed = 20;
+                break;
+            case 15:
+                route = routeC;
+                shotsLeft = 5;
+                spawnDelayEarly = 44;
+                spawnDelayMiddle = 26;
+                spawnDelayLate = 12;
+                colorCount = 7;
+                enemySpeed = 20;
+                break;
+            case 16:
+                route = routeE;
+                shotsLeft = 7;
+                spawnDelayEarly = 48;
+                spawnDelayMiddle = 28;
+                spawnDelayLate = 14;
+                colorCount = 7;
+                enemySpeed = 20;
+                break;
+        }
+        // Both colours start empty at -1. The swap then moves the freshly loaded next colour into
+        // the cannon and loads a new next colour.
+        cannonColor = -1;
+        nextColor = -1;
+        loadRandomColor();
+        swapLoadedColor();
+        this.gameCore.setMode(3);
+        state = 0;
+        GameCanvas.setScreen(GameCanvas.SCREEN_PLAY);
+    }
+
+    /**
+     * Frees the level's data and the shared sprite and piece records. effectPool is static, so it
+     * is shared by all screens.
+     */
+    public final void reset() {
+        score = 0;
+        queueHead = 0;
+        chainCount = 0;
+        targetY = 0;
+        targetX = 0;
+        enemies = null;
+        enemyList = null;
+        route = null;
+        effectPool = null;
+        bubbleQueue = null;
+        LinkedSprite.clear();
+        Piece.resetCounts();
+    }
+
+    public final void release() {
+        reset();
+        tideSprite = null;
+        crabSprite = null;
+        castleSprite = null;
+        blueBubble = null;
+        greenBubble = null;
+        redBubble = null;
+        purpleBubble = null;
+        tealBubble = null;
+        yellowBubble = null;
+        whiteBubble = null;
+        pipSprite = null;
+        puffSprite = null;
+        popSprite = null;
+        trailSprite = null;
+        scrollSprite = null;
+        digitImage = null;
+        GameCanvas.releaseResources();
+    }
+
+    public final void render() {
+        switch (state) {
+            case 1:
+                drawWaves();
+                updateEffects();
+                updateAimPreview();
+                drawEnemies();
+                LinkedSprite.sortAndPaint();
+                updatePuff();
+                crabActor.paint();
+                castleActor.paint();
+                updateScoreTally();
+                break;
+
+            case 2:
+                drawWaves();
+                updateEffects();
+                updatePuff();
+                crabActor.paint();
+                castleActor.paint();
+                break;
+
+            case 3:
+                drawResults();
+                break;
+
+            case 4:
+                drawWaves();
+                updateEffects();
+                drawEnemies();
+                LinkedSprite.sortAndPaint();
+                crabActor.paint();
+                castleActor.paint();
+                updateScoreTally();
+                break;
+
+            case 7:
+                drawResults();
+                break;
+
+            case 8:
+                drawTitle();
+                break;
+
+            case 9:
+                drawWaves();
+                updateEffects();
+                LinkedSprite.sortAndPaint();
+                crabActor.paint();
+                castleActor.paint();
+                updateScoreTally();
+                break;
+
+            case 0:
+            case 5:
+            case 6:
+            default:
+                break;
+        }
+    }
+
+    public final boolean update() {
+        switch (state) {
+            case 0:
+                state = 1;
+                break;
+
+            case 1:
+                ensureValidColors();
+                updateAim();
+                // Called twice so the bubble moves two steps per tick. Each call also tests for
+                // hits, so a fast bubble cannot pass through a piece between frames.
+                updateFlyingBubble();
+                updateFlyingBubble();
+                stepEnemies();
+                drawTargets();
+                drawWaves();
+                updateEffects();
+                updateAimPreview();
+                drawEnemies();
+                LinkedSprite.sortAndPaint();
+                updatePuff();
+                crabActor.paint();
+                castleActor.paint();
+                updateScoreTally();
+                if (enemies == null) {
+                    // With no shots left and no enemies, the level is won and moves to state 2.
+                    if (shotsLeft == 0) {
+                        state = 2;
+                    } else {
+                        // While shots remain, a new Lane is created whenever no enemies are left.
+                        // The Lane's own constructor is assumed to link it into the enemies list.
+                        Lane l = new Lane(null, true, null, null, 1000, gameCore, this);
+                        l.setSpawnTimer(enemySpeed);
+                        shotsLeft--;
+                    }
+                } else {
+                    updateTarget(enemies.y);
+                    // Once the leading enemy reaches Y 5706, near the bottom of the 6000-high
+                    // world, the level switches to state 4.
+                    if (targetY > 5706) {
+                        state = 4;
+                    }
+                }
+                break;
+
+            case 2:
+                drawWaves();
+                updateEffects();
+                updatePuff();
+                crabActor.paint();
+                castleActor.paint();
+                if (!updateScoreTally()) {
+                    // levelProgress[0][1] matching [0][0] means the furthest level was just
+                    // finished. The furthest level is then raised unless it already equals the
+                    // target, in which case state 7 shows the final screen.
+                    if (GameCanvas.levelProgress[0][1] == GameCanvas.levelProgress[0][0]) {
+                        if (GameCanvas.levelProgress[0][0] == GameCanvas.levelTargets[0]) {
+                            state = 7;
+                        } else {
+                            GameCanvas.levelProgress[0][0]++;
+                            GameCanvas.levelProgress[0][1]++;
+                            GameCanvas.nextStage();
+                            gameCore.setMode(4);
+                            state = 3;
+                        }
+                    } else {
+                        GameCanvas.levelProgress[0][1]++;
+                        gameCore.setMode(4);
+                        state = 3;
+                    }
+                    // The level total adds 10% of the score per chain, and the sum is scaled down
+                    // by 10. For example, score 500 with 3 chains gives (500 + 150) / 10 = 65.
+                    GameCanvas.totalScore += (score + chainCount * (score / 10)) / 10;
+                    GameCanvas.updateBestScore();
+                    GameCanvas.endLevel();
+                    GameCanvas.setScreen(GameCanvas.SCREEN_LEVEL_END);
+                }
+                break;
+
+            case 3:
+                drawResults();
+                if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
+                    GameCanvas.endLevel();
+                    release();
+                    GameCanvas.currentMenu = null;
+                    GameCanvas.clearInput();
+                }
+                break;
+
+            case 4:
+                drawWaves();
+                updateEffects();
+                drawEnemies();
+                LinkedSprite.sortAndPaint();
+                crabActor.paint();
+                castleActor.paint();
+                updateScoreTally();
+                if (allEnemiesCleared()) {
+                    tickCount = 0;
+                    state = 9;
+                }
+                break;
+
+            case 7:
+                drawResults();
+                if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
+                    state = 8;
+                }
+                break;
+
+            case 8:
+                drawTitle();
+                if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
+                    GameCanvas.endLevel();
+                    release();
+                    GameCanvas.currentMenu = null;
+                    GameCanvas.clearInput();
+                }
+                break;
+
+            case 9:
+                drawWaves();
+                updateEffects();
+                LinkedSprite.sortAndPaint();
+                crabActor.paint();
+                castleActor.paint();
+                updateScoreTally();
+                if (dropCastle()) {
+                    GameCanvas.setScreen(GameCanvas.SCREEN_NEXT);
+                    GameCanvas.clearInput();
+                }
+                break;
+
+            case 5:
+            case 6:
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * The castle falls 60 units per tick and sways ±4 pixels at 45 degrees per tick. The method
+     * returns true once it has fallen below the world.
+     */
+    private final boolean dropCastle() {
+        castleActor.setPosition(castleActor.posX, ((Sprite) castleActor).posY + 60);
+        GameCanvas.setAngle(tickCount * 45);
+        castleActor.setOffset(GameCanvas.sinValue * 4 >> 14, 0);
+        tickCount++;
+        if (((Sprite) castleActor).posY > GameCanvas.worldHeight) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Pausing sets mode 3 only during active play. End-of-level and result states keep their
+     * current mode.
+     */
+    public final void suspend() {
+        switch (state) {
+            case 2:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+                return;
+        }
+        gameCore.setMode(3);
+    }
+
+    private final void drawRoutePoints() {
+        int i = route.length;
+        for (; --i >= 0; trailSprite.drawFrame(0, gameCore.worldToScreenX(route[i][0]), gameCore.worldToScreenY(route[i][1] / 2), 3)) {
+            ;
+        }
+    }
+
+    private final void drawWaves() {
+        gameCore.clearScreen();
+        drawRoutePoints();
+        GameCanvas.setAngle(scrollOffset);
+        // The back waves bob using a 7-pixel sine, offset by -13 and capped at -7, so they never
+        // drop below 7 pixels up. The cosine uses half the phase, so the side sway is slower.
+        int j = (7 * GameCanvas.sinValue >> 14) - 13;
+        GameCanvas.setAngle(scrollOffset / 2);
+        int k = (7 * GameCanvas.cosValue >> 14) - 13;
+        if (j > -7) {
+            j = -7;
+        }
+        for (int i = -1; ++i < 10; ) {
+            wavesFront[i].paint();
+            wavesBack[i].setOffset(i * 24 + k, j);
+            wavesBack[i].paint();
+        }
+
+        scrollOffset += 5;
+        // The phase wraps at 720 rather than 360 because the sway uses scrollOffset / 2, and that
+        // half-rate motion needs the full 720 to loop smoothly.
+        if (scrollOffset >= 720) {
+            scrollOffset -= 720;
+        }
+    }
+
+    /**
+     * Puts the sprite in the highest free slot out of 20. If every slot is full, the effect is not
+     * added.
+     */
+    public static void addEffect(Sprite s) {
+        if (effectPool == null) {
+            effectPool = new Sprite[20];
+        }
+        int i = 20;
+        do {
+            if (--i < 0) {
+                break;
+            }
+            if (effectPool[i] == null) {
+                effectPool[i] = s;
+                break;
+            }
+        } while (true);
+    }
+
+    private static void updateEffects() {
+        if (effectPool != null) {
+            int i = 20;
+            do {
+                if (--i < 0) {
+                    break;
+                }
+                if (effectPool[i] != null) {
+                    effectPool[i].paint();
+                    // A slot is freed when advance reports the effect has finished.
+                    if (effectPool[i].advance(false)) {
+                        effectPool[i] = null;
+                    }
+                }
+            } while (true);
+        }
+    }
+
+    private final void updateFlyingBubble() {
+        // A negative shotVy means a bubble is in flight. Zero means it is waiting to be fired.
+        if (shotVy < 0) {
+            int startX = cannonBubble.posX;
+            int startY = ((Sprite) cannonBubble).posY;
+            int i = startX;
+            int j = startY;
+            i += shotVx;
+            j += shotVy;
+            // Bounce off the side walls
+            if (i < 0) {
+                // Reflects off the left wall. For example, x = -40 becomes 40 and the horizontal
+                // direction flips.
+                i *= -1;
+                shotVx *= -1;
+            } else if (i > GameCanvas.worldWidth) {
+                // Reflects off the right wall. For example, 6040 becomes 5960.
+                i = 2 * GameCanvas.worldWidth - i;
+                shotVx *= -1;
+            }
+            cannonBubble.setPosition(i, j);
+            // A bubble leaving the top is discarded, and the next colour is loaded.
+            if (j < 0) {
+                shotVy = 0;
+                shotVx = 0;
+                cannonColor = -1;
+                swapLoadedColor();
+            } else {
+                Piece piece = null;
+                Lane hitLane = null;
+                Lane lane = enemies;
+                do {
+                    if (lane == null) {
+                        break;
+                    }
+                    Piece piece1;
+                    if ((piece1 = lane.pickPieceAt(i, j)) != null) {
+                        if (piece == null) {
+                            piece = piece1;
+                            hitLane = lane;
+                        } else {
+                            // When several lanes report a hit, the piece closest to the bubble
+                            // wins.
+                            if (piece1.distanceSquared(i, j) < piece.distanceSquared(i, j)) {
+                                piece = piece1;
+                                hitLane = lane;
+                            }
+                        }
+                    }
+                    lane = lane.next;
+                } while (true);
+                if (hitLane != null) {
+                    hitLane.dropPiece(piece, i, j, cannonColor, startX, startY);
+                    shotVy = 0;
+                    shotVx = 0;
+                    cannonColor = -1;
+                    swapLoadedColor();
+                }
+            }
+        } else {
+            if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
+                // The shot speed is half the aim step. aimDx and aimDy are sin and cos of the
+                // angle scaled from 1 << 14 down to 512, so a shot moves 256 units per step.
+                shotVx = aimDx / 2;
+                shotVy = aimDy / 2;
+            } else if (GameCanvas.isPressed(8) || GameCanvas.isPressed(2) || GameCanvas.isPressed(0) || GameCanvas.isPressed(13) || GameCanvas.isPressed(12)) {
+                swapLoadedColor();
+            }
+            // Input is cleared every tick while a bubble is waiting, so a press is used only once.
+            GameCanvas.clearInput();
+        }
+        cannonBubble.link();
+        nextBubble.link();
+    }
+
+    private final void updateAim() {
+        if (GameCanvas.isHeld(14) || GameCanvas.isHeld(4)) {
+            // The aim angle moves 3 degrees per tick and is clamped to ±80 degrees.
+            if (aimAngle > -77) {
+                aimAngle -= 3;
+            } else {
+                aimAngle = -80;
+            }
+        }
+        if (GameCanvas.isHeld(15) || GameCanvas.isHeld(6)) {
+            if (aimAngle < 77) {
+                aimAngle += 3;
+            } else {
+                aimAngle = 80;
+            }
+        }
+        GameCanvas.setAngle(aimAngle);
+        aimDx = GameCanvas.sinValue >> 5;
+        aimDy = -(GameCanvas.cosValue >> 5);
+        // The crab's frame follows the aim: left of -18 degrees, centre, or right of 18 degrees.
+        if (aimAngle < -18) {
+            crabActor.setFrameIndex(2);
+        } else if (aimAngle < 18) {
+            crabActor.setFrameIndex(1);
+        } else {
+            crabActor.setFrameIndex(0);
+        }
+        // The crab slides opposite to the aim by a quarter of aimDx.
+        crabActor.setPosition(GameCanvas.worldWidth / 2 - aimDx / 4, GameCanvas.worldHeight);
+    }
+
+    /**
+     * Draws 40 preview pips along the shot path at aimDx/aimDy per step, with the same wall
+     * reflection as a real shot, which moves at half that step.
+     */
+    private final void updateAimPreview() {
+        int i = GameCanvas.worldWidth / 2;
+        int j = GameCanvas.worldHeight * 8 / 9;
+        int k = aimDx;
+        int l = aimDy;
+        int i1 = 40;
+        do {
+            if (--i1 < 0) {
+                break;
+            }
+            i += k;
+            j += l;
+            if (i < 0) {
+                i *= -1;
+                k *= -1;
+            } else if (i > GameCanvas.worldWidth) {
+                i = 2 * GameCanvas.worldWidth - i;
+                k *= -1;
+            }
+            aimPip.setPosition(i, j);
+            aimPip.paint();
+        } while (true);
+    }
+
+    private void drawEnemies() {
+        for (Lane lane = enemies; lane != null; lane = lane.next) {
+            lane.render();
+        }
+
+    }
+
+    private void stepEnemies() {
+        for (Lane lane = enemies; lane != null; lane = lane.next) {
+            lane.update();
+            lane.moveBySpeed();
+        }
+
+    }
+
+    private boolean allEnemiesCleared() {
+        boolean flag = true;
+        for (Lane lane = enemies; lane != null; lane = lane.next) {
+            // scrollBy is called for every lane, not cut short. The && flag comes after the call
+            // so each lane always scrolls. The result is true once every lane has moved past the
+            // route length * 500.
+            flag = lane.scrollBy(250) > route.length * 500 && flag;
+        }
+
+        return flag;
+    }
+
+    private void drawTargets() {
+        if (enemyList != null) {
+            // Walks backwards from enemyList.prev, so the lane at enemyList itself is not checked
+            // here.
+            for (Lane lane = enemyList.prev; lane != null; lane = lane.prev) {
+                lane.checkMerge();
+            }
+
+        }
+    }
+
+    /**
+     * The route is sampled every 500 units of distance along the path. For example, i = 1250 gives
+     * segment 2 at 250/500, which is halfway between points 2 and 3.
+     */
+    public final void updateTarget(int i) {
+        int j = i / 500;
+        int k = i % 500;
+        // Past the second-to-last point, the target clamps to the final point, so j + 1 never
+        // leaves the array.
+        if (j > route.length - 2) {
+            targetX = route[route.length - 1][0];
+            targetY = route[route.length - 1][1] / 2;
+            return;
+        }
+        // A negative distance clamps to the start of the route.
+        if (j < 0) {
+            j = 0;
+            k = 0;
+        }
+        int l = k * (route[j + 1][0] - route[j][0]) / 500;
+        int i1 = k * (route[j + 1][1] - route[j][1]) / 500;
+        targetX = route[j][0] + l;
+        // Route Y values are stored at twice the world scale and are halved here. drawRoutePoints
+        // halves them the same way.
+        targetY = (route[j][1] + i1) / 2;
+    }
+
+    /**
+     * Spawn gaps shrink near the end of the route. More than route.length - 19 segments in gives
+     * the middle delay, and more than route.length - 10 gives the late delay.
+     */
+    public final int spawnIntervalFor(int i) {
+        if (i / 500 > route.length - 19) {
+            if (i / 500 > route.length - 10) {
+                return spawnDelayLate;
+            }
+            return spawnDelayMiddle;
+        } else {
+            return spawnDelayEarly;
+        }
+    }
+
+    /**
+     * Scans from the head for the first free slot and marks it waiting with phase -1. If all 20
+     * slots are busy, the points are dropped.
+     */
+    public final void enqueuePoints(int i) {
+        int j = queueHead;
+        for (int k = 0; k < 20; k++) {
+            if (bubbleQueue[j][1] == 0) {
+                bubbleQueue[j][0] = i;
+                bubbleQueue[j][1] = -1;
+                return;
+            }
+            j = (j + 1) % 20;
+        }
+
+    }
+
+    /**
+     * Returns i with a one-in-three chance. Otherwise, or when i is negative, it returns a random
+     * colour below colorCount.
+     */
+    public final int pickColor(int i) {
+        if (i < 0 || Math.abs(GameCanvas.random.nextInt()) % 3 > 0) {
+            return Math.abs(GameCanvas.random.nextInt()) % colorCount;
+        } else {
+            return i;
+        }
+    }
+
+    /**
+     * Swaps the cannon and next colours. If the new next is empty (below 0), the cannon bubble is
+     * moved back to the firing spot and a new random next colour is loaded.
+     */
+    private final void swapLoadedColor() {
+        int i = cannonColor;
+        cannonColor = nextColor;
+        nextColor = i;
+        if (nextColor < 0) {
+            cannonBubble.setPosition(GameCanvas.worldWidth / 2, GameCanvas.worldHeight * 8 / 9);
+            loadRandomColor();
+        } else {
+            switch (nextColor) {
+                case 0:
+                    nextBubble.setFrames(blueBubble);
+                    break;
+
+                case 1:
+                    nextBubble.setFrames(greenBubble);
+                    break;
+
+                case 2:
+                    nextBubble.setFrames(redBubble);
+                    break;
+
+                case 3:
+                    nextBubble.setFrames(purpleBubble);
+                    break;
+
+                case 4:
+                    nextBubble.setFrames(tealBubble);
+                    break;
+
+                case 5:
+                    nextBubble.setFrames(yellowBubble);
+                    break;
+
+                case 6:
+                    nextBubble.setFrames(whiteBubble);
+                    break;
+            }
+        }
+        switch (cannonColor) {
+            case 0:
+                cannonBubble.setFrames(blueBubble);
+                break;
+
+            case 1:
+                cannonBubble.setFrames(greenBubble);
+                break;
+
+            case 2:
+                cannonBubble.setFrames(redBubble);
+                break;
+
+            case 3:
+                cannonBubble.setFrames(purpleBubble);
+                break;
+
+            case 4:
+                cannonBubble.setFrames(tealBubble);
+                break;
+
+            case 5:
+                cannonBubble.setFrames(yellowBubble);
+                break;
+
+            case 6:
+                cannonBubble.setFrames(whiteBubble);
+                break;
+        }
+    }
+
+    /**
+     * If a colour no longer exists among the pieces, it is replaced. The cannon colour is replaced
+     * only while no shot is flying.
+     */
+    private final void ensureValidColors() {
+        if (!Piece.hasKind(nextColor)) {
+            loadRandomColor();
+        }
+        if (shotVy == 0 && !Piece.hasKind(cannonColor)) {
+            swapLoadedColor();
+            loadRandomColor();
+        }
+    }
+
+    /**
+     * Picks one of the 7 colours at random and, if no piece has that colour, steps by a random
+     * stride of 2 to 5. It gives up after 7 tries and may keep a colour that no piece has.
+     */
+    private final void loadRandomColor() {
+        nextColor = Math.abs(GameCanvas.random.nextInt()) % 7;
+        if (!Piece.hasKind(nextColor)) {
+            int i = 0;
+            int j = Math.abs(GameCanvas.random.nextInt()) % 4 + 2;
+            do {
+                if (Piece.hasKind(nextColor)) {
+                    break;
+                }
+                nextColor = (nextColor + j) % 7;
+                if (i++ > 5) {
+                    break;
+                }
+            } while (true);
+        }
+        switch (nextColor) {
+            case 0:
+                nextBubble.setFrames(blueBubble);
+                return;
+
+            case 1:
+                nextBubble.setFrames(greenBubble);
+                return;
+
+            case 2:
+                nextBubble.setFrames(redBubble);
+                return;
+
+            case 3:
+                nextBubble.setFrames(purpleBubble);
+                return;
+
+            case 4:
+                nextBubble.setFrames(tealBubble);
+                return;
+
+            case 5:
+                nextBubble.setFrames(yellowBubble);
+                return;
+
+            case 6:
+                nextBubble.setFrames(whiteBubble);
+                break;
+        }
+    }
+
+    private void updatePuff() {
+        // puffStep counts -10 to -1 as a wait, 0 as the pop, and above 0 as flight. -11 or less
+        // means the puff is inactive. launchPuff sets it to -10 and the constructor to -100.
+        if (puffStep >= -10) {
+            puffActor.paint();
+            if (puffStep == 0) {
+                switch (puffActor.frameIndex) {
+                    case 4:
+                        puffActor.setFrameIndex(6);
+                        break;
+
+                    case 5:
+                        puffActor.setFrameIndex(7);
+                        break;
+                }
+                Sprite sprite = new Sprite(3, gameCore);
+                sprite.setFrames(popSprite);
+                sprite.setFrameDelay(2);
+                sprite.setPosition(puffActor.posX, ((Sprite) puffActor).posY);
+                addEffect(sprite);
+            }
+            if (puffStep > 0) {
+                int i = 0;
+                switch (puffActor.frameIndex) {
+                    case 6:
+                        i = puffActor.posX + 300;
+                        break;
+
+                    case 7:
+                        i = puffActor.posX - 300;
+                        break;
+                }
+                // The puff stops once it is more than 100 units past either side of the world.
+                if (i < -100 || i > GameCanvas.worldWidth + 100) {
+                    puffStep = -11;
+                    return;
+                }
+                GameCanvas.setAngle(puffStep * 30);
+                // The puff bobs ±400 units around its launch height, with 30 degrees of phase per
+                // step.
+                puffActor.setPosition(i, puffBaseY + (GameCanvas.sinValue * 400 >> 14));
+            }
+            puffStep++;
+        }
+    }
+
+    private final void drawTitle() {
+        drawWaves();
+        updateEffects();
+        crabActor.paint();
+        castleActor.paint();
+        gameCore.drawPanel(gameCore.hudX + 41, gameCore.centerY - 2 * GameCanvas.fontHeight, 124, GameCanvas.fontHeight * 3, gameCore.centerX);
+        gameCore.drawText(GameCanvas.labels[36], gameCore.centerX - GameCanvas.stringWidth(GameCanvas.labels[36], 1) / 2, gameCore.centerY - 2 * GameCanvas.fontHeight, 1);
+        gameCore.drawText("PUFFERPOPPER", gameCore.centerX - GameCanvas.stringWidth("PUFFERPOPPER", 1) / 2, gameCore.centerY - GameCanvas.fontHeight, 1);
+        gameCore.drawText(GameCanvas.labels[39], gameCore.centerX - GameCanvas.stringWidth(GameCanvas.labels[39], 1) / 2, gameCore.centerY, 1);
+    }
+
+    private final void drawResults() {
+        drawWaves();
+        updateEffects();
+        crabActor.paint();
+        castleActor.paint();
+        gameCore.drawPanel(gameCore.centerX - titleWidth / 2, titleY, titleWidth, titleHeight, gameCore.centerX);
+        gameCore.drawPanel(gameCore.centerX - resultWidth / 2, resultY, resultWidth, resultHeight, gameCore.centerX);
+        // On the first call the panel layout is set up with both widths at 0 and drawing starts on
+        // the next tick. The panels widen by 8 per tick up to 164.
+        if (!introDone) {
+            titleY = 4 + gameCore.panelTop + 18 - -5;
+            titleWidth = 0;
+            titleHeight = 14;
+            resultY = titleY + titleHeight + 4 + 18 - -5;
+            resultY += 18 + 5;
+            resultWidth = 0;
+            resultHeight = 14;
+            introDone = true;
+            return;
+        }
+
+        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.panelTop, titleWidth, 208);
+        gameCore.drawCenteredNumber(score, gameCore.centerX, titleY + 2);
+        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.panelTop, titleWidth, 208);
+        gameCore.drawText(GameCanvas.labels[40], gameCore.hudX + 18 + 4, titleY - GameCanvas.fontHeight, 1);
+        if (titleWidth < 164) {
+            titleWidth += 8;
+            if (titleWidth > 164) {
+                titleWidth = 164;
+            }
+        } else if (bonusStarted == false) {
+            // If chains are left, the chain bonus runs before the score is counted into the tally.
+            if (chainCount > 0) {
+                bonusStarted = true;
+                bonusTimer = -1;
+                return;
+            }
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
+            gameCore.drawCenteredNumber(scoreTally, gameCore.centerX, resultY + 2);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
+            gameCore.drawText(GameCanvas.labels[1], gameCore.hudX + 18 + 4, resultY - GameCanvas.fontHeight, 1);
+            if (resultWidth < 164) {
+                resultWidth += 8;
+                if (resultWidth >= 164) {
+                    resultWidth = 164;
+                }
+            }
+            // Move the level score into the tally, in larger steps while it is high
+            if (score > 2000) {
+                scoreTally += 11;
+                score -= 110;
+                return;
+            }
+            if (score > 1000) {
+                scoreTally += 7;
+                score -= 70;
+                return;
+            }
+            if (score >= 10) {
+                scoreTally++;
+                score -= 10;
+                return;
+            }
+            score = 0;
+        } else {
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
+            gameCore.drawCenteredNumber(chainCount * 10, gameCore.centerX, resultY + 2);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
+            gameCore.drawText(GameCanvas.labels[41], gameCore.hudX + 18 + 4, resultY - GameCanvas.fontHeight, 1);
+            if (chainCount == 0 && bonusTimer == 0) {
+                if (resultWidth > 0) {
+                    resultWidth -= 8;
+                    if (resultWidth <= 0) {
+                        resultWidth = 0;
+                        bonusStarted = false;
+                        // Trims score down to a multiple of 10 before it is counted into the
+                        // tally.
+                        score -= score % 10;
+                    }
+                }
+            } else {
+                if (bonusTimer == 0) {
+                    if (chainCount > 0) {
+                        chainCount--;
+                        score += bonusPerStep;
+                    }
+                    bonusTimer = 12;
+                } else {
+                    bonusTimer--;
+                }
+
+                if (resultWidth < 164) {
+                    resultWidth += 8;
+                    if (resultWidth >= 164) {
+                        resultWidth = 164;
+                        // Once the bonus panel is fully open, each chain is worth a tenth of the
+                        // score at that moment. One chain is paid every 12 ticks.
+                        bonusPerStep = score / 10;
+                        bonusTimer = 12;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Digits are spaced 22 apart in angle units around j, so the number stays centred on its arc
+     * position. Values of 10000 or more are not drawn.
+     */
+    private void drawNumber(int i, int j) {
+        if (i < 10) {
+            drawDigit(i, j - 11);
+            return;
+        }
+        if (i < 100) {
+            drawDigit(i % 10, j);
+            drawDigit(i / 10, j - 22);
+            return;
+        }
+        if (i < 1000) {
+            drawDigit(i % 10, j + 11);
+            drawDigit(i % 100 / 10, j - 11);
+            drawDigit(i / 100, j - 33);
+            return;
+        }
+        if (i < 10000) {
+            drawDigit(i % 10, j + 22);
+            drawDigit(i % 100 / 10, j);
+            drawDigit(i % 1000 / 100, j - 22);
+            drawDigit(i / 1000, j - 44);
+        }
+    }
+
+    private void drawDigit(int i, int j) {
+        // The angle j maps across the HUD: 359 * 125 / 359 = 125 pixels from the start, and 0
+        // gives 0. The sine lift gives the arc of up to 5 pixels.
+        int k = j * 125 / 359 + 24 + gameCore.hudX;
+        GameCanvas.setAngle(j);
+        int l = gameCore.panelTop + 9 - (GameCanvas.sinValue * 5 >> 14);
+        gameCore.graphics.clipRect(k, l, 9, 10);
+        // The digit strip is stacked vertically at 10 pixels per digit. The 9x10 clip shows just
+        // digit i by shifting the image up by i * 10.
+        gameCore.drawImage(digitImage, k, l - i * 10, 20);
+        gameCore.restoreClip();
+    }
+
+    /**
+     * k selects a facing. 1 and 2 use frame 4, which later flies right using frame 6. 0 and 3 use
+     * frame 5, which later flies left using frame 7.
+     */
+    public final void launchPuff(int i, int j, int k) {
+        puffStep = -10;
+        puffActor.setPosition(i, j);
+        puffBaseY = j;
+        switch (k) {
+            case 1:
+            case 2:
+                puffActor.setFrameIndex(4);
+                break;
+
+            case 0:
+            case 3:
+                puffActor.setFrameIndex(5);
+                break;
+        }
+    }
+
+    // Queued points travel along an arc towards the score before being added to it
+    private boolean updateScoreTally() {
+        scrollSprite.drawFrame(0, gameCore.centerX, gameCore.panelTop, 17);
+        gameCore.drawHudNumber(null, score, 24 + gameCore.hudX, gameCore.panelTop + 5, 0);
+        // Each queue slot is {points, phase}: phase 0 is free, -1 is waiting, and a positive phase
+        // is the angle of the arc it is drawn on. The phase drops by 10 per tick from 359, so one
+        // entry takes about 27 ticks to reach 90 and be added.
+        if (bubbleQueue[queueHead][1] > 0) {
+            drawNumber(bubbleQueue[queueHead][0], bubbleQueue[queueHead][1]);
+            bubbleQueue[queueHead][1] -= 10;
+            // At 239 or below, the next entry starts its flight, so up to three numbers are in the
+            // air at once. For example, the head is at 239 while the next has just started at 359.
+            if (bubbleQueue[queueHead][1] <= 239) {
+                int i = (queueHead + 1) % 20;
+                // At 90 or below the head entry's points join the score and the slot is freed,
+                // with phase 0. The head then moves on, wrapping at 20 because the queue is a
+                // ring.
+                if (bubbleQueue[queueHead][1] <= 90) {
+                    score += bubbleQueue[queueHead][0];
+                    bubbleQueue[queueHead][1] = 0;
+                    queueHead = (queueHead + 1) % 20;
+                }
+                if (bubbleQueue[i][1] != 0) {
+                    if (bubbleQueue[i][1] < 0) {
+                        bubbleQueue[i][1] = 359;
+                    } else {
+                        drawNumber(bubbleQueue[i][0], bubbleQueue[i][1]);
+                        bubbleQueue[i][1] -= 10;
+                        if (bubbleQueue[i][1] <= 239) {
+                            int j = (i + 1) % 20;
+                            if (bubbleQueue[j][1] != 0) {
+                                if (bubbleQueue[j][1] < 0) {
+                                    bubbleQueue[j][1] = 359;
+                                } else {
+                                    drawNumber(bubbleQueue[j][0], bubbleQueue[j][1]);
+                                    bubbleQueue[j][1] -= 10;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Returns false only when the head slot is free, meaning nothing is queued or flying.
+            // Level-end handling in update waits for that.
+            if (bubbleQueue[queueHead][1] >= 0) {
+                return false;
+            }
+            // A waiting head entry starts its flight at angle 359.
+            bubbleQueue[queueHead][1] = 359;
+        }
+        return true;
+    }
+}

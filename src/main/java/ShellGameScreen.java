@@ -1,0 +1,690 @@
+/* Shell Game Screen */
+public final class ShellGameScreen {
+
+	// State constants
+	static final int ATTRACT_MODE      = 0;
+	static final int PRESS_START       = 1;
+	static final int EGG_DROP          = 2;
+	static final int PEARL_PICK        = 3;
+	static final int LIFT_UNCOVER      = 4;
+	static final int WRONG_LIFT        = 5;
+	static final int COLLECT_REWARD    = 6;
+
+	// World coordinates
+	private static final int WORLD_W   = 30000;
+	private static final int WORLD_H   = 30000;
+
+	// Animation speed options for shellMotion
+	public static final int[] speedValues = { 20, 36, 45, 60 };
+
+	// Live game state
+	private LinkedSprite[] shells;
+	private Sprite[] shellShadows;
+	private Sprite eggSprite;
+	private Sprite eggShadow;
+	private Sprite arrowSprite;
+	private Sprite dollarSprite;
+
+	// Frame sets
+	private FrameSet egg;
+	private FrameSet eggShadowFrames;
+	private FrameSet arrowFrames;
+	private FrameSet shell;
+	private FrameSet shellShadow;
+	private FrameSet wave;
+	private FrameSet solidWave;
+	private FrameSet youHaveSandDollars;
+	private FrameSet sandDollar;
+
+	// Layout
+	private int dollarX;
+	private int dollarW;
+
+	// Positions and timing
+	private int hideshellPos;     // Index of shell containing the egg
+	private int moveIndex;        // Index of currently selected shell
+	private int scoreValue;       // Current score given for this round
+	private int totalScore;       // Running accumulated score
+	private int[] shellSpeed;     // Speed table indices for the current level
+	private int level;       // Current difficulty level
+	private int shuffleCount;     // Shuffles left in this round
+	private int speed;       // Current speed of shuffle
+	public int state;       // Current state
+
+	// Owning canvas
+	private GameCanvas cart;
+
+	public ShellGameScreen(GameCanvas game) {
+		// Initialize
+		this.cart = game;
+		// The world size must be set before any layout below, because the positions and the reward
+		// sprite centre are derived from screenWidth and screenHeight.
+		GameCanvas.screenWidth = WORLD_W;
+		GameCanvas.screenHeight = WORLD_H;
+
+		// Load frames
+		egg = new FrameSet("white", 1, true, this.cart);
+		eggShadowFrames = new FrameSet("pearlShadow", 1, true, this.cart);
+		arrowFrames = new FrameSet("ShellArrow", 1, true, this.cart);
+		shell = new FrameSet("shell", 1, true, this.cart);
+		shellShadow = new FrameSet("shellShadow", 1, true, this.cart);
+		solidWave = new FrameSet("tide", 1, true, this.cart);
+		wave = new FrameSet("beach", 1, true, this.cart);
+		youHaveSandDollars = new FrameSet("YouHaveSandDollars", 1, true, this.cart);
+		sandDollar = new FrameSet("SandDollar", 1, true, this.cart);
+
+		// Set up arrow sprite
+		arrowSprite = new Sprite(17, this.cart);
+		arrowSprite.setFrames(arrowFrames);
+
+		// Set up egg sprite
+		eggSprite = new Sprite(33, this.cart);
+		eggSprite.setFrames(egg);
+		eggSprite.setOffset(0, -4);
+
+		// Set up shadow sprite
+		eggShadow = new Sprite(33, this.cart);
+		eggShadow.setFrames(eggShadowFrames);
+
+		// Set up sprites
+		shells = new LinkedSprite[3];
+		shellShadows = new Sprite[3];
+		for (int i = 0; i < 3; i++) {
+			shells[i] = new LinkedSprite(33, this.cart);
+			shells[i].setFrames(shell);
+			shellShadows[i] = new Sprite(33, this.cart);
+			shellShadows[i].setFrames(shellShadow);
+		}
+
+		// Calculate score display layout
+		dollarW = GameCanvas.measureLabel(GameCanvas.labels[16], 1);
+		dollarX = this.cart.originY + (208 - dollarW) / 2;
+
+		// Set up score reward sprite
+		dollarSprite = new Sprite(17, this.cart);
+		dollarSprite.setFrames(youHaveSandDollars);
+		dollarSprite.setPosition(GameCanvas.screenWidth / 2, 0);
+
+		// Initialize beach parameters
+		waveSize = 0;
+		wave1 = new Sprite[10];
+		wave2 = new Sprite[10];
+		for (int i = 0; i < 10; i++) {
+			wave1[i] = new Sprite(20, this.cart);
+			wave2[i] = new Sprite(20, this.cart);
+			wave1[i].setFrames(wave);
+			wave2[i].setFrames(solidWave);
+			wave1[i].setPosition(0, GameCanvas.screenHeight);
+			wave2[i].setPosition(0, GameCanvas.screenHeight);
+			wave1[i].setOffset(i * 24, -73);
+			wave2[i].setOffset(i * 24, -86);
+		}
+
+		// Initialize egg position
+		hideshellPos = 1;
+		// Slot i sits at i * 10000 + 5000, so slot 1 is x = 15000, the middle of the world.
+		eggSprite.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+				25714);
+		eggShadow.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+				25714);
+
+		// Initialize level parameters
+		shellSpeed = new int[10];
+		level = 0;
+		this.scoreValue = 5;
+		getShuffleLevel();
+
+		// Set up shell motion
+		shellMotion = new int[3][5];
+		// The motion table must be reset here so that placeShell reads home positions before the
+		// first randomizeShells.
+		resetShells();
+
+		// Start in attract mode
+		state = ATTRACT_MODE;
+		shuffleCount = 0;
+		this.cart.setScreen(2);
+
+		tapPending = false;
+
+		// Play background music
+		GameCanvas.playSound(GameCanvas.TRACK_MAIN);
+	}
+
+
+	public final void stop(){
+		LinkedSprite.clear();
+		GameCanvas.stopAllSounds();
+	}
+
+	/* Paint screen */
+	public final void draw() {
+		switch (state) {
+		case ATTRACT_MODE:
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+			break;
+
+		case PRESS_START:
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+			break;
+
+		case EGG_DROP:
+			drawBeach();
+			drawShadows();
+			drawHud();
+			updateSprites();
+			break;
+
+		case PEARL_PICK:
+			drawBeach();
+			drawHud();
+			updateSprites();
+			arrowSprite.paint();
+			break;
+
+		case LIFT_UNCOVER:
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+			break;
+
+		case WRONG_LIFT:
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+			break;
+
+		case COLLECT_REWARD:
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+			break;
+		}
+	}
+
+	/* Update screen */
+	public final boolean update() {
+		switch (state) {
+		case ATTRACT_MODE: {
+			// Start the game when the user wants to
+			for (int i = 0; i < 3; i++) {
+				shells[i].setPosition(i * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+						25714);
+			}
+			// In attract mode the shell over the egg is held raised so the player sees where the
+			// egg starts.
+			shells[hideshellPos].setPosition(shells[hideshellPos].posX, 21428);
+
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+
+			// Wait for a keypress.
+			if (GameCanvas.isKeyPressed(16) ||
+				GameCanvas.isKeyPressed(5) || tapPending) {
+				state = PRESS_START;
+
+				GameCanvas.stopSound();
+				GameCanvas.playSound(GameCanvas.SOUND_CLICK);
+				// The tap flag is cleared once it is used, so a single tap advances only one
+				// state.
+				tapPending = false;
+			}
+			break;
+		}
+
+		// Lower the raised shell over the egg, then start shuffling
+		case PRESS_START: {
+			if (((Sprite) shells[hideshellPos]).posY < 25714) {
+				// Moves 300 units per frame; the 4286-unit span from 21428 to 25714 takes about 15
+				// frames, and the final step snaps to the exact line.
+				shells[hideshellPos].setPosition(shells[hideshellPos].posX, ((Sprite) shells[hideshellPos]).posY + 300);
+			} else {
+				shells[hideshellPos].setPosition(shells[hideshellPos].posX, 25714);
+
+				// Prepare the shuffle for this level
+				getShuffleLevel();
+				randomizeShells();
+				// Level 0 gives 5, level 18 gives 14. The first shuffle starts here and each
+				// settle uses one count, so the round makes exactly this many moves.
+				shuffleCount = (level / 2) + 5;
+
+				state = EGG_DROP;
+			}
+
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+			break;
+		}
+
+		// Shuffle the shells until no shuffles are left
+		case EGG_DROP: {
+			if (!isSettled()) {
+			} else {
+				shuffleCount--;
+				if (shuffleCount > 0) {
+					randomizeShells();
+				} else {
+					for (int i = 0; i < 3; i++) {
+						shells[i].setPosition(i * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+								25714);
+					}
+					eggSprite.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+							25714);
+					eggShadow.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+							25714);
+
+					// Place arrow in the middle shell
+					moveIndex = 1;
+
+					state = PEARL_PICK;
+					GameCanvas.stopSound();
+					GameCanvas.playSound(GameCanvas.SOUND_SHUFFLE);
+					GameCanvas.stopLoop();
+				}
+			}
+
+			drawBeach();
+			drawShadows();
+			drawHud();
+			updateSprites();
+			break;
+		}
+
+		// Collect key press and advance state
+		case PEARL_PICK: {
+			// Move the arrow selector
+			arrowSprite.setPosition(moveIndex * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+					25714);
+
+			drawBeach();
+			drawHud();
+			updateSprites();
+			arrowSprite.paint();
+
+			// Wait for a keypress.
+			if ((GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(14)) && moveIndex > 0) {
+				GameCanvas.stopLoop();
+				moveIndex--;
+			} else if ((GameCanvas.isKeyPressed(6) ||
+				GameCanvas.isKeyPressed(15)) && moveIndex < 2) {
+				GameCanvas.stopLoop();
+				moveIndex++;
+			} else if (GameCanvas.isKeyPressed(5) ||
+				GameCanvas.isKeyPressed(16) || tapPending) {
+				state = LIFT_UNCOVER;
+				GameCanvas.stopSound();
+				GameCanvas.playSound(GameCanvas.SOUND_CLICK);
+				tapPending = false;
+				GameCanvas.stopLoop();
+			}
+			break;
+		}
+
+		// Lift the selected shell and check whether it hides the egg
+		case LIFT_UNCOVER: {
+			// Raise the selected shell
+			if (((Sprite) shells[moveIndex]).posY > 21428) {
+				shells[moveIndex].setPosition(shells[moveIndex].posX, ((Sprite) shells[moveIndex]).posY - 300);
+			} else {
+				shells[moveIndex].setPosition(shells[moveIndex].posX, 21428);
+
+				// Correct shell selection?
+				if (moveIndex == hideshellPos) {
+					// Correct; award points
+					GameCanvas.score += this.scoreValue;
+					this.totalScore += this.scoreValue;
+					// The score is saved as soon as it changes.
+					GameCanvas.saveData();
+
+					state = COLLECT_REWARD;
+					GameCanvas.stopSound();
+
+					GameCanvas.playSound(GameCanvas.SOUND_SCORE);
+
+					GameCanvas.stopLoop();
+				} else {
+					// Incorrect; reveal all shells before scoring
+					state = WRONG_LIFT;
+
+					GameCanvas.stopLoop();
+				}
+			}
+
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+			break;
+		}
+
+		// Wrong pick: raise all shells, then take the points away
+		case WRONG_LIFT: {
+			// Counts the shells still rising; the penalty is applied only once all three have
+			// reached the raised line.
+			int movingSprites = 3;
+			for (int i = 0; i < 3; i++) {
+				if (((Sprite) shells[i]).posY > 21428) {
+					shells[i].setPosition(shells[i].posX, ((Sprite) shells[i]).posY - 300);
+				} else {
+					shells[i].setPosition(shells[i].posX, 21428);
+					movingSprites--;
+				}
+			}
+
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+
+			if (movingSprites == 0) {
+				// The round's value is subtracted, so the score can fall below zero.
+				GameCanvas.score -= this.scoreValue;
+				this.totalScore -= this.scoreValue;
+				GameCanvas.saveData();
+
+				state = COLLECT_REWARD;
+				GameCanvas.stopSound();
+
+				GameCanvas.playSound(GameCanvas.SOUND_SCORE);
+
+				GameCanvas.stopLoop();
+			}
+
+			break;
+		}
+
+		// Lower the shells that don't hide the egg, wait for a keypress before starting the next round
+		case COLLECT_REWARD: {
+			for (int i = 0; i < 3; i++) {
+				// The shell over the egg stays raised so the egg stays visible until the next
+				// round.
+				if (i == hideshellPos) continue;
+
+				if (((Sprite) shells[i]).posY < 25714) {
+					shells[i].setPosition(shells[i].posX, ((Sprite) shells[i]).posY + 300);
+				} else {
+					shells[i].setPosition(shells[i].posX, 25714);
+				}
+			}
+
+			drawBeach();
+			drawShadows();
+			eggShadow.paint();
+			eggSprite.paint();
+			drawHud();
+			updateSprites();
+
+			// Wait for a key press
+			if (GameCanvas.isKeyPressed(5) ||
+				GameCanvas.isKeyPressed(16) || tapPending) {
+				// Compute new level
+				if (moveIndex == hideshellPos && this.level < 18) {
+					this.level++;
+				}
+
+				if (this.level < 5) {
+					// Doubles from level 0 to 4: 5, 10, 20, 40, 80.
+					scoreValue = 5 << this.level;
+				} else {
+					// From level 5 it grows linearly: 130 at level 5, up to 780 at the level cap
+					// of 18.
+					scoreValue = 130 + (this.level - 5) * 50;
+				}
+
+				state = ATTRACT_MODE;
+
+				GameCanvas.stopSound();
+				GameCanvas.playSound(GameCanvas.TRACK_MAIN);
+				tapPending = false;
+				GameCanvas.stopLoop();
+			}
+
+			break;
+		}
+		}
+		// This method always returns false.
+		return false;
+	}
+
+	public final void openMenu() {
+		cart.setScreen(2);
+	}
+
+	// Returns true once the swapping shells are back at rest
+	private boolean isSettled() {
+		int j = 3;
+		while (--j >= 0) {
+			this.shellMotion[j][0] += this.shellMotion[j][2] * speed;
+			// Column 0 holds the shell's position on a 0..360 scale and column 4 its divisor, so a
+			// swap shell with divisor 2 has its offset halved.
+			int offset = this.shellMotion[j][0] / this.shellMotion[j][4];
+
+			GameCanvas.setWaveOffset(offset);
+			// Store into shellMotion array
+			this.shellMotion[j][1] = this.shellMotion[j][3] * ((GameCanvas.wavePhaseX + 8) >> 4);
+
+			placeShell(j);
+		}
+		// Only shells 0 and 1 are tested because every move involves at least one of them: a step
+		// moves 0 and 1 or 1 and 2, and a swap moves 0 and 2.
+		if (this.shellMotion[0][1] == 0 && this.shellMotion[1][1] == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	// Fills the speed table based on the level
+	private void getShuffleLevel() {
+		int i = 10;
+		while (--i >= 0) {
+			// With level capped at 18 and i at most 9, the index is at most 27 / 7 = 3, which
+			// stays inside speedValues.
+			this.shellSpeed[i] = (this.level + i) / 7;
+		}
+	}
+
+	// Pick the shell's new speed and direction
+	private void randomizeShells() {
+		// Pick a speed
+		int rnd = Math.abs(GameCanvas.random.nextInt());
+		// Higher levels fill more of the table with larger indices; at level 0 only entries 7..9
+		// give index 1 and the rest give index 0.
+		this.speed = speedValues[this.shellSpeed[rnd % 10]];
+
+		// Reset shell motion
+		resetShells();
+
+		// Now detect if we are going to step or swap the first and last shell
+		rnd = Math.abs(GameCanvas.random.nextInt());
+		// Two out of three draws give a step between neighbours; the rest give a swap of the outer
+		// shells.
+		if (rnd % 3 > 0) {
+			// Set up steps
+			if (rnd % 2 > 0) {
+				this.shellMotion[0][2] = 1;
+				this.shellMotion[1][2] = -1;
+				// The egg index follows its shell, so after the move hideshellPos still names the
+				// shell covering the egg.
+				if (hideshellPos == 0) {
+					hideshellPos = 1;
+				} else if (hideshellPos == 1) {
+					hideshellPos = 0;
+				}
+			} else {
+				this.shellMotion[1][2] = 1;
+				this.shellMotion[2][2] = -1;
+				if (hideshellPos == 1) {
+					hideshellPos = 2;
+				} else if (hideshellPos == 2) {
+					hideshellPos = 1;
+				}
+			}
+
+			// Randomly specify shell motion
+			rnd = Math.abs(GameCanvas.random.nextInt());
+			if (rnd % 2 > 0) {
+				this.shellMotion[0][3] = 1;
+				this.shellMotion[1][3] = -1;
+				this.shellMotion[2][3] = 1;
+			} else {
+				this.shellMotion[0][3] = -1;
+				this.shellMotion[1][3] = 1;
+				this.shellMotion[2][3] = -1;
+			}
+
+		} else {
+			this.shellMotion[0][2] = 1;
+			this.shellMotion[2][2] = -1;
+			this.shellMotion[0][4] = 2;
+			this.shellMotion[2][4] = 2;
+			if (hideshellPos == 0) {
+				hideshellPos = 2;
+			} else if (hideshellPos == 2) {
+				hideshellPos = 0;
+			}
+
+			// This reuses the draw that chose the swap, so here it is always a multiple of 3 and
+			// only its parity picks the arc direction.
+			if (rnd % 2 > 0) {
+				this.shellMotion[0][3] = -2;
+				this.shellMotion[2][3] = 2;
+			} else {
+				this.shellMotion[0][3] = 2;
+				this.shellMotion[2][3] = -2;
+			}
+		}
+	}
+
+	// Sets up motion array to default values so that
+	// the shells will be at their home positions
+	private void resetShells() {
+		int j = 3;
+		while (--j >= 0) {
+			// Shell j starts at j * 180, its home slot on the 0..360 scale used by placeShell.
+			this.shellMotion[j][0] = j * 180;
+			this.shellMotion[j][1] = 0;
+			this.shellMotion[j][2] = 0;
+			this.shellMotion[j][3] = 0;
+			this.shellMotion[j][4] = 1;
+		}
+	}
+
+	private void drawHud() {
+		dollarSprite.paint();
+		cart.drawNumber(null, GameCanvas.score, 3 + cart.centerX -
+			(GameCanvas.measureText(null, GameCanvas.score, 1) / 2), cart.lineY + 2, 1);
+		int y = cart.horizonY(2 * GameCanvas.screenHeight / 5) - 6;
+		cart.fillRect(dollarX, y, dollarW, 0, dollarX);
+		cart.drawText(GameCanvas.labels[16], dollarX, y - 8, 1);
+
+		sandDollar.drawFrame(0, dollarX + dollarW, y + 10, 6);
+
+		cart.drawScore(this.scoreValue, dollarX + dollarW + 16, y + 4);
+	}
+
+	// Updates and draws the sprites with proper layer order
+	private void updateSprites() {
+		int j = 3;
+		while (--j >= 0) {
+			// The shells are relinked every frame so the sort can order them by their new
+			// positions.
+			shells[j].link();
+		}
+		LinkedSprite.sortAndPaint();
+	}
+
+	private Sprite[] wave1;
+	private Sprite[] wave2;
+	private int waveSize;
+
+	private int[][] shellMotion;
+	public boolean tapPending;
+
+	private void drawBeach() {
+		// Draw horizon line
+		cart.setWaveLine(cart.bottomY - 73 - 11);
+
+		// Draw waves
+		GameCanvas.setWaveOffset(waveSize);
+		int yi = ((7 * GameCanvas.wavePhaseX) >> 14) - 86;
+		GameCanvas.setWaveOffset(waveSize / 2);
+		int xo = ((7 * GameCanvas.wavePhaseY) >> 14) - 13;
+		int i = 0;
+		while (i < 10) {
+			wave1[i].paint();
+			// Only the solid layer is moved each frame. The plain wave layer keeps the offsets set
+			// in the constructor.
+			wave2[i].setOffset(24 * i + xo, yi);
+			wave2[i].paint();
+			i++;
+		}
+		// The wave phase wraps at 720 to stay bounded; the second layer uses half of it, so its
+		// cycle is twice as long.
+		waveSize += 5;
+		if (waveSize >= 720) {
+			waveSize -= 720;
+		}
+	}
+
+	private void placeShell(int z) {
+		// Maps the 0..360 scale onto x from 5000 to 25000; the home values 0, 180 and 360 give
+		// 5000, 15000 and 25000, matching the resting shell positions.
+		int x = (this.shellMotion[z][0] * (GameCanvas.screenWidth - 10000) / 360) + 5000;
+		// Column 1 is scaled by 1250/1024, so a value of 1024 lifts or drops the shell by 1250
+		// world units from the 25714 ground line.
+		int y = ((this.shellMotion[z][1] * 1250) >> 10) + 25714;
+		shells[z].setPosition(x, y);
+	}
+
+	private void drawShadows() {
+		// During the shuffle, state 2, shadows sit straight under the shells.
+		if (state == 2) {
+			int j = 3;
+			while (--j >= 0) {
+				shellShadows[j].setPosition(shells[j].posX, ((Sprite) shells[j]).posY);
+				shellShadows[j].paint();
+			}
+		} else {
+			int j = 3;
+			while (--j >= 0) {
+				// z is how far the shell is lifted; at the full 4286-unit lift the shadow shifts
+				// left by 2143 and sits 1428 above the ground line.
+				int z = 25714 - ((Sprite) shells[j]).posY;
+				shellShadows[j].setPosition(shells[j].posX - (z / 2),
+						25714 - (z / 3));
+				shellShadows[j].paint();
+			}
+		}
+	}
+}
