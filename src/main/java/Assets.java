@@ -8,13 +8,13 @@ public final class Assets
 	/** Level objects */
 	public int[][] objects;
 	/** Interactive level objects */
-	public GameObject[] enemies;
+	public Carousel[] enemies;
 	/** Texture atlas for scenery and objects */
-	public static SpriteSheet vineImage;
+	public static FrameSet vineImage;
 	/** Monkey sprite sheet */
-	public static SpriteSheet monkeyImage;
+	public static FrameSet monkeyImage;
 	/** Island sprite sheet */
-	public static SpriteSheet islandImage;
+	public static FrameSet islandImage;
 	/** Background clouds that cycle */
 	public int[][] cloudLayer;
 	/** Background hills that cycle */
@@ -92,9 +92,9 @@ public final class Assets
 		scrollSpeed = 0;
 		activeEnemyIndex = -1;
 
-		vineImage = new SpriteSheet("Vine", 26, this.engine);
-		islandImage = new SpriteSheet("Island", 5, this.engine);
-		monkeyImage = new SpriteSheet("Monkey", 23, this.engine);
+		vineImage = new FrameSet("Vine", 26, this.engine);
+		islandImage = new FrameSet("Island", 5, this.engine);
+		monkeyImage = new FrameSet("Monkey", 23, this.engine);
 
 		monkeySprite = Sprite.create(monkeyImage, 5, 0, 0,
 				3, this.engine);
@@ -363,14 +363,14 @@ public final class Assets
 		// Only swings, vines and logs get consecutive enemy indexes from enemyCount++, so every
 		// slot of this array is filled below. Trees and coins keep 0 in [5]; for coins it is the
 		// collected flag.
-		enemies = new GameObject[enemyCount];
+		enemies = new Carousel[enemyCount];
 
 		for (int i = 0; i < objects.length; i++)
 		{
 			if (objects[i][2] == 0 || objects[i][2] == 1
 					|| objects[i][2] == 3)
 			{
-				enemies[objects[i][5]] = new GameObject(objects[i][0],
+				enemies[objects[i][5]] = new Carousel(objects[i][0],
 						objects[i][1], objects[i][3], objects[i][4],
 						objects[i][2] == 0 ? 3 : 0, objects[i][2], this.engine);
 			}
@@ -494,12 +494,12 @@ public final class Assets
 								
 								// Progress only advances up to the level limit; stats are saved
 								// either way.
-								if (GameCanvas.levelProgress[4][0] < GameCanvas.levelLimits[2]) {
-									GameCanvas.levelProgress[4][0] = GameCanvas.levelProgress[4][0] + 1;
-									GameCanvas.levelProgress[4][1] = GameCanvas.levelProgress[4][1] + 1;
+								if (GameCanvas.gameLevels[4][0] < GameCanvas.maxLevels[4]) {
+									GameCanvas.gameLevels[4][0] = GameCanvas.gameLevels[4][0] + 1;
+									GameCanvas.gameLevels[4][1] = GameCanvas.gameLevels[4][1] + 1;
 									GameCanvas.saveProgress();
 								}
-								GameCanvas.saveStats();
+								GameCanvas.saveProgress();
 								
 								engine.playSound(4);
 								state = 2;
@@ -582,10 +582,10 @@ public final class Assets
 			{
 				player[12] = 1; // Animate
 				prevSelected = enemies[activeEnemyIndex].selected;
-				enemies[activeEnemyIndex].control(3);
+				enemies[activeEnemyIndex].moveSelection(3);
 				if (enemies[activeEnemyIndex].selected != prevSelected)
 				{
-					scrollSpeed = -enemies[activeEnemyIndex].step;
+					scrollSpeed = -enemies[activeEnemyIndex].offset;
 				}
 			}
 			if (player[6] == 3)
@@ -593,10 +593,10 @@ public final class Assets
 				abilityPressed = true;
 				player[12] = 1; // Animate
 				prevSelected = enemies[activeEnemyIndex].selected;
-				enemies[activeEnemyIndex].control(0);
+				enemies[activeEnemyIndex].moveSelection(0);
 				if (enemies[activeEnemyIndex].selected != prevSelected)
 				{
-					scrollSpeed = -enemies[activeEnemyIndex].step;
+					scrollSpeed = -enemies[activeEnemyIndex].offset;
 				}
 			}
 		}
@@ -607,10 +607,10 @@ public final class Assets
 			{
 				player[12] = 1; // Animate
 				prevSelected = enemies[activeEnemyIndex].selected;
-				enemies[activeEnemyIndex].control(1);
+				enemies[activeEnemyIndex].moveSelection(1);
 				if (enemies[activeEnemyIndex].selected != prevSelected)
 				{
-					scrollSpeed = enemies[activeEnemyIndex].step;
+					scrollSpeed = enemies[activeEnemyIndex].offset;
 				}
 			}
 			if (player[6] == 3)
@@ -622,10 +622,10 @@ public final class Assets
 					abilityPressed = true;
 					player[12] = 1; // Animate
 					prevSelected = enemies[activeEnemyIndex].selected;
-					enemies[activeEnemyIndex].control(1);
+					enemies[activeEnemyIndex].moveSelection(1);
 					if (enemies[activeEnemyIndex].selected != prevSelected)
 					{
-						scrollSpeed = enemies[activeEnemyIndex].step;
+						scrollSpeed = enemies[activeEnemyIndex].offset;
 					}
 				}
 			}
@@ -644,7 +644,7 @@ public final class Assets
 				break;
 
 			case 2:
-				enemies[activeEnemyIndex].swing(0, 6);
+				enemies[activeEnemyIndex].rotate(0, 6);
 				break;
 
 			case 3:
@@ -653,10 +653,10 @@ public final class Assets
 					abilityPressed = true;
 					player[12] = 1; // Animate
 					prevSelected = enemies[activeEnemyIndex].selected;
-					enemies[activeEnemyIndex].control(1);
+					enemies[activeEnemyIndex].moveSelection(1);
 					if (enemies[activeEnemyIndex].selected != prevSelected)
 					{
-						scrollSpeed = enemies[activeEnemyIndex].step;
+						scrollSpeed = enemies[activeEnemyIndex].offset;
 					}
 				}
 				break;
@@ -678,7 +678,7 @@ public final class Assets
 				}
 				break;
 			case 2:
-				enemies[activeEnemyIndex].swing(1, 6);
+				enemies[activeEnemyIndex].rotate(1, 6);
 				break;
 
 			case 3:
@@ -686,10 +686,10 @@ public final class Assets
 				{
 					player[12] = 1; // Animate
 					prevSelected = enemies[activeEnemyIndex].selected;
-					enemies[activeEnemyIndex].control(0);
+					enemies[activeEnemyIndex].moveSelection(0);
 					if (enemies[activeEnemyIndex].selected != prevSelected)
 					{
-						scrollSpeed = -enemies[activeEnemyIndex].step;
+						scrollSpeed = -enemies[activeEnemyIndex].offset;
 					}
 				}
 				break;
@@ -700,7 +700,7 @@ public final class Assets
 
 		// Leaving a held object folds scrollOffset into worldX, so the screen does not jump when
 		// the offset is cleared.
-		if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5))
+		if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5))
 		{
 			switch (player[6])
 			{
@@ -737,7 +737,7 @@ public final class Assets
 		{
 			if (player[6] != 6)
 			{
-				switch (enemies[i].type)
+				switch (enemies[i].mode)
 				{
 
 				// Swing
@@ -747,12 +747,12 @@ public final class Assets
 					{
 						// i != activeEnemyIndex blocks regrabbing the object just jumped from. The
 						// index is only cleared by landing, respawn or death.
-						if (enemies[i].checkHit(player[0], player[1]) != -1
+						if (enemies[i].touch(player[0], player[1]) != -1
 								&& i != activeEnemyIndex)
 						{
 							activeEnemyIndex = i;
 							setState(2);
-							enemies[activeEnemyIndex].swing(1, 3);
+							enemies[activeEnemyIndex].rotate(1, 3);
 						}
 					}
 					break;
@@ -762,7 +762,7 @@ public final class Assets
 					if (enemies[i] != null
 							&& (player[6] != 2 && player[6] != 3))
 					{
-						if (enemies[i].checkHit(player[0], player[1]) != -1
+						if (enemies[i].touch(player[0], player[1]) != -1
 								&& i != activeEnemyIndex)
 						{
 							activeEnemyIndex = i;
@@ -775,7 +775,7 @@ public final class Assets
 				case 3:
 					if (enemies[i] != null && player[6] != 6)
 					{
-						hit = enemies[i].checkHit(player[0], player[1]);
+						hit = enemies[i].touch(player[0], player[1]);
 						if (hit == 1)
 						{
 							// Bonus points
@@ -797,13 +797,13 @@ public final class Assets
 		// Let the held swing move
 		if (player[6] == 2)
 		{
-			enemies[activeEnemyIndex].control(2);
+			enemies[activeEnemyIndex].moveSelection(2);
 		}
 
 		// Follow the held object
 		if (player[6] == 2 || player[6] == 3)
 		{
-			enemies[activeEnemyIndex].move(3);
+			enemies[activeEnemyIndex].easeSpeed(3);
 			// The world is shifted by scrollOffset so the player keeps their screen x while the
 			// held object moves.
 			scrollOffset = player[0] - enemies[activeEnemyIndex].selectedX();
@@ -857,7 +857,7 @@ public final class Assets
 	/** Menu input after the level is complete */
 	private void updateLevelComplete()
 	{
-		if (GameCanvas.isKeyPressed(13) || GameCanvas.isKeyDown(8))
+		if (GameCanvas.isPressed(13) || GameCanvas.isPressed(8))
 		{
 			menuIndex++;
 			if (menuIndex > 1)
@@ -866,7 +866,7 @@ public final class Assets
 			}
 		}
 
-		if (GameCanvas.isKeyPressed(12) || GameCanvas.isKeyDown(2))
+		if (GameCanvas.isPressed(12) || GameCanvas.isPressed(2))
 		{
 			menuIndex--;
 			if (menuIndex < 0)
@@ -874,15 +874,15 @@ public final class Assets
 				menuIndex = 1;
 			}
 		}
-		if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(16))
+		if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16))
 		{
 			switch (menuIndex)
 			{
-			case 0:
-				GameCanvas.showMainMenu();
+			case 1:
+				GameCanvas.begin(GameCanvas.playScreen);
 				GameCanvas.level = null;
 				return;
-			case 1:
+			case 0:
 				engine.prepareLevel();
 				GameCanvas.startLevel();
 				break;
@@ -895,7 +895,7 @@ public final class Assets
 	/** Menu input after the game is over */
 	private void updateGameOver()
 	{
-		if (GameCanvas.isKeyPressed(13) || GameCanvas.isKeyPressed(8))
+		if (GameCanvas.isPressed(13) || GameCanvas.isPressed(8))
 		{
 			menuIndex++;
 			if (menuIndex > 1)
@@ -904,7 +904,7 @@ public final class Assets
 			}
 		}
 
-		if (GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(2))
+		if (GameCanvas.isPressed(12) || GameCanvas.isPressed(2))
 		{
 			menuIndex--;
 			if (menuIndex < 0)
@@ -912,15 +912,15 @@ public final class Assets
 				menuIndex = 1;
 			}
 		}
-		if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(16))
+		if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16))
 		{
 			switch (menuIndex)
 			{
-			case 0:
-				GameCanvas.showMainMenu();
+			case 1:
+				GameCanvas.begin(GameCanvas.playScreen);
 				GameCanvas.level = null;
 				return;
-			case 1:
+			case 0:
 				engine.prepareLevel();
 				GameCanvas.startLevel();
 				break;
@@ -1022,13 +1022,13 @@ public final class Assets
 				+ 104 - 4 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
 				engine.centerX);
 		engine.drawText(GameCanvas.texts[36], engine.offsetX + 104 - GameCanvas
-				.stringWidth(GameCanvas.texts[36], 0) / 2,
+				.textWidth(GameCanvas.texts[36], 0) / 2,
 				engine.offsetY + 104 - 4 * GameCanvas.lineHeight - 5,
 				0);
 
 		engine.drawText(GameCanvas.texts[40],
 				engine.offsetX + 104
-						- GameCanvas.stringWidth(GameCanvas.texts[40], 1),
+						- GameCanvas.textWidth(GameCanvas.texts[40], 1),
 				engine.centerY - 3 * GameCanvas.lineHeight + 2, 1);
 
 		engine.drawNumber(
@@ -1036,13 +1036,13 @@ public final class Assets
 				player[9],
 				engine.offsetX + 104
 						+ 20
-						- GameCanvas.stringWidth("" + player[9], 1)
+						- GameCanvas.textWidth("" + player[9], 1)
 						/ 2, engine.centerY - 3
 						* GameCanvas.lineHeight + 2, 1);
 
 		engine.drawNumber("$", score,
 				engine.offsetX + 104 + 20
-						- GameCanvas.stringWidth("$" + score, 1) / 2,
+						- GameCanvas.textWidth("$" + score, 1) / 2,
 				engine.centerY - 2
 						* GameCanvas.lineHeight + 5, 1);
 
@@ -1050,11 +1050,11 @@ public final class Assets
 				+ 104 + GameCanvas.lineHeight * 2, 124, GameCanvas.lineHeight * 2,
 				engine.centerX);
 		engine.drawText(GameCanvas.texts[14], engine.offsetX + 104
-				- GameCanvas.stringWidth(GameCanvas.texts[14], 1) / 2,
+				- GameCanvas.textWidth(GameCanvas.texts[14], 1) / 2,
 				engine.offsetY + 104 + GameCanvas.lineHeight * 2,
 				1);
 		engine.drawText(GameCanvas.texts[5], engine.offsetX + 104
-				- GameCanvas.stringWidth(GameCanvas.texts[5], 1) / 2,
+				- GameCanvas.textWidth(GameCanvas.texts[5], 1) / 2,
 				engine.offsetY + 104 + GameCanvas.lineHeight * 3,
 				1);
 		engine.drawImage(GameCanvas.cursorImage, engine.offsetX + 41, engine.offsetY
@@ -1087,14 +1087,14 @@ public final class Assets
 				+ 104 - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
 				engine.centerX);
 		engine.drawText(GameCanvas.texts[43], engine.offsetX + 104 - GameCanvas
-				.stringWidth(GameCanvas.texts[43], 0) / 2,
+				.textWidth(GameCanvas.texts[43], 0) / 2,
 				engine.offsetY + 104 - 2 * GameCanvas.lineHeight - 5,
 				0);
 		engine.drawText(GameCanvas.texts[30], engine.offsetX + 104 - GameCanvas
-				.stringWidth(GameCanvas.texts[30], 1) / 2,
+				.textWidth(GameCanvas.texts[30], 1) / 2,
 				engine.offsetY + 104 - GameCanvas.lineHeight + 5, 1);
 		engine.drawText(GameCanvas.texts[5], engine.offsetX + 104 - GameCanvas
-				.stringWidth(GameCanvas.texts[5], 1) / 2, engine.offsetY
+				.textWidth(GameCanvas.texts[5], 1) / 2, engine.offsetY
 				+ 104 + 5, 1);
 		// The cursor row follows menuIndex, with entry 0 drawn one line above entry 1.
 		engine.drawImage(GameCanvas.cursorImage, engine.offsetX + 41,
@@ -1111,55 +1111,55 @@ public final class Assets
 		engine.drawPanel(engine.offsetX + 41, engine.offsetY
 				+ 104 - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
 				engine.centerX);
-		engine.drawNumber(GameCanvas.texts[21], GameCanvas.levelProgress[4][1] + 1, engine.offsetX + 104 - GameCanvas
-				.stringWidth(GameCanvas.texts[21]
-						+ " " + (GameCanvas.levelProgress[4][1] + 1), 0) / 2,
+		engine.drawNumber(GameCanvas.texts[21], GameCanvas.gameLevels[4][1] + 1, engine.offsetX + 104 - GameCanvas
+				.textWidth(GameCanvas.texts[21]
+						+ " " + (GameCanvas.gameLevels[4][1] + 1), 0) / 2,
 						engine.offsetY + 104 - 2 * GameCanvas.lineHeight, 0);
 		switch (GameCanvas.language)
 		{
 			case 0:
 				engine.drawText("PRESS A KEY", engine.centerX - GameCanvas
-						.stringWidth("PRESS A KEY", 1) / 2,
+						.textWidth("PRESS A KEY", 1) / 2,
 						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
 				break;
 			case 1:
 				engine.drawText("APPUYEZ SUR", engine.centerX - GameCanvas
-						.stringWidth("APPUYEZ SUR", 1) / 2,
+						.textWidth("APPUYEZ SUR", 1) / 2,
 						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
 				engine.drawText("UNE TOUCHE", engine.centerX - GameCanvas
-						.stringWidth("UNE TOUCHE", 1) / 2,
+						.textWidth("UNE TOUCHE", 1) / 2,
 						engine.offsetY + 104, 1);
 				break;
 			case 2:
 				engine.drawText("DRmCKE EINE", engine.centerX - GameCanvas
-						.stringWidth("DRmCKE EINE", 1) / 2,
+						.textWidth("DRmCKE EINE", 1) / 2,
 						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
 				engine.drawText("TASTE", engine.centerX - GameCanvas
-						.stringWidth("TASTE", 1) / 2,
+						.textWidth("TASTE", 1) / 2,
 						engine.offsetY + 104, 1);
 				break;
 			case 3:
 				engine.drawText("PREMI UN", engine.centerX - GameCanvas
-						.stringWidth("PREMI UN", 1) / 2,
+						.textWidth("PREMI UN", 1) / 2,
 						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
 				engine.drawText("TASTO", engine.centerX - GameCanvas
-						.stringWidth("TASTO", 1) / 2,
+						.textWidth("TASTO", 1) / 2,
 						engine.offsetY + 104, 1);
 				break;
 			case 4:
 				engine.drawText("PULSA UNA", engine.centerX - GameCanvas
-						.stringWidth("PULSA UNA", 1) / 2,
+						.textWidth("PULSA UNA", 1) / 2,
 						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
 				engine.drawText("TECLA", engine.centerX - GameCanvas
-						.stringWidth("TECLA", 1) / 2,
+						.textWidth("TECLA", 1) / 2,
 						engine.offsetY + 104, 1);
 				break;
 			case 5:
 				engine.drawText("STISKNI", engine.centerX - GameCanvas
-						.stringWidth("STISKNI", 1) / 2,
+						.textWidth("STISKNI", 1) / 2,
 						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
 				engine.drawText("KLaVESU", engine.centerX - GameCanvas
-						.stringWidth("KLaVESU", 1) / 2,
+						.textWidth("KLaVESU", 1) / 2,
 						engine.offsetY + 104, 1);
 				break;
 

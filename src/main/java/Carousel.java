@@ -40,7 +40,7 @@ public final class Carousel {
 			this.radius = 70;
 			break;
 		case 3:
-			this.cursor = Sprite.create(Assets.carouselFrames, 17, 0, 0, 3, this.canvas);
+			this.cursor = Sprite.create(Assets.vineImage, 17, 0, 0, 3, this.canvas);
 			this.cursor.setFrameDelay(3);
 			this.cursor.setFrameOrder(new int[]{17,18,16,17,16});
 			this.speed = 0;
@@ -191,7 +191,7 @@ public final class Carousel {
         }
     }
     public final void render() {
-    	Sprite base = Sprite.create( Assets.carouselFrames, 0, 0, 0, 3, canvas );
+    	Sprite base = Sprite.create( Assets.vineImage, 0, 0, 0, 3, canvas );
     	switch(this.mode) {
     	case 0:
     		base.setFrameIndex(0);
@@ -201,10 +201,10 @@ public final class Carousel {
     		base.setFrameIndex(0);
     		drawPoints(base);
     		// The end markers are drawn at the first and last points; count must be at least 1.
-    		Sprite.drawFrame(Assets.carouselFrames, 10, this.points[0][0]-this.scrollX+this.scrollY, this.points[0][1], 17, canvas);
-    		Sprite.drawFrame(Assets.carouselFrames, 9, this.points[0][0]-this.scrollX+this.scrollY, this.points[0][1], 3, canvas);
-    		Sprite.drawFrame(Assets.carouselFrames, 11, this.points[this.count-1][0]-this.scrollX+this.scrollY, this.points[this.count-1][1], 17, canvas);
-    		Sprite.drawFrame(Assets.carouselFrames, 9, this.points[this.count-1][0]-this.scrollX+this.scrollY, this.points[this.count-1][1], 3, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 10, this.points[0][0]-this.scrollX+this.scrollY, this.points[0][1], 17, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 9, this.points[0][0]-this.scrollX+this.scrollY, this.points[0][1], 3, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 11, this.points[this.count-1][0]-this.scrollX+this.scrollY, this.points[this.count-1][1], 17, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 9, this.points[this.count-1][0]-this.scrollX+this.scrollY, this.points[this.count-1][1], 3, canvas);
     		break;
     	case 3:
     		base.setFrameIndex(1);

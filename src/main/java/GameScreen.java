@@ -417,9 +417,9 @@ public final class GameScreen {
         nextColor = -1;
         loadRandomColor();
         swapLoadedColor();
-        this.gameCore.setMode(3);
+        this.gameCore.setState(2);
         state = 0;
-        GameCanvas.setScreen(GameCanvas.SCREEN_PLAY);
+        GameCanvas.playSound(GameCanvas.SOUND_START);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class GameScreen {
         trailSprite = null;
         scrollSprite = null;
         digitImage = null;
-        GameCanvas.releaseResources();
+        GameCanvas.freeMemory();
     }
 
     public final void render() {
@@ -578,34 +578,34 @@ public final class GameScreen {
                     // levelProgress[0][1] matching [0][0] means the furthest level was just
                     // finished. The furthest level is then raised unless it already equals the
                     // target, in which case state 7 shows the final screen.
-                    if (GameCanvas.levelProgress[0][1] == GameCanvas.levelProgress[0][0]) {
-                        if (GameCanvas.levelProgress[0][0] == GameCanvas.levelTargets[0]) {
+                    if (GameCanvas.gameLevels[0][1] == GameCanvas.gameLevels[0][0]) {
+                        if (GameCanvas.gameLevels[0][0] == GameCanvas.maxLevels[0]) {
                             state = 7;
                         } else {
-                            GameCanvas.levelProgress[0][0]++;
-                            GameCanvas.levelProgress[0][1]++;
-                            GameCanvas.nextStage();
-                            gameCore.setMode(4);
+                            GameCanvas.gameLevels[0][0]++;
+                            GameCanvas.gameLevels[0][1]++;
+                            GameCanvas.saveProgress();
+                            gameCore.setState(4);
                             state = 3;
                         }
                     } else {
-                        GameCanvas.levelProgress[0][1]++;
-                        gameCore.setMode(4);
+                        GameCanvas.gameLevels[0][1]++;
+                        gameCore.setState(4);
                         state = 3;
                     }
                     // The level total adds 10% of the score per chain, and the sum is scaled down
                     // by 10. For example, score 500 with 3 chains gives (500 + 150) / 10 = 65.
-                    GameCanvas.totalScore += (score + chainCount * (score / 10)) / 10;
-                    GameCanvas.updateBestScore();
-                    GameCanvas.endLevel();
-                    GameCanvas.setScreen(GameCanvas.SCREEN_LEVEL_END);
+                    GameCanvas.money += (score + chainCount * (score / 10)) / 10;
+                    GameCanvas.saveProgress();
+                    GameCanvas.stopSound();
+                    GameCanvas.playSound(GameCanvas.SOUND_LEVEL_DONE);
                 }
                 break;
 
             case 3:
                 drawResults();
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
-                    GameCanvas.endLevel();
+                    GameCanvas.stopSound();
                     release();
                     GameCanvas.currentMenu = null;
                     GameCanvas.clearInput();
@@ -636,7 +636,7 @@ public final class GameScreen {
             case 8:
                 drawTitle();
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
-                    GameCanvas.endLevel();
+                    GameCanvas.stopSound();
                     release();
                     GameCanvas.currentMenu = null;
                     GameCanvas.clearInput();
@@ -651,7 +651,7 @@ public final class GameScreen {
                 castleActor.paint();
                 updateScoreTally();
                 if (dropCastle()) {
-                    GameCanvas.setScreen(GameCanvas.SCREEN_NEXT);
+                    gameCore.setState(2);
                     GameCanvas.clearInput();
                 }
                 break;
@@ -670,8 +670,8 @@ public final class GameScreen {
      */
     private final boolean dropCastle() {
         castleActor.setPosition(castleActor.posX, ((Sprite) castleActor).posY + 60);
-        GameCanvas.setAngle(tickCount * 45);
-        castleActor.setOffset(GameCanvas.sinValue * 4 >> 14, 0);
+        GameCanvas.computeSinCos(tickCount * 45);
+        castleActor.setOffset(GameCanvas.sin * 4 >> 14, 0);
         tickCount++;
         if (((Sprite) castleActor).posY > GameCanvas.worldHeight) {
             return true;
@@ -694,12 +694,12 @@ public final class GameScreen {
             case 9:
                 return;
         }
-        gameCore.setMode(3);
+        gameCore.setState(2);
     }
 
     private final void drawRoutePoints() {
         int i = route.length;
-        for (; --i >= 0; trailSprite.drawFrame(0, gameCore.worldToScreenX(route[i][0]), gameCore.worldToScreenY(route[i][1] / 2), 3)) {
+        for (; --i >= 0; trailSprite.drawFrame(0, gameCore.toScreenX(route[i][0]), gameCore.toScreenY(route[i][1] / 2), 3)) {
             ;
         }
     }
@@ -707,12 +707,12 @@ public final class GameScreen {
     private final void drawWaves() {
         gameCore.clearScreen();
         drawRoutePoints();
-        GameCanvas.setAngle(scrollOffset);
+        GameCanvas.computeSinCos(scrollOffset);
         // The back waves bob using a 7-pixel sine, offset by -13 and capped at -7, so they never
         // drop below 7 pixels up. The cosine uses half the phase, so the side sway is slower.
-        int j = (7 * GameCanvas.sinValue >> 14) - 13;
-        GameCanvas.setAngle(scrollOffset / 2);
-        int k = (7 * GameCanvas.cosValue >> 14) - 13;
+        int j = (7 * GameCanvas.sin >> 14) - 13;
+        GameCanvas.computeSinCos(scrollOffset / 2);
+        int k = (7 * GameCanvas.cos >> 14) - 13;
         if (j > -7) {
             j = -7;
         }
@@ -844,7 +844,7 @@ public final class GameScreen {
     }
 
     private final void updateAim() {
-        if (GameCanvas.isHeld(14) || GameCanvas.isHeld(4)) {
+        if (GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(4)) {
             // The aim angle moves 3 degrees per tick and is clamped to ±80 degrees.
             if (aimAngle > -77) {
                 aimAngle -= 3;
@@ -852,16 +852,16 @@ public final class GameScreen {
                 aimAngle = -80;
             }
         }
-        if (GameCanvas.isHeld(15) || GameCanvas.isHeld(6)) {
+        if (GameCanvas.isKeyDown(15) || GameCanvas.isKeyDown(6)) {
             if (aimAngle < 77) {
                 aimAngle += 3;
             } else {
                 aimAngle = 80;
             }
         }
-        GameCanvas.setAngle(aimAngle);
-        aimDx = GameCanvas.sinValue >> 5;
-        aimDy = -(GameCanvas.cosValue >> 5);
+        GameCanvas.computeSinCos(aimAngle);
+        aimDx = GameCanvas.sin >> 5;
+        aimDy = -(GameCanvas.cos >> 5);
         // The crab's frame follows the aim: left of -18 degrees, centre, or right of 18 degrees.
         if (aimAngle < -18) {
             crabActor.setFrameIndex(2);
@@ -1185,10 +1185,10 @@ public final class GameScreen {
                     puffStep = -11;
                     return;
                 }
-                GameCanvas.setAngle(puffStep * 30);
+                GameCanvas.computeSinCos(puffStep * 30);
                 // The puff bobs ±400 units around its launch height, with 30 degrees of phase per
                 // step.
-                puffActor.setPosition(i, puffBaseY + (GameCanvas.sinValue * 400 >> 14));
+                puffActor.setPosition(i, puffBaseY + (GameCanvas.sin * 400 >> 14));
             }
             puffStep++;
         }
@@ -1199,10 +1199,10 @@ public final class GameScreen {
         updateEffects();
         crabActor.paint();
         castleActor.paint();
-        gameCore.drawPanel(gameCore.hudX + 41, gameCore.centerY - 2 * GameCanvas.fontHeight, 124, GameCanvas.fontHeight * 3, gameCore.centerX);
-        gameCore.drawText(GameCanvas.labels[36], gameCore.centerX - GameCanvas.stringWidth(GameCanvas.labels[36], 1) / 2, gameCore.centerY - 2 * GameCanvas.fontHeight, 1);
-        gameCore.drawText("PUFFERPOPPER", gameCore.centerX - GameCanvas.stringWidth("PUFFERPOPPER", 1) / 2, gameCore.centerY - GameCanvas.fontHeight, 1);
-        gameCore.drawText(GameCanvas.labels[39], gameCore.centerX - GameCanvas.stringWidth(GameCanvas.labels[39], 1) / 2, gameCore.centerY, 1);
+        gameCore.drawPanel(gameCore.offsetX + 41, gameCore.centerY - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3, gameCore.centerX);
+        gameCore.drawText(GameCanvas.texts[36], gameCore.centerX - GameCanvas.textWidth(GameCanvas.texts[36], 1) / 2, gameCore.centerY - 2 * GameCanvas.lineHeight, 1);
+        gameCore.drawText("PUFFERPOPPER", gameCore.centerX - GameCanvas.textWidth("PUFFERPOPPER", 1) / 2, gameCore.centerY - GameCanvas.lineHeight, 1);
+        gameCore.drawText(GameCanvas.texts[39], gameCore.centerX - GameCanvas.textWidth(GameCanvas.texts[39], 1) / 2, gameCore.centerY, 1);
     }
 
     private final void drawResults() {
@@ -1215,7 +1215,7 @@ public final class GameScreen {
         // On the first call the panel layout is set up with both widths at 0 and drawing starts on
         // the next tick. The panels widen by 8 per tick up to 164.
         if (!introDone) {
-            titleY = 4 + gameCore.panelTop + 18 - -5;
+            titleY = 4 + gameCore.offsetY + 18 - -5;
             titleWidth = 0;
             titleHeight = 14;
             resultY = titleY + titleHeight + 4 + 18 - -5;
@@ -1226,10 +1226,10 @@ public final class GameScreen {
             return;
         }
 
-        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.panelTop, titleWidth, 208);
+        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.offsetY, titleWidth, 208);
         gameCore.drawCenteredNumber(score, gameCore.centerX, titleY + 2);
-        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.panelTop, titleWidth, 208);
-        gameCore.drawText(GameCanvas.labels[40], gameCore.hudX + 18 + 4, titleY - GameCanvas.fontHeight, 1);
+        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.offsetY, titleWidth, 208);
+        gameCore.drawText(GameCanvas.texts[40], gameCore.offsetX + 18 + 4, titleY - GameCanvas.lineHeight, 1);
         if (titleWidth < 164) {
             titleWidth += 8;
             if (titleWidth > 164) {
@@ -1242,10 +1242,10 @@ public final class GameScreen {
                 bonusTimer = -1;
                 return;
             }
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
             gameCore.drawCenteredNumber(scoreTally, gameCore.centerX, resultY + 2);
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
-            gameCore.drawText(GameCanvas.labels[1], gameCore.hudX + 18 + 4, resultY - GameCanvas.fontHeight, 1);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
+            gameCore.drawText(GameCanvas.texts[1], gameCore.offsetX + 18 + 4, resultY - GameCanvas.lineHeight, 1);
             if (resultWidth < 164) {
                 resultWidth += 8;
                 if (resultWidth >= 164) {
@@ -1270,10 +1270,10 @@ public final class GameScreen {
             }
             score = 0;
         } else {
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
             gameCore.drawCenteredNumber(chainCount * 10, gameCore.centerX, resultY + 2);
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.panelTop, resultWidth, 208);
-            gameCore.drawText(GameCanvas.labels[41], gameCore.hudX + 18 + 4, resultY - GameCanvas.fontHeight, 1);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
+            gameCore.drawText(GameCanvas.texts[41], gameCore.offsetX + 18 + 4, resultY - GameCanvas.lineHeight, 1);
             if (chainCount == 0 && bonusTimer == 0) {
                 if (resultWidth > 0) {
                     resultWidth -= 8;
@@ -1341,14 +1341,14 @@ public final class GameScreen {
     private void drawDigit(int i, int j) {
         // The angle j maps across the HUD: 359 * 125 / 359 = 125 pixels from the start, and 0
         // gives 0. The sine lift gives the arc of up to 5 pixels.
-        int k = j * 125 / 359 + 24 + gameCore.hudX;
-        GameCanvas.setAngle(j);
-        int l = gameCore.panelTop + 9 - (GameCanvas.sinValue * 5 >> 14);
+        int k = j * 125 / 359 + 24 + gameCore.offsetX;
+        GameCanvas.computeSinCos(j);
+        int l = gameCore.offsetY + 9 - (GameCanvas.sin * 5 >> 14);
         gameCore.graphics.clipRect(k, l, 9, 10);
         // The digit strip is stacked vertically at 10 pixels per digit. The 9x10 clip shows just
         // digit i by shifting the image up by i * 10.
         gameCore.drawImage(digitImage, k, l - i * 10, 20);
-        gameCore.restoreClip();
+        gameCore.resetClip();
     }
 
     /**
@@ -1374,8 +1374,8 @@ public final class GameScreen {
 
     // Queued points travel along an arc towards the score before being added to it
     private boolean updateScoreTally() {
-        scrollSprite.drawFrame(0, gameCore.centerX, gameCore.panelTop, 17);
-        gameCore.drawHudNumber(null, score, 24 + gameCore.hudX, gameCore.panelTop + 5, 0);
+        scrollSprite.drawFrame(0, gameCore.centerX, gameCore.offsetY, 17);
+        gameCore.drawNumber(null, score, 24 + gameCore.offsetX, gameCore.offsetY + 5, 0);
         // Each queue slot is {points, phase}: phase 0 is free, -1 is waiting, and a positive phase
         // is the angle of the arc it is drawn on. The phase drops by 10 per tick from 359, so one
         // entry takes about 27 ticks to reach 90 and be added.

@@ -85,16 +85,16 @@ public final class PuzzleBoard {
         if (casSelectSprite  == null) casSelectSprite  = new FrameSet("casSelect",  3, true, this.host);
         if (fruitSprite      == null) fruitSprite      = new FrameSet("fruit",      7, true, this.host);
 
-        GameCanvas.viewWidth  = 1000;
-        GameCanvas.viewHeight = 1000;
-        // host.width is used as the horizontal centre throughout, and drawPanel calls centre on
+        GameCanvas.worldWidth  = 1000;
+        GameCanvas.worldHeight = 1000;
+        // host.centerX is used as the horizontal centre throughout, and drawPanel calls centre on
         // it.
-        boardLeft  = this.host.width - 75;
+        boardLeft  = this.host.centerX - 75;
         scanCol = 0;  scanRow = 0;
         matchCount = 0;
         hintCol1 = 0; hintRow1 = 0; hintCol2 = 0; hintRow2 = 0;
         sourceWeight = 1024;  targetWeight = 0;
-        sweepX = this.host.left;
+        sweepX = this.host.offsetX;
         tileAnims = new Sprite[21];
 
         loadLevel(level);
@@ -122,7 +122,7 @@ public final class PuzzleBoard {
     public final void dispose() {
         releaseBuffers();
         casTileSprite = fruitSprite = iceSprite = casSelectSprite = cascBarSprite = null;
-        GameCanvas.releaseAssets();
+        GameCanvas.freeMemory();
     }
 
     private void loadLevel(int level) {
@@ -203,18 +203,18 @@ public final class PuzzleBoard {
                 // Completion is checked only in states 1 and 2, after cascades have settled, and
                 // it uses score and maxCombo before drawScorePanels changes them.
                 if (clearedCount >= targetCount) {
-                    if (GameCanvas.stats[2][1] == GameCanvas.stats[2][0]) {
-                        if (GameCanvas.stats[2][0] < GameCanvas.limits[2]) {
-                            GameCanvas.stats[2][0]++;
-                            GameCanvas.stats[2][1]++;
-                            GameCanvas.refreshStats();
+                    if (GameCanvas.gameLevels[2][1] == GameCanvas.gameLevels[2][0]) {
+                        if (GameCanvas.gameLevels[2][0] < GameCanvas.maxLevels[2]) {
+                            GameCanvas.gameLevels[2][0]++;
+                            GameCanvas.gameLevels[2][1]++;
+                            GameCanvas.saveProgress();
                         }
-                    } else GameCanvas.stats[2][1]++;
+                    } else GameCanvas.gameLevels[2][1]++;
                     // For example, score 1000 and maxCombo 3 give (1000 + 3 * 100) / 10 = 130.
-                    GameCanvas.totalScore += (score + maxCombo * (score / 10)) / 10;
+                    GameCanvas.money += (score + maxCombo * (score / 10)) / 10;
                     GameCanvas.saveProgress();
                     host.setState(4);
-                    GameCanvas.stopAll();
+                    GameCanvas.stopSound();
                     GameCanvas.playSound(GameCanvas.SOUND_LEVEL_DONE);
                     gameState = 6;
                     break;
@@ -245,10 +245,10 @@ public final class PuzzleBoard {
             case 6:
                 drawScorePanels();
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
-                    GameCanvas.stopAll();
+                    GameCanvas.stopSound();
                     dispose();
                     GameCanvas.activeOverlay = null;
-                    GameCanvas.resetInput();
+                    GameCanvas.clearInput();
                 }
                 break;
         }
@@ -267,20 +267,20 @@ public final class PuzzleBoard {
     private final void drawScorePanels() {
         // On the first call both widths are still 0, so nothing visible is drawn until layoutReady
         // has set the positions.
-        host.drawPanel(host.width - panelWidth / 2, panelY, panelWidth, panelHeight, host.width);
-        host.drawPanel(host.width - comboWidth / 2, comboY,  comboWidth, comboHeight, host.width);
+        host.drawPanel(host.centerX - panelWidth / 2, panelY, panelWidth, panelHeight, host.centerX);
+        host.drawPanel(host.centerX - comboWidth / 2, comboY,  comboWidth, comboHeight, host.centerX);
 
         if (!layoutReady) {
-            panelY  = 4 + host.top + 18 + 5;  panelWidth  = 0;  panelHeight = 14;
+            panelY  = 4 + host.offsetY + 18 + 5;  panelWidth  = 0;  panelHeight = 14;
             comboY  = panelY + panelHeight + 4 + 18 + 5 + 18 + 5;  comboWidth = 0;  comboHeight = 14;
             layoutReady = true;
             return;
         }
 
-        host.graphics.clipRect(host.width - panelWidth / 2, host.top, panelWidth, 208);
-        host.drawNumber(score, host.width, panelY + 2);
-        host.graphics.clipRect(host.width - panelWidth / 2, host.top, panelWidth, 208);
-        host.drawImage(GameCanvas.images[40], host.left + 18 + 4, panelY - GameCanvas.iconOffset, 1);
+        host.graphics.clipRect(host.centerX - panelWidth / 2, host.offsetY, panelWidth, 208);
+        host.drawCenteredNumber(score, host.centerX, panelY + 2);
+        host.graphics.clipRect(host.centerX - panelWidth / 2, host.offsetY, panelWidth, 208);
+        host.drawText(GameCanvas.texts[40], host.offsetX + 18 + 4, panelY - GameCanvas.lineHeight, 1);
 
         // The score panel opens by 8 px per frame to 164 px before anything else progresses: 0, 8,
         // …, 160, then clamped to 164.
@@ -292,10 +292,10 @@ public final class PuzzleBoard {
             // width reaches 164.
             if (maxCombo > 0) { comboDraining = true;  drainTimer = -1; return; }
 
-            host.graphics.clipRect(host.width - comboWidth / 2, host.top, comboWidth, 208);
-            host.drawNumber(scoreDisplay, host.width, comboY + 2);
-            host.graphics.clipRect(host.width - comboWidth / 2, host.top, comboWidth, 208);
-            host.drawImage(GameCanvas.images[1], host.left + 18 + 4, comboY - GameCanvas.iconOffset, 1);
+            host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
+            host.drawCenteredNumber(scoreDisplay, host.centerX, comboY + 2);
+            host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
+            host.drawText(GameCanvas.texts[1], host.offsetX + 18 + 4, comboY - GameCanvas.lineHeight, 1);
 
             if (comboWidth < 164) { if ((comboWidth += 8) >= 164) comboWidth = 164; }
             // This moves score into scoreDisplay at a 10:1 ratio, so scoreDisplay ends as score /
@@ -308,10 +308,10 @@ public final class PuzzleBoard {
             return;
         }
 
-        host.graphics.clipRect(host.width - comboWidth / 2, host.top, comboWidth, 208);
-        host.drawNumber(maxCombo * 10, host.width, comboY + 2);
-        host.graphics.clipRect(host.width - comboWidth / 2, host.top, comboWidth, 208);
-        host.drawImage(GameCanvas.images[41], host.left + 18 + 4, comboY - GameCanvas.iconOffset, 1);
+        host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
+        host.drawCenteredNumber(maxCombo * 10, host.centerX, comboY + 2);
+        host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
+        host.drawText(GameCanvas.texts[41], host.offsetX + 18 + 4, comboY - GameCanvas.lineHeight, 1);
 
         if (maxCombo == 0 && drainTimer == 0) {
             // Rounding score down to a multiple of 10 lets the transfer above end exactly on 0.
@@ -333,27 +333,27 @@ public final class PuzzleBoard {
     private void prepareFrame() {
         // drawScene is drawn at board size, then the view goes back to 1000 because the
         // flying-fruit code scales positions by it.
-        GameCanvas.viewWidth  = 208;
-        GameCanvas.viewHeight = 188;
+        GameCanvas.worldWidth  = 208;
+        GameCanvas.worldHeight = 188;
         GameCanvas.menu.drawScene(false, 2);
-        GameCanvas.viewWidth  = 1000;
-        GameCanvas.viewHeight = 1000;
+        GameCanvas.worldWidth  = 1000;
+        GameCanvas.worldHeight = 1000;
     }
 
     private void drawComboEffects() {
-        int scoreWidth = GameCanvas.measureScore(null, score, 0);
+        int scoreWidth = GameCanvas.numberWidth(null, score, 0);
         if (gameState != 6) {
-            host.drawPanel(host.width - scoreWidth / 2, host.height - 60, scoreWidth, 0, host.width);
-            host.drawScore(null, score, host.width - scoreWidth / 2, host.height - 68, 0);
+            host.drawPanel(host.centerX - scoreWidth / 2, host.bottomY - 60, scoreWidth, 0, host.centerX);
+            host.drawNumber(null, score, host.centerX - scoreWidth / 2, host.bottomY - 68, 0);
         }
-        cascBarSprite.drawFrame(1, host.width, host.height - GameCanvas.controlsHeight, 33);
-        // The bar is 151 px wide and centred on host.width, with boardLeft = host.width - 75. For
+        cascBarSprite.drawFrame(1, host.centerX, host.bottomY - GameCanvas.bottomBarHeight, 33);
+        // The bar is 151 px wide and centred on host.centerX, with boardLeft = host.centerX - 75. For
         // example, 32 of 64 cleared gives 75 px. targetCount from levelParams is never zero.
-        host.graphics.clipRect(boardLeft, host.top, clearedCount * 151 / targetCount, 208);
-        cascBarSprite.drawFrame(0, host.width, host.height - GameCanvas.controlsHeight, 33);
+        host.graphics.clipRect(boardLeft, host.offsetY, clearedCount * 151 / targetCount, 208);
+        cascBarSprite.drawFrame(0, host.centerX, host.bottomY - GameCanvas.bottomBarHeight, 33);
         host.resetClip();
-        host.graphics.clipRect(boardLeft, host.top, clearedCount * 151 / targetCount, 208);
-        cascBarSprite.drawFrame(0, host.width, host.height - GameCanvas.controlsHeight, 33);
+        host.graphics.clipRect(boardLeft, host.offsetY, clearedCount * 151 / targetCount, 208);
+        cascBarSprite.drawFrame(0, host.centerX, host.bottomY - GameCanvas.bottomBarHeight, 33);
         host.resetClip();
     }
 
@@ -363,8 +363,8 @@ public final class PuzzleBoard {
                 if ((grid[r][c] & 32768) > 0) {
                     // Odd rows are shifted by 9 px, half the 19 px column pitch, which gives the
                     // staggered grid the neighbour rules rely on.
-                    casTileSprite.drawFrame(0, host.left + 35 + c * 19 + r % 2 * 9, host.top + 16 + r * 16, 3);
-                    if ((grid[r][c] & 65536) > 0) casTileSprite.drawFrame(1, host.left + 35 + c * 19 + r % 2 * 9, host.top + 16 + r * 16, 3);
+                    casTileSprite.drawFrame(0, host.offsetX + 35 + c * 19 + r % 2 * 9, host.offsetY + 16 + r * 16, 3);
+                    if ((grid[r][c] & 65536) > 0) casTileSprite.drawFrame(1, host.offsetX + 35 + c * 19 + r % 2 * 9, host.offsetY + 16 + r * 16, 3);
                 }
     }
 
@@ -379,18 +379,18 @@ public final class PuzzleBoard {
                     // source in dropTiles.
                     if ((grid[r][c] & 16384) == 0) dx *= -1;
                     int dy = -((grid[r][c] & 0xFF) * 16 / 255);
-                    int x  = host.left + 35 + c * 19 + r % 2 * 9 + dx;
-                    int y  = host.top  + 16 + r * 16 + dy;
+                    int x  = host.offsetX + 35 + c * 19 + r % 2 * 9 + dx;
+                    int y  = host.offsetY  + 16 + r * 16 + dy;
                     if (c == cursorCol && r == cursorRow) {
-                        int tx = host.left + 35 + selectCol * 19 + selectRow % 2 * 9;
-                        int ty = host.top  + 16 + selectRow * 16;
+                        int tx = host.offsetX + 35 + selectCol * 19 + selectRow % 2 * 9;
+                        int ty = host.offsetY  + 16 + selectRow * 16;
                         // During a swap the two tiles glide toward each other's cells using the
                         // 1024-sum weights.
                         x = (x * sourceWeight + tx * targetWeight) / (sourceWeight + targetWeight);
                         y = (y * sourceWeight + ty * targetWeight) / (sourceWeight + targetWeight);
                     } else if (c == selectCol && r == selectRow) {
-                        int tx = host.left + 35 + cursorCol * 19 + cursorRow % 2 * 9;
-                        int ty = host.top  + 16 + cursorRow * 16;
+                        int tx = host.offsetX + 35 + cursorCol * 19 + cursorRow % 2 * 9;
+                        int ty = host.offsetY  + 16 + cursorRow * 16;
                         x = (x * sourceWeight + tx * targetWeight) / (sourceWeight + targetWeight);
                         y = (y * sourceWeight + ty * targetWeight) / (sourceWeight + targetWeight);
                     }
@@ -405,10 +405,10 @@ public final class PuzzleBoard {
             tileAnims[i].paint();
             // View coordinates span 1000 units. For example, posX 500 moves to 520, 4% of the way
             // to the right edge, while y falls by posX * 40 / 1000 = 20.
-            int ox = tileAnims[i].posX + (GameCanvas.viewWidth - tileAnims[i].posX) * 40 / GameCanvas.viewWidth;
-            int oy = tileAnims[i].posY + tileAnims[i].posX * 40 / GameCanvas.viewWidth;
+            int ox = tileAnims[i].posX + (GameCanvas.worldWidth - tileAnims[i].posX) * 40 / GameCanvas.worldWidth;
+            int oy = tileAnims[i].posY + tileAnims[i].posX * 40 / GameCanvas.worldWidth;
             // Freeing the slot lets removeMarked reuse it.
-            if (oy >= GameCanvas.viewHeight || ox >= GameCanvas.viewWidth) { tileAnims[i] = null; continue; }
+            if (oy >= GameCanvas.worldHeight || ox >= GameCanvas.worldWidth) { tileAnims[i] = null; continue; }
             tileAnims[i].setPosition(ox, oy);
         }
     }
@@ -418,13 +418,13 @@ public final class PuzzleBoard {
             for (int c = 8 - r % 2; --c >= 0;) {
                 int cell;
                 if (((cell = grid[r][c]) & 32768) <= 0 || (cell & 14336) <= 0) continue;
-                int px = host.left + 35 + c * 19 + r % 2 * 9;
-                int py = host.top  + 16 + r * 16;
+                int px = host.offsetX + 35 + c * 19 + r % 2 * 9;
+                int py = host.offsetY  + 16 + r * 16;
                 // Ice stage 1..5 maps to frame 0..4.
                 iceSprite.drawFrame(((cell & 14336) >> 11) - 1, px, py, 3);
                 // The cursor may rest on a fully frozen cell, which gets its own highlight frame.
                 if (r == cursorRow && c == cursorCol && gameState == 1 && (cell & 14336) == 10240)
-                    casSelectSprite.drawFrame(2, host.left + 35 + cursorCol * 19 + cursorRow % 2 * 9, host.top + 16 + cursorRow * 16, 3);
+                    casSelectSprite.drawFrame(2, host.offsetX + 35 + cursorCol * 19 + cursorRow % 2 * 9, host.offsetY + 16 + cursorRow * 16, 3);
             }
     }
 
@@ -522,8 +522,8 @@ public final class PuzzleBoard {
                         // Board pixels in a 208-wide layout are scaled into view units, which is
                         // why viewWidth must be back at 1000.
                         tileAnims[i] = Sprite.create(fruitSprite, ((cell & 1792) >> 8) - 1,
-                            (35 + c * 19 + r % 2 * 9) * GameCanvas.viewWidth / 208,
-                            (16 + r * 16) * GameCanvas.viewHeight / (208 - GameCanvas.controlsHeight), 3, host);
+                            (35 + c * 19 + r % 2 * 9) * GameCanvas.worldWidth / 208,
+                            (16 + r * 16) * GameCanvas.worldHeight / (208 - GameCanvas.bottomBarHeight), 3, host);
                         break;
                     }
                 }
@@ -572,9 +572,9 @@ public final class PuzzleBoard {
 
     private void animateSwap() {
         if (swapStep < 90) {
-            GameCanvas.playSwapEffect(swapStep);
+            GameCanvas.computeSinCos(swapStep);
             // The target weight follows swapTime, and the source weight is its complement to 1024.
-            targetWeight = GameCanvas.swapTime >> 4;
+            targetWeight = GameCanvas.sin >> 4;
             sourceWeight = 1024 - targetWeight;
             swapStep += 10;
         } else if (swapStep == 90) {
@@ -593,8 +593,8 @@ public final class PuzzleBoard {
                 swapStep += 10;
             }
         } else if (swapStep < 180) {
-            GameCanvas.playSwapEffect(swapStep);
-            targetWeight = GameCanvas.swapTime >> 4;
+            GameCanvas.computeSinCos(swapStep);
+            targetWeight = GameCanvas.sin >> 4;
             sourceWeight = 1024 - targetWeight;
             swapStep += 10;
         } else {
@@ -648,10 +648,10 @@ public final class PuzzleBoard {
 
     private void drawCursor() {
         if (gameState == 2) {
-            casSelectSprite.drawFrame(1, host.left + 35 + selectCol * 19 + selectRow % 2 * 9, host.top + 16 + selectRow * 16, 3);
-            casSelectSprite.drawFrame(0, host.left + 35 + cursorCol * 19 + cursorRow % 2 * 9, host.top + 16 + cursorRow * 16, 3);
+            casSelectSprite.drawFrame(1, host.offsetX + 35 + selectCol * 19 + selectRow % 2 * 9, host.offsetY + 16 + selectRow * 16, 3);
+            casSelectSprite.drawFrame(0, host.offsetX + 35 + cursorCol * 19 + cursorRow % 2 * 9, host.offsetY + 16 + cursorRow * 16, 3);
         } else if (gameState == 1) {
-            casSelectSprite.drawFrame(1, host.left + 35 + cursorCol * 19 + cursorRow % 2 * 9, host.top + 16 + cursorRow * 16, 3);
+            casSelectSprite.drawFrame(1, host.offsetX + 35 + cursorCol * 19 + cursorRow % 2 * 9, host.offsetY + 16 + cursorRow * 16, 3);
         }
     }
 
@@ -659,11 +659,11 @@ public final class PuzzleBoard {
         if (scanRow != 7 || matchCount <= 0) return;
         // A 7 px band moves 3 px per frame across the hint pair and wraps back at the left edge.
         if (sweepDelay == 0) {
-            host.graphics.clipRect(sweepX, host.top, 7, 208);
-            casTileSprite.drawFrame(2, host.left + 35 + hintCol1 * 19 + hintRow1 % 2 * 9, host.top + 16 + hintRow1 * 16, 3);
-            casTileSprite.drawFrame(2, host.left + 35 + hintCol2 * 19 + hintRow2 % 2 * 9, host.top + 16 + hintRow2 * 16, 3);
+            host.graphics.clipRect(sweepX, host.offsetY, 7, 208);
+            casTileSprite.drawFrame(2, host.offsetX + 35 + hintCol1 * 19 + hintRow1 % 2 * 9, host.offsetY + 16 + hintRow1 * 16, 3);
+            casTileSprite.drawFrame(2, host.offsetX + 35 + hintCol2 * 19 + hintRow2 % 2 * 9, host.offsetY + 16 + hintRow2 * 16, 3);
             host.resetClip();
-            if ((sweepX += 3) > host.right) sweepX = host.left;
+            if ((sweepX += 3) > host.rightX) sweepX = host.offsetX;
         } else sweepDelay--;
     }
 
@@ -991,7 +991,7 @@ public final class PuzzleBoard {
                 }
             }
             // Input is cleared after every state-2 update, so one press is handled only once.
-            GameCanvas.resetInput();
+            GameCanvas.clearInput();
         }
     }
 }

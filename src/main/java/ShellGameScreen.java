@@ -59,8 +59,8 @@ public final class ShellGameScreen {
 		this.cart = game;
 		// The world size must be set before any layout below, because the positions and the reward
 		// sprite centre are derived from screenWidth and screenHeight.
-		GameCanvas.screenWidth = WORLD_W;
-		GameCanvas.screenHeight = WORLD_H;
+		GameCanvas.worldWidth = WORLD_W;
+		GameCanvas.worldHeight = WORLD_H;
 
 		// Load frames
 		egg = new FrameSet("white", 1, true, this.cart);
@@ -97,13 +97,13 @@ public final class ShellGameScreen {
 		}
 
 		// Calculate score display layout
-		dollarW = GameCanvas.measureLabel(GameCanvas.labels[16], 1);
-		dollarX = this.cart.originY + (208 - dollarW) / 2;
+		dollarW = GameCanvas.textWidth(GameCanvas.texts[16], 1);
+		dollarX = this.cart.offsetX + (208 - dollarW) / 2;
 
 		// Set up score reward sprite
 		dollarSprite = new Sprite(17, this.cart);
 		dollarSprite.setFrames(youHaveSandDollars);
-		dollarSprite.setPosition(GameCanvas.screenWidth / 2, 0);
+		dollarSprite.setPosition(GameCanvas.worldWidth / 2, 0);
 
 		// Initialize beach parameters
 		waveSize = 0;
@@ -114,8 +114,8 @@ public final class ShellGameScreen {
 			wave2[i] = new Sprite(20, this.cart);
 			wave1[i].setFrames(wave);
 			wave2[i].setFrames(solidWave);
-			wave1[i].setPosition(0, GameCanvas.screenHeight);
-			wave2[i].setPosition(0, GameCanvas.screenHeight);
+			wave1[i].setPosition(0, GameCanvas.worldHeight);
+			wave2[i].setPosition(0, GameCanvas.worldHeight);
 			wave1[i].setOffset(i * 24, -73);
 			wave2[i].setOffset(i * 24, -86);
 		}
@@ -123,9 +123,9 @@ public final class ShellGameScreen {
 		// Initialize egg position
 		hideshellPos = 1;
 		// Slot i sits at i * 10000 + 5000, so slot 1 is x = 15000, the middle of the world.
-		eggSprite.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+		eggSprite.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 				25714);
-		eggShadow.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+		eggShadow.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 				25714);
 
 		// Initialize level parameters
@@ -143,7 +143,7 @@ public final class ShellGameScreen {
 		// Start in attract mode
 		state = ATTRACT_MODE;
 		shuffleCount = 0;
-		this.cart.setScreen(2);
+		this.cart.setState(2);
 
 		tapPending = false;
 
@@ -154,7 +154,7 @@ public final class ShellGameScreen {
 
 	public final void stop(){
 		LinkedSprite.clear();
-		GameCanvas.stopAllSounds();
+		GameCanvas.stopSound();
 	}
 
 	/* Paint screen */
@@ -227,7 +227,7 @@ public final class ShellGameScreen {
 		case ATTRACT_MODE: {
 			// Start the game when the user wants to
 			for (int i = 0; i < 3; i++) {
-				shells[i].setPosition(i * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+				shells[i].setPosition(i * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 						25714);
 			}
 			// In attract mode the shell over the egg is held raised so the player sees where the
@@ -242,8 +242,8 @@ public final class ShellGameScreen {
 			updateSprites();
 
 			// Wait for a keypress.
-			if (GameCanvas.isKeyPressed(16) ||
-				GameCanvas.isKeyPressed(5) || tapPending) {
+			if (GameCanvas.isPressed(16) ||
+				GameCanvas.isPressed(5) || tapPending) {
 				state = PRESS_START;
 
 				GameCanvas.stopSound();
@@ -292,12 +292,12 @@ public final class ShellGameScreen {
 					randomizeShells();
 				} else {
 					for (int i = 0; i < 3; i++) {
-						shells[i].setPosition(i * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+						shells[i].setPosition(i * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 								25714);
 					}
-					eggSprite.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+					eggSprite.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 							25714);
-					eggShadow.setPosition(hideshellPos * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+					eggShadow.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 							25714);
 
 					// Place arrow in the middle shell
@@ -306,7 +306,7 @@ public final class ShellGameScreen {
 					state = PEARL_PICK;
 					GameCanvas.stopSound();
 					GameCanvas.playSound(GameCanvas.SOUND_SHUFFLE);
-					GameCanvas.stopLoop();
+					GameCanvas.clearInput();
 				}
 			}
 
@@ -320,7 +320,7 @@ public final class ShellGameScreen {
 		// Collect key press and advance state
 		case PEARL_PICK: {
 			// Move the arrow selector
-			arrowSprite.setPosition(moveIndex * (GameCanvas.screenWidth - 10000) / 2 + 5000,
+			arrowSprite.setPosition(moveIndex * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 					25714);
 
 			drawBeach();
@@ -329,20 +329,20 @@ public final class ShellGameScreen {
 			arrowSprite.paint();
 
 			// Wait for a keypress.
-			if ((GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(14)) && moveIndex > 0) {
-				GameCanvas.stopLoop();
+			if ((GameCanvas.isPressed(4) || GameCanvas.isPressed(14)) && moveIndex > 0) {
+				GameCanvas.clearInput();
 				moveIndex--;
-			} else if ((GameCanvas.isKeyPressed(6) ||
-				GameCanvas.isKeyPressed(15)) && moveIndex < 2) {
-				GameCanvas.stopLoop();
+			} else if ((GameCanvas.isPressed(6) ||
+				GameCanvas.isPressed(15)) && moveIndex < 2) {
+				GameCanvas.clearInput();
 				moveIndex++;
-			} else if (GameCanvas.isKeyPressed(5) ||
-				GameCanvas.isKeyPressed(16) || tapPending) {
+			} else if (GameCanvas.isPressed(5) ||
+				GameCanvas.isPressed(16) || tapPending) {
 				state = LIFT_UNCOVER;
 				GameCanvas.stopSound();
 				GameCanvas.playSound(GameCanvas.SOUND_CLICK);
 				tapPending = false;
-				GameCanvas.stopLoop();
+				GameCanvas.clearInput();
 			}
 			break;
 		}
@@ -358,22 +358,22 @@ public final class ShellGameScreen {
 				// Correct shell selection?
 				if (moveIndex == hideshellPos) {
 					// Correct; award points
-					GameCanvas.score += this.scoreValue;
+					GameCanvas.money += this.scoreValue;
 					this.totalScore += this.scoreValue;
 					// The score is saved as soon as it changes.
-					GameCanvas.saveData();
+					GameCanvas.saveProgress();
 
 					state = COLLECT_REWARD;
 					GameCanvas.stopSound();
 
 					GameCanvas.playSound(GameCanvas.SOUND_SCORE);
 
-					GameCanvas.stopLoop();
+					GameCanvas.clearInput();
 				} else {
 					// Incorrect; reveal all shells before scoring
 					state = WRONG_LIFT;
 
-					GameCanvas.stopLoop();
+					GameCanvas.clearInput();
 				}
 			}
 
@@ -409,16 +409,16 @@ public final class ShellGameScreen {
 
 			if (movingSprites == 0) {
 				// The round's value is subtracted, so the score can fall below zero.
-				GameCanvas.score -= this.scoreValue;
+				GameCanvas.money -= this.scoreValue;
 				this.totalScore -= this.scoreValue;
-				GameCanvas.saveData();
+				GameCanvas.saveProgress();
 
 				state = COLLECT_REWARD;
 				GameCanvas.stopSound();
 
 				GameCanvas.playSound(GameCanvas.SOUND_SCORE);
 
-				GameCanvas.stopLoop();
+				GameCanvas.clearInput();
 			}
 
 			break;
@@ -446,8 +446,8 @@ public final class ShellGameScreen {
 			updateSprites();
 
 			// Wait for a key press
-			if (GameCanvas.isKeyPressed(5) ||
-				GameCanvas.isKeyPressed(16) || tapPending) {
+			if (GameCanvas.isPressed(5) ||
+				GameCanvas.isPressed(16) || tapPending) {
 				// Compute new level
 				if (moveIndex == hideshellPos && this.level < 18) {
 					this.level++;
@@ -467,7 +467,7 @@ public final class ShellGameScreen {
 				GameCanvas.stopSound();
 				GameCanvas.playSound(GameCanvas.TRACK_MAIN);
 				tapPending = false;
-				GameCanvas.stopLoop();
+				GameCanvas.clearInput();
 			}
 
 			break;
@@ -478,7 +478,7 @@ public final class ShellGameScreen {
 	}
 
 	public final void openMenu() {
-		cart.setScreen(2);
+		cart.setState(2);
 	}
 
 	// Returns true once the swapping shells are back at rest
@@ -490,9 +490,9 @@ public final class ShellGameScreen {
 			// swap shell with divisor 2 has its offset halved.
 			int offset = this.shellMotion[j][0] / this.shellMotion[j][4];
 
-			GameCanvas.setWaveOffset(offset);
+			GameCanvas.computeSinCos(offset);
 			// Store into shellMotion array
-			this.shellMotion[j][1] = this.shellMotion[j][3] * ((GameCanvas.wavePhaseX + 8) >> 4);
+			this.shellMotion[j][1] = this.shellMotion[j][3] * ((GameCanvas.sin + 8) >> 4);
 
 			placeShell(j);
 		}
@@ -602,15 +602,15 @@ public final class ShellGameScreen {
 
 	private void drawHud() {
 		dollarSprite.paint();
-		cart.drawNumber(null, GameCanvas.score, 3 + cart.centerX -
-			(GameCanvas.measureText(null, GameCanvas.score, 1) / 2), cart.lineY + 2, 1);
-		int y = cart.horizonY(2 * GameCanvas.screenHeight / 5) - 6;
-		cart.fillRect(dollarX, y, dollarW, 0, dollarX);
-		cart.drawText(GameCanvas.labels[16], dollarX, y - 8, 1);
+		cart.drawNumber(null, GameCanvas.money, 3 + cart.centerX -
+			(GameCanvas.numberWidth(null, GameCanvas.money, 1) / 2), cart.offsetY + 2, 1);
+		int y = cart.toScreenY(2 * GameCanvas.worldHeight / 5) - 6;
+		cart.drawPanel(dollarX, y, dollarW, 0, dollarX);
+		cart.drawText(GameCanvas.texts[16], dollarX, y - 8, 1);
 
 		sandDollar.drawFrame(0, dollarX + dollarW, y + 10, 6);
 
-		cart.drawScore(this.scoreValue, dollarX + dollarW + 16, y + 4);
+		cart.drawCenteredNumber(this.scoreValue, dollarX + dollarW + 16, y + 4);
 	}
 
 	// Updates and draws the sprites with proper layer order
@@ -636,10 +636,10 @@ public final class ShellGameScreen {
 		cart.setWaveLine(cart.bottomY - 73 - 11);
 
 		// Draw waves
-		GameCanvas.setWaveOffset(waveSize);
-		int yi = ((7 * GameCanvas.wavePhaseX) >> 14) - 86;
-		GameCanvas.setWaveOffset(waveSize / 2);
-		int xo = ((7 * GameCanvas.wavePhaseY) >> 14) - 13;
+		GameCanvas.computeSinCos(waveSize);
+		int yi = ((7 * GameCanvas.sin) >> 14) - 86;
+		GameCanvas.computeSinCos(waveSize / 2);
+		int xo = ((7 * GameCanvas.cos) >> 14) - 13;
 		int i = 0;
 		while (i < 10) {
 			wave1[i].paint();
@@ -660,7 +660,7 @@ public final class ShellGameScreen {
 	private void placeShell(int z) {
 		// Maps the 0..360 scale onto x from 5000 to 25000; the home values 0, 180 and 360 give
 		// 5000, 15000 and 25000, matching the resting shell positions.
-		int x = (this.shellMotion[z][0] * (GameCanvas.screenWidth - 10000) / 360) + 5000;
+		int x = (this.shellMotion[z][0] * (GameCanvas.worldWidth - 10000) / 360) + 5000;
 		// Column 1 is scaled by 1250/1024, so a value of 1024 lifts or drops the shell by 1250
 		// world units from the 25714 ground line.
 		int y = ((this.shellMotion[z][1] * 1250) >> 10) + 25714;

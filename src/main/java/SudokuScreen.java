@@ -32,7 +32,7 @@ public final class SudokuScreen {
         menuIndex = 0;
         level = 0;
         this.canvas.setState(2);
-        GameCanvas.playMusic(GameCanvas.SONG_START);
+        GameCanvas.playSound(GameCanvas.SOUND_START);
         state = 0;
     }
 
@@ -56,7 +56,7 @@ public final class SudokuScreen {
         conflicts = null;
         boardSprites = null;
         tileImage = null;
-        GameCanvas.clearCache();
+        GameCanvas.freeMemory();
     }
 
     // Restores a saved game; returns false when none is stored.
@@ -221,20 +221,20 @@ public final class SudokuScreen {
     }
 
     public final void paint() {
-        GameCanvas.scene.drawScene(false, 2);
+        GameCanvas.menu.drawScene(false, 2);
         switch (state) {
             case 1:
-                canvas.drawPanel(canvas.originX + 26, canvas.menuY - 2 * GameCanvas.lineHeight, 156, GameCanvas.lineHeight * 2, canvas.centerX);
-                canvas.drawText(GameCanvas.texts[14], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[14], 1) / 2, canvas.menuY - 2 * GameCanvas.lineHeight, 1);
-                canvas.drawText(GameCanvas.texts[42], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[42], 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
-                canvas.drawImage(GameCanvas.cursorIcon, canvas.originX + 26, canvas.menuY + (menuIndex - 2) * GameCanvas.lineHeight + 2, 20);
+                canvas.drawPanel(canvas.offsetX + 26, canvas.centerY - 2 * GameCanvas.lineHeight, 156, GameCanvas.lineHeight * 2, canvas.centerX);
+                canvas.drawText(GameCanvas.texts[14], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[14], 1) / 2, canvas.centerY - 2 * GameCanvas.lineHeight, 1);
+                canvas.drawText(GameCanvas.texts[42], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[42], 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
+                canvas.drawImage(GameCanvas.cursorImage, canvas.offsetX + 26, canvas.centerY + (menuIndex - 2) * GameCanvas.lineHeight + 2, 20);
                 break;
             case 2:
-                canvas.drawPanel(canvas.originX + 41, canvas.menuY - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3, canvas.centerX);
-                canvas.drawText(GameCanvas.texts[27], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[27], 1) / 2, canvas.menuY - 2 * GameCanvas.lineHeight, 1);
-                canvas.drawText(GameCanvas.texts[28], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[28], 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
-                canvas.drawText(GameCanvas.texts[29], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[29], 1) / 2, canvas.menuY, 1);
-                canvas.drawImage(GameCanvas.cursorIcon, canvas.originX + 41, canvas.menuY + (level - 2) * GameCanvas.lineHeight + 2, 20);
+                canvas.drawPanel(canvas.offsetX + 41, canvas.centerY - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3, canvas.centerX);
+                canvas.drawText(GameCanvas.texts[27], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[27], 1) / 2, canvas.centerY - 2 * GameCanvas.lineHeight, 1);
+                canvas.drawText(GameCanvas.texts[28], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[28], 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
+                canvas.drawText(GameCanvas.texts[29], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[29], 1) / 2, canvas.centerY, 1);
+                canvas.drawImage(GameCanvas.cursorImage, canvas.offsetX + 41, canvas.centerY + (level - 2) * GameCanvas.lineHeight + 2, 20);
                 break;
             case 3:
             case 4:
@@ -243,29 +243,29 @@ public final class SudokuScreen {
                 break;
             case 5:
                 drawBoard();
-                canvas.drawPanel(canvas.originX + 29, canvas.menuY - 3 * GameCanvas.lineHeight, 148, GameCanvas.lineHeight * 4, canvas.centerX);
-                canvas.drawText(GameCanvas.texts[36], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[36], 1) / 2, canvas.menuY - 3 * GameCanvas.lineHeight, 1);
-                if (GameCanvas.gameWon == 0) {
-                    canvas.drawText("YOU'VE WON", canvas.centerX - GameCanvas.textWidth("YOU'VE WON", 1) / 2, canvas.menuY - 2 * GameCanvas.lineHeight, 1);
+                canvas.drawPanel(canvas.offsetX + 29, canvas.centerY - 3 * GameCanvas.lineHeight, 148, GameCanvas.lineHeight * 4, canvas.centerX);
+                canvas.drawText(GameCanvas.texts[36], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[36], 1) / 2, canvas.centerY - 3 * GameCanvas.lineHeight, 1);
+                if (GameCanvas.language == 0) {
+                    canvas.drawText("YOU'VE WON", canvas.centerX - GameCanvas.textWidth("YOU'VE WON", 1) / 2, canvas.centerY - 2 * GameCanvas.lineHeight, 1);
                 }
                 switch (level) {
                     case 0:
-                        canvas.drawText("800", canvas.centerX - GameCanvas.textWidth("800", 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
+                        canvas.drawText("800", canvas.centerX - GameCanvas.textWidth("800", 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
                         break;
                     case 1:
-                        canvas.drawText("1200", canvas.centerX - GameCanvas.textWidth("1200", 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
+                        canvas.drawText("1200", canvas.centerX - GameCanvas.textWidth("1200", 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
                         break;
                     case 2:
-                        canvas.drawText("2400", canvas.centerX - GameCanvas.textWidth("2400", 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
+                        canvas.drawText("2400", canvas.centerX - GameCanvas.textWidth("2400", 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
                         break;
                 }
-                canvas.drawText(GameCanvas.texts[1], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[1], 1) / 2, canvas.menuY, 1);
+                canvas.drawText(GameCanvas.texts[1], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[1], 1) / 2, canvas.centerY, 1);
                 break;
         }
     }
 
     public final boolean update() {
-        GameCanvas.scene.drawScene(false, 2);
+        GameCanvas.menu.drawScene(false, 2);
         switch (state) {
             // State 0 runs once. It shows the resume menu (1) when a save exists, otherwise the
             // level menu (2).
@@ -275,18 +275,18 @@ public final class SudokuScreen {
                 } else {
                     state = 2;
                 }
-                GameCanvas.playClick();
+                GameCanvas.clearInput();
                 break;
             case 1:
-                canvas.drawPanel(canvas.originX + 26, canvas.menuY - 2 * GameCanvas.lineHeight, 156, GameCanvas.lineHeight * 2, canvas.centerX);
-                canvas.drawText(GameCanvas.texts[14], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[14], 1) / 2, canvas.menuY - 2 * GameCanvas.lineHeight, 1);
-                canvas.drawText(GameCanvas.texts[42], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[42], 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
-                canvas.drawImage(GameCanvas.cursorIcon, canvas.originX + 26, canvas.menuY + (menuIndex - 2) * GameCanvas.lineHeight + 2, 20);
+                canvas.drawPanel(canvas.offsetX + 26, canvas.centerY - 2 * GameCanvas.lineHeight, 156, GameCanvas.lineHeight * 2, canvas.centerX);
+                canvas.drawText(GameCanvas.texts[14], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[14], 1) / 2, canvas.centerY - 2 * GameCanvas.lineHeight, 1);
+                canvas.drawText(GameCanvas.texts[42], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[42], 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
+                canvas.drawImage(GameCanvas.cursorImage, canvas.offsetX + 26, canvas.centerY + (menuIndex - 2) * GameCanvas.lineHeight + 2, 20);
                 if (GameCanvas.isPressed(13) || GameCanvas.isPressed(8) || GameCanvas.isPressed(12) || GameCanvas.isPressed(2)) {
                     // There are only two choices, so any up or down key toggles between 0 and 1.
                     menuIndex ^= 1;
                 } else if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) {
-                    GameCanvas.playClick();
+                    GameCanvas.clearInput();
                     switch (menuIndex) {
                         case 0:
                             state = 3;
@@ -298,11 +298,11 @@ public final class SudokuScreen {
                 }
                 break;
             case 2:
-                canvas.drawPanel(canvas.originX + 41, canvas.menuY - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3, canvas.centerX);
-                canvas.drawText(GameCanvas.texts[27], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[27], 1) / 2, canvas.menuY - 2 * GameCanvas.lineHeight, 1);
-                canvas.drawText(GameCanvas.texts[28], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[28], 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
-                canvas.drawText(GameCanvas.texts[29], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[29], 1) / 2, canvas.menuY, 1);
-                canvas.drawImage(GameCanvas.cursorIcon, canvas.originX + 41, canvas.menuY + (level - 2) * GameCanvas.lineHeight + 2, 20);
+                canvas.drawPanel(canvas.offsetX + 41, canvas.centerY - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3, canvas.centerX);
+                canvas.drawText(GameCanvas.texts[27], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[27], 1) / 2, canvas.centerY - 2 * GameCanvas.lineHeight, 1);
+                canvas.drawText(GameCanvas.texts[28], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[28], 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
+                canvas.drawText(GameCanvas.texts[29], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[29], 1) / 2, canvas.centerY, 1);
+                canvas.drawImage(GameCanvas.cursorImage, canvas.offsetX + 41, canvas.centerY + (level - 2) * GameCanvas.lineHeight + 2, 20);
                 // The level wraps within 0..2 in both directions.
                 if (GameCanvas.isPressed(12) || GameCanvas.isPressed(2)) {
                     if (--level < 0) {
@@ -318,7 +318,7 @@ public final class SudokuScreen {
                     emptyCount = 0;
                     countEmpty();
                     state = 3;
-                    GameCanvas.playClick();
+                    GameCanvas.clearInput();
                 }
                 break;
             case 3:
@@ -329,29 +329,29 @@ public final class SudokuScreen {
                 break;
             case 5:
                 drawBoard();
-                canvas.drawPanel(canvas.originX + 29, canvas.menuY - 3 * GameCanvas.lineHeight, 148, GameCanvas.lineHeight * 4, canvas.centerX);
-                canvas.drawText(GameCanvas.texts[36], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[36], 1) / 2, canvas.menuY - 3 * GameCanvas.lineHeight, 1);
-                if (GameCanvas.gameWon == 0) {
-                    canvas.drawText("YOU'VE WON", canvas.centerX - GameCanvas.textWidth("YOU'VE WON", 1) / 2, canvas.menuY - 2 * GameCanvas.lineHeight, 1);
+                canvas.drawPanel(canvas.offsetX + 29, canvas.centerY - 3 * GameCanvas.lineHeight, 148, GameCanvas.lineHeight * 4, canvas.centerX);
+                canvas.drawText(GameCanvas.texts[36], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[36], 1) / 2, canvas.centerY - 3 * GameCanvas.lineHeight, 1);
+                if (GameCanvas.language == 0) {
+                    canvas.drawText("YOU'VE WON", canvas.centerX - GameCanvas.textWidth("YOU'VE WON", 1) / 2, canvas.centerY - 2 * GameCanvas.lineHeight, 1);
                 }
                 switch (level) {
                     case 0:
-                        canvas.drawText("800", canvas.centerX - GameCanvas.textWidth("800", 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
+                        canvas.drawText("800", canvas.centerX - GameCanvas.textWidth("800", 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
                         break;
                     case 1:
-                        canvas.drawText("1200", canvas.centerX - GameCanvas.textWidth("1200", 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
+                        canvas.drawText("1200", canvas.centerX - GameCanvas.textWidth("1200", 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
                         break;
                     case 2:
-                        canvas.drawText("2400", canvas.centerX - GameCanvas.textWidth("2400", 1) / 2, canvas.menuY - GameCanvas.lineHeight, 1);
+                        canvas.drawText("2400", canvas.centerX - GameCanvas.textWidth("2400", 1) / 2, canvas.centerY - GameCanvas.lineHeight, 1);
                         break;
                 }
-                canvas.drawText(GameCanvas.texts[1], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[1], 1) / 2, canvas.menuY, 1);
+                canvas.drawText(GameCanvas.texts[1], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[1], 1) / 2, canvas.centerY, 1);
                 // Leaving the win screen releases the board and clears GameCanvas.pending.
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
-                    GameCanvas.stopMusic();
+                    GameCanvas.stopSound();
                     release();
                     GameCanvas.pending = null;
-                    GameCanvas.playClick();
+                    GameCanvas.clearInput();
                 }
                 break;
         }
@@ -377,13 +377,13 @@ public final class SudokuScreen {
     }
 
     private void drawStatus() {
-        canvas.drawPanel(canvas.originX + 36, canvas.baseY - GameCanvas.boardTop - 18 - 5, 135, 0, 36);
+        canvas.drawPanel(canvas.offsetX + 36, canvas.bottomY - GameCanvas.bottomBarHeight - 18 - 5, 135, 0, 36);
         switch (state) {
             case 3:
-                canvas.drawText(GameCanvas.texts[37], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[37], 1) / 2, canvas.baseY - GameCanvas.boardTop - 18 - 5 - GameCanvas.lineHeight / 2, 1);
+                canvas.drawText(GameCanvas.texts[37], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[37], 1) / 2, canvas.bottomY - GameCanvas.bottomBarHeight - 18 - 5 - GameCanvas.lineHeight / 2, 1);
                 return;
             case 4:
-                canvas.drawText(GameCanvas.texts[38], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[38], 1) / 2, canvas.baseY - GameCanvas.boardTop - 18 - 5 - GameCanvas.lineHeight / 2, 1);
+                canvas.drawText(GameCanvas.texts[38], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[38], 1) / 2, canvas.bottomY - GameCanvas.bottomBarHeight - 18 - 5 - GameCanvas.lineHeight / 2, 1);
                 break;
         }
     }
@@ -501,7 +501,7 @@ public final class SudokuScreen {
                     cursorCol++;
                     cursorCol %= 9;
                 } else if ((GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) && grid[cursorRow][cursorCol] >= 0) {
-                    GameCanvas.playClick();
+                    GameCanvas.clearInput();
                     state = 4;
                 }
                 break;
@@ -510,7 +510,7 @@ public final class SudokuScreen {
                 // instead of moving up. Key 16 cancels, but key 5 is the digit 5.
                 inputDigit = -1;
                 if (GameCanvas.isPressed(16) || GameCanvas.isPressed(10) || GameCanvas.isPressed(11)) {
-                    GameCanvas.playClick();
+                    GameCanvas.clearInput();
                     state = 3;
                 } else {
                     if (GameCanvas.isPressed(1)) {
@@ -546,7 +546,7 @@ public final class SudokuScreen {
      */
     private void placeDigit() {
         if (inputDigit >= 0) {
-            GameCanvas.playClick();
+            GameCanvas.clearInput();
             // Replacing a digit first removes its conflicts and counts the cell as empty again, so
             // the decrement below balances. For example, 5 replaced by 7 leaves emptyCount
             // unchanged.
@@ -562,22 +562,22 @@ public final class SudokuScreen {
                 if (--emptyCount == 0 && conflictTotal == 0) {
                     switch (level) {
                         case 0:
-                            GameCanvas.score += 800;
+                            GameCanvas.money += 800;
                             break;
                         case 1:
-                            GameCanvas.score += 1200;
+                            GameCanvas.money += 1200;
                             break;
                         case 2:
-                            GameCanvas.score += 2400;
+                            GameCanvas.money += 2400;
                             break;
                     }
-                    GameCanvas.onLevelComplete();
+                    GameCanvas.saveProgress();
                     // The stored save is marked as finished rather than left holding the solved
                     // board.
                     saveGame(true);
                     canvas.setState(4);
-                    GameCanvas.stopMusic();
-                    GameCanvas.playMusic(GameCanvas.SONG_WIN);
+                    GameCanvas.stopSound();
+                    GameCanvas.playSound(GameCanvas.SOUND_LEVEL_DONE);
                     state = 5;
                     return;
                 }
@@ -593,19 +593,19 @@ public final class SudokuScreen {
     private void drawBoard() {
         Graphics gfx = canvas.graphics;
         gfx.setColor(16776666);
-        gfx.fillRect(canvas.originX + 36, canvas.originY + 15, 135, 135);
+        gfx.fillRect(canvas.offsetX + 36, canvas.offsetY + 15, 135, 135);
         gfx.setColor(14994009);
         int i = 9;
         while (--i >= 0) {
-            gfx.drawLine(canvas.originX + 36, canvas.originY + 15 + i * 15, canvas.originX + 36 + 135 - 1, canvas.originY + 15 + i * 15);
-            gfx.drawLine(canvas.originX + 36, canvas.originY + 15 + i * 15 - 1, canvas.originX + 36 + 135 - 1, canvas.originY + 15 + i * 15 - 1);
-            gfx.drawLine(canvas.originX + 36 + i * 15, canvas.originY + 15, canvas.originX + 36 + i * 15, canvas.originY + 15 + 135 - 1);
-            gfx.drawLine(canvas.originX + 36 + i * 15 - 1, canvas.originY + 15, canvas.originX + 36 + i * 15 - 1, canvas.originY + 15 + 135 - 1);
+            gfx.drawLine(canvas.offsetX + 36, canvas.offsetY + 15 + i * 15, canvas.offsetX + 36 + 135 - 1, canvas.offsetY + 15 + i * 15);
+            gfx.drawLine(canvas.offsetX + 36, canvas.offsetY + 15 + i * 15 - 1, canvas.offsetX + 36 + 135 - 1, canvas.offsetY + 15 + i * 15 - 1);
+            gfx.drawLine(canvas.offsetX + 36 + i * 15, canvas.offsetY + 15, canvas.offsetX + 36 + i * 15, canvas.offsetY + 15 + 135 - 1);
+            gfx.drawLine(canvas.offsetX + 36 + i * 15 - 1, canvas.offsetY + 15, canvas.offsetX + 36 + i * 15 - 1, canvas.offsetY + 15 + 135 - 1);
         }
         // The cursor fill is skipped on clues so they keep their own colour.
         if (grid[cursorRow][cursorCol] >= 0) {
             gfx.setColor(14671354);
-            gfx.fillRect(canvas.originX + 36 + cursorCol * 15 + 1, canvas.originY + 15 + cursorRow * 15 + 1, 13, 13);
+            gfx.fillRect(canvas.offsetX + 36 + cursorCol * 15 + 1, canvas.offsetY + 15 + cursorRow * 15 + 1, 13, 13);
         }
         gfx.setColor(160);
         int r = 9;
@@ -616,21 +616,21 @@ public final class SudokuScreen {
                 // never shown in the conflict colour.
                 if (grid[r][cc] < 0) {
                     gfx.setColor(15787408);
-                    gfx.fillRect(canvas.originX + 36 + cc * 15 + 1, canvas.originY + 15 + r * 15 + 1, 13, 13);
+                    gfx.fillRect(canvas.offsetX + 36 + cc * 15 + 1, canvas.offsetY + 15 + r * 15 + 1, 13, 13);
                 } else if (conflicts[r][cc] > 0) {
                     gfx.setColor(16751803);
-                    gfx.fillRect(canvas.originX + 36 + cc * 15 + 1, canvas.originY + 15 + r * 15 + 1, 13, 13);
+                    gfx.fillRect(canvas.offsetX + 36 + cc * 15 + 1, canvas.offsetY + 15 + r * 15 + 1, 13, 13);
                 }
                 if (grid[r][cc] != 0) {
                     // The value is passed without its sign, so a clue and a player entry use the
                     // same glyph. The offsets roughly centre a 5x7 glyph in a 15 px cell.
-                    drawDigit(Math.abs(grid[r][cc]), (canvas.originX + 36 + cc * 15) + 7 - 1, (canvas.originY + 15 + r * 15) + 7 - 2);
+                    drawDigit(Math.abs(grid[r][cc]), (canvas.offsetX + 36 + cc * 15) + 7 - 1, (canvas.offsetY + 15 + r * 15) + 7 - 2);
                 }
             }
         }
         drawGridLines();
         gfx.setColor(16711680);
-        gfx.drawRect(canvas.originX + 36 + cursorCol * 15, canvas.originY + 15 + cursorRow * 15, 14, 14);
+        gfx.drawRect(canvas.offsetX + 36 + cursorCol * 15, canvas.offsetY + 15 + cursorRow * 15, 14, 14);
     }
 
     /**
@@ -638,8 +638,8 @@ public final class SudokuScreen {
      * pieces at the 135 px edge and frames 2 and 3 at the corners.
      */
     private void drawGridLines() {
-        int baseX = canvas.originX + 36;
-        int baseY = canvas.originY + 15;
+        int baseX = canvas.offsetX + 36;
+        int baseY = canvas.offsetY + 15;
         int off = 0;
         while (off < 116) {
             int n = 4;
@@ -680,7 +680,7 @@ public final class SudokuScreen {
         // Glyph n sits 7*(n-1) px down the strip, so n must be in 1..9. For example, 3 is drawn
         // from y-14.
         canvas.drawImage(tileImage, x, y - 7 * (digit - 1), 20);
-        canvas.flush();
+        canvas.resetClip();
     }
 
 }

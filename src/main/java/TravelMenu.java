@@ -323,21 +323,21 @@ public final class TravelMenu {
                 // On the main menu, keys 14/4 and 15/6 move the cursor and wrap over 0-2 with no
                 // cooldown. Fire resets all three slide offsets to 15 so the next screen plays its
                 // opening slide from the start.
-                if (GameCanvas.isKeyPressed(14) || GameCanvas.isKeyPressed(4)) {
+                if (GameCanvas.isPressed(14) || GameCanvas.isPressed(4)) {
                     if (cursor > 0) {
                         cursor--;
                     } else {
                         cursor = 2;
                     }
                 }
-                if (GameCanvas.isKeyPressed(15) || GameCanvas.isKeyPressed(6)) {
+                if (GameCanvas.isPressed(15) || GameCanvas.isPressed(6)) {
                     if (cursor < 2) {
                         cursor++;
                     } else {
                         cursor = 0;
                     }
                 }
-                if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5)) {
+                if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) {
                     switch (cursor) {
                         case 0:
                             slideOffsets[0] = 15;
@@ -395,7 +395,7 @@ public final class TravelMenu {
                 direction = 0;
                 // Because of the grouping, key 14 waits for the cooldown but key 4 acts on every
                 // press. The same holds for keys 15 and 6 below.
-                if ((cooldown == 0 && GameCanvas.isKeyPressed(14)) || GameCanvas.isKeyPressed(4)) {
+                if ((cooldown == 0 && GameCanvas.isPressed(14)) || GameCanvas.isPressed(4)) {
                     // A cooldown of 10 frames is also what paint uses for the carousel slide:
                     // shift = 11 * cooldown, so 110 px off-center at press time, moving to 0 when
                     // the cooldown ends.
@@ -411,7 +411,7 @@ public final class TravelMenu {
                         cursor = 2;
                     }
                 }
-                if ((cooldown == 0 && GameCanvas.isKeyPressed(15)) || GameCanvas.isKeyPressed(6)) {
+                if ((cooldown == 0 && GameCanvas.isPressed(15)) || GameCanvas.isPressed(6)) {
                     cooldown = 10;
                     inputDir = -1;
                     shake = -6;
@@ -421,7 +421,7 @@ public final class TravelMenu {
                         cursor = 0;
                     }
                 }
-                if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5)) {
+                if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) {
                     // An owned island is entered without paying. Only the island sprite sets are
                     // released here.
                     if (islandData[cursor][4] == 1) {
@@ -448,8 +448,8 @@ public final class TravelMenu {
                         // The purchase is saved before unlocks are refreshed and the island view
                         // is entered, so the owned flag and the spent money take effect together.
                         save();
-                        GameCanvas.refreshUnlocks();
-                        GameCanvas.returnToIsland();
+                        GameCanvas.saveProgress();
+                        GameCanvas.setScreen(GameCanvas.islandScreen);
                         return;
                     }
                     showMessage(2, 0);
@@ -484,7 +484,7 @@ public final class TravelMenu {
                 if (cooldown > 0) {
                     cooldown--;
                 }
-                if ((cooldown == 0 && GameCanvas.isKeyPressed(14)) || GameCanvas.isKeyPressed(4)) {
+                if ((cooldown == 0 && GameCanvas.isPressed(14)) || GameCanvas.isPressed(4)) {
                     cooldown = 10;
                     inputDir = 1;
                     shake = 6;
@@ -494,7 +494,7 @@ public final class TravelMenu {
                         cursor = 8;
                     }
                 }
-                if ((cooldown == 0 && GameCanvas.isKeyPressed(15)) || GameCanvas.isKeyPressed(6)) {
+                if ((cooldown == 0 && GameCanvas.isPressed(15)) || GameCanvas.isPressed(6)) {
                     cooldown = 10;
                     inputDir = -1;
                     shake = -6;
@@ -504,7 +504,7 @@ public final class TravelMenu {
                         cursor = 0;
                     }
                 }
-                if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5)) {
+                if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) {
                     panel = slotIndex[islandIndex][cursor];
                     // Items need money greater than or equal to the price, while islands need
                     // strictly more money than the price.
@@ -593,7 +593,7 @@ public final class TravelMenu {
                 if (cooldown > 0) {
                     cooldown--;
                 }
-                if ((cooldown == 0 && GameCanvas.isKeyPressed(14)) || GameCanvas.isKeyPressed(4)) {
+                if ((cooldown == 0 && GameCanvas.isPressed(14)) || GameCanvas.isPressed(4)) {
                     cooldown = 10;
                     inputDir = 1;
                     shake = 6;
@@ -603,7 +603,7 @@ public final class TravelMenu {
                         cursor = 4;
                     }
                 }
-                if ((cooldown == 0 && GameCanvas.isKeyPressed(15)) || GameCanvas.isKeyPressed(6)) {
+                if ((cooldown == 0 && GameCanvas.isPressed(15)) || GameCanvas.isPressed(6)) {
                     cooldown = 10;
                     inputDir = -1;
                     shake = -6;
@@ -619,7 +619,7 @@ public final class TravelMenu {
                 if (GameCanvas.gameLevels[cursor][0] <= panel) {
                     panel = GameCanvas.gameLevels[cursor][0];
                 }
-                if (GameCanvas.isKeyPressed(13) || GameCanvas.isKeyPressed(8)) {
+                if (GameCanvas.isPressed(13) || GameCanvas.isPressed(8)) {
                     if (GameCanvas.gameLevels[cursor][1] > 0) {
                         GameCanvas.gameLevels[cursor][1]--;
                     } else {
@@ -627,7 +627,7 @@ public final class TravelMenu {
                     }
                     direction = 2;
                 }
-                if (GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(2)) {
+                if (GameCanvas.isPressed(12) || GameCanvas.isPressed(2)) {
                     if (GameCanvas.gameLevels[cursor][1] < panel) {
                         GameCanvas.gameLevels[cursor][1]++;
                     } else {
@@ -638,7 +638,7 @@ public final class TravelMenu {
                 // A game whose unlocked level is -1 is locked and cannot be started. The cursor
                 // order differs from the selectedGame numbering: cursor 0-4 maps to games 2, 4, 3,
                 // 5 and 1.
-                if ((GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5)) && GameCanvas.gameLevels[cursor][0] > -1) {
+                if ((GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) && GameCanvas.gameLevels[cursor][0] > -1) {
                     selectedItem = cursor;
                     switch (selectedItem) {
                         case 0:
@@ -677,21 +677,21 @@ public final class TravelMenu {
                             GameCanvas.hideMessage();
                             GameCanvas.previousScreen();
                         }
-                        if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5)) {
+                        if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) {
                             GameCanvas.hideMessage();
                             GameCanvas.previousScreen();
                             return;
                         }
                         return;
                     case 1:
-                        if (GameCanvas.isKeyPressed(14) || GameCanvas.isKeyPressed(4)) {
+                        if (GameCanvas.isPressed(14) || GameCanvas.isPressed(4)) {
                             if (cursor > 0) {
                                 cursor--;
                             } else {
                                 cursor = 1;
                             }
                         }
-                        if (GameCanvas.isKeyPressed(15) || GameCanvas.isKeyPressed(6)) {
+                        if (GameCanvas.isPressed(15) || GameCanvas.isPressed(6)) {
                             if (cursor < 1) {
                                 cursor++;
                             } else {
@@ -700,7 +700,7 @@ public final class TravelMenu {
                         }
                         // Mode 1 is a two-choice prompt. The answer, 0 or 1, is left in
                         // menuArgs[2]; showMessage sets it to -1 while no answer is pending.
-                        if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(5)) {
+                        if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) {
                             GameCanvas.previousScreen();
                             menuArgs[2] = cursor;
                         }
@@ -738,7 +738,7 @@ public final class TravelMenu {
                 drawScene(false, islandIndex);
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
                 game.drawText(GameCanvas.texts[24], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[24], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
-                game.fillPanel(game.offsetX + 34, game.offsetY + 71, 138, 5, game.panelColor);
+                game.drawPanel(game.offsetX + 34, game.offsetY + 71, 138, 5, game.centerX);
                 if (islandData[cursor][4] == 0) {
                     game.drawText(GameCanvas.texts[31], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[31], Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
                     game.drawNumber("$", islandData[cursor][3], game.offsetX + 104 - GameCanvas.numberWidth("$", islandData[cursor][3], Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
@@ -816,7 +816,7 @@ public final class TravelMenu {
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
                 game.drawText(GameCanvas.texts[25], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[25], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
                 if (shopItems[x][4] != 1) {
-                    game.fillPanel(game.offsetX + 34, game.offsetY + 70 + GameCanvas.lineHeight - 2, 138, 5, game.panelColor);
+                    game.drawPanel(game.offsetX + 34, game.offsetY + 70 + GameCanvas.lineHeight - 2, 138, 5, game.centerX);
                     switch (shopItems[x][2]) {
                         case 0:
                             game.drawText(GameCanvas.texts[19] + " X" + shopItems[x][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[19] + " X" + shopItems[x][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
@@ -858,7 +858,7 @@ public final class TravelMenu {
                 drawScene(false, islandIndex);
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
                 game.drawText(GameCanvas.texts[26], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[26], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
-                game.fillPanel(game.offsetX + 34, game.offsetY + 70 + 5, 138, 5, game.panelColor);
+                game.drawPanel(game.offsetX + 34, game.offsetY + 70 + 5, 138, 5, game.centerX);
                 if (GameCanvas.gameLevels[cursor][0] != -1) {
                     // Games 1 and 3 show a fixed caption and no level arrows. The level selected
                     // with the up and down keys is still changed for them in update.
@@ -907,7 +907,7 @@ public final class TravelMenu {
                 break;
             case 4:
                 drawScene(false, islandIndex);
-                game.fillPanel(game.offsetX + 26, game.offsetY + 27, 156, 138, game.panelColor);
+                game.drawPanel(game.offsetX + 26, game.offsetY + 27, 156, 138, game.centerX);
                 switch (GameCanvas.language) {
                     case 0:
                         // helpPage holds the screen the help was opened from and is compared
@@ -1163,7 +1163,7 @@ public final class TravelMenu {
             case 5:
                 // The message strip sits 55 px above the bottom bar, computed from the 208-px base
                 // height.
-                game.fillPanel(game.offsetX + 26, 208 - GameCanvas.bottomBarHeight - 59 + 4, 156, GameCanvas.lineHeight, game.panelColor);
+                game.drawPanel(game.offsetX + 26, 208 - GameCanvas.bottomBarHeight - 59 + 4, 156, GameCanvas.lineHeight, game.centerX);
                 switch (menuArgs[0]) {
                     case 0:
                         game.drawText(GameCanvas.texts[32], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[32], Graphics.HCENTER) / 2, 208 - GameCanvas.bottomBarHeight - 59 + 4, Graphics.HCENTER);
@@ -1199,14 +1199,14 @@ public final class TravelMenu {
                 break;
             case 1:
                 game.drawSkyBackground();
-                GameCanvas.computeTrig(spinAngle);
+                GameCanvas.computeSinCos(spinAngle);
                 // sine and cosine are fixed point with 1 << 14 as 1.0, so 7 * sine >> 14 lies in
                 // -7..7. waveY is then -20..-6 and is clamped to at most -7.
-                waveY = (7 * GameCanvas.sine >> 14) - 13;
+                waveY = (7 * GameCanvas.sin >> 14) - 13;
                 // Half the angle is used for the horizontal sway, so it completes one cycle while
                 // spinAngle runs 0 to 720. That is why the wrap point below is 720, not 360.
-                GameCanvas.computeTrig(spinAngle / 2);
-                waveX = (7 * GameCanvas.cosine >> 14) - 13;
+                GameCanvas.computeSinCos(spinAngle / 2);
+                waveX = (7 * GameCanvas.cos >> 14) - 13;
                 if (waveY > -7) {
                     waveY = -7;
                 }
@@ -1507,12 +1507,12 @@ public final class TravelMenu {
                 aimCode = slots[islandIndex][laneIndex][hitSlot][0];
                 if (movers[0][8] < 125) {
                     angle -= 5;
-                    // Angles wrap by adding 359. computeTrig fills GameCanvas.sine and cosine,
+                    // Angles wrap by adding 359. computeTrig fills GameCanvas.sin and cosine,
                     // which drawThought and drawMonkey read on the same frame.
                     if (angle < 0) {
                         angle += 359;
                     }
-                    GameCanvas.computeTrig(angle);
+                    GameCanvas.computeSinCos(angle);
                     if (movers[0][8] < 1) {
                         movers[0][7] = 0;
                         movers[0][8] = 5;
@@ -1537,7 +1537,7 @@ public final class TravelMenu {
                     if (angle < 0) {
                         angle += 359;
                     }
-                    GameCanvas.computeTrig(angle);
+                    GameCanvas.computeSinCos(angle);
                     if (movers[0][8] < 1) {
                         movers[0][7] = 0;
                         movers[0][8] = 5;
@@ -1580,7 +1580,7 @@ public final class TravelMenu {
                     if (angle < 0) {
                         angle += 359;
                     }
-                    GameCanvas.computeTrig(angle);
+                    GameCanvas.computeSinCos(angle);
                     // -5 makes drawMonkey bounce the monkey vertically by |sine| * 40 >> 14, up to
                     // 40 px.
                     aimCode = -5;
@@ -1707,11 +1707,11 @@ public final class TravelMenu {
                     game.graphics.setColor(128, 128, 128);
                     // This line uses the canvas offsets directly because it bypasses
                     // Sprite.drawFrame.
-                    game.graphics.drawLine(game.offsetX + 34 + (GameCanvas.cosine * 10 >> 14), game.offsetY + 34 + (GameCanvas.sine * 10 >> 14), game.offsetX + movers[0][5] - 20, game.offsetY + movers[0][6]);
-                    Sprite.drawFrame(itemSprite, slots[islandIndex][laneIndex][hitSlot][0], 34 + (GameCanvas.cosine * 10 >> 14), 34 + (GameCanvas.sine * 10 >> 14), 3, game);
+                    game.graphics.drawLine(game.offsetX + 34 + (GameCanvas.cos * 10 >> 14), game.offsetY + 34 + (GameCanvas.sin * 10 >> 14), game.offsetX + movers[0][5] - 20, game.offsetY + movers[0][6]);
+                    Sprite.drawFrame(itemSprite, slots[islandIndex][laneIndex][hitSlot][0], 34 + (GameCanvas.cos * 10 >> 14), 34 + (GameCanvas.sin * 10 >> 14), 3, game);
                     break;
                 case 4:
-                    Sprite.drawFrame(itemSprite, slots[islandIndex][laneIndex][hitSlot][0], movers[0][5] - 6, movers[0][6] - 40 - Math.abs(GameCanvas.cosine * 20 >> 14), 3, game);
+                    Sprite.drawFrame(itemSprite, slots[islandIndex][laneIndex][hitSlot][0], movers[0][5] - 6, movers[0][6] - 40 - Math.abs(GameCanvas.cos * 20 >> 14), 3, game);
                     return;
             }
         }
@@ -1723,7 +1723,7 @@ public final class TravelMenu {
      */
     private void drawMonkey() {
         if (aimCode == -5) {
-            monkey.setPosition(movers[0][5] - 5, movers[0][6] + 20 - Math.abs(GameCanvas.sine * 40 >> 14));
+            monkey.setPosition(movers[0][5] - 5, movers[0][6] + 20 - Math.abs(GameCanvas.sin * 40 >> 14));
         } else {
             monkey.setPosition(movers[0][5], movers[0][6]);
         }
@@ -1805,7 +1805,7 @@ public final class TravelMenu {
             }
             // Centers the three buttons in thirds of 208: x is 34, 104 and 173 for i = 0, 1 and 2.
             drawX = game.offsetX + ((2 * i + 1) * 208) / 6;
-            drawY = game.screenHeight - GameCanvas.bottomBarHeight - buttonOffset;
+            drawY = game.bottomY - GameCanvas.bottomBarHeight - buttonOffset;
             // The clip shows one cell of the button strip. The selected button is taken from the
             // second row of the image (offset 2 * height) and the others from the first.
             game.graphics.clipRect(drawX - buttonWidth / 2, drawY - buttonHeight,
