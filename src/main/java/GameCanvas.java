@@ -53,7 +53,7 @@ public class GameCanvas
 
     // Progress: money, per game slot {furthest level, chosen level} (-1 locked) and highest level.
     public static int money;
-    public static int[][] gameLevels = {{0, 0}, {-1, -1}, {-1, -1}, {0, 0}, {0, 0}};
+    public static int[][] gameLevels;
     public static int[] maxLevels = {16, 0, 15, 0, 19};
 
     // The island menu and its screens.
@@ -70,7 +70,7 @@ public class GameCanvas
     public static SudokuScreen pending;
     public static ShellGameScreen shellGame;
     // 0 island menu, 1 game running, 2 in-game menu, 4 level over (the game shows its own end).
-    private static int mode;
+    public static int mode;
     private static int menuIndex;
 
     public static final int TRACK_MAIN = 0, SOUND_HINT = 1, SOUND_CLICK = 2, SOUND_START = 3,
@@ -103,6 +103,9 @@ public class GameCanvas
         texts = split(readResource("/text_" + codes[language] + ".txt"));
         cursorImage = loadImage("/cursor.png");
 
+        // A new player has the games of island 0 (slots 0, 3 and 4); islands 1 and 2 unlock 1 and 2.
+        money = 0;
+        gameLevels = new int[][] {{0, 0}, {-1, -1}, {-1, -1}, {0, 0}, {0, 0}};
         byte[] progress = load("progress");
         if (progress != null)
         {
