@@ -431,7 +431,9 @@ public class GameCanvas
     protected void keyPressed(int keyCode)
     {
         int key = keyIndex(keyCode);
-        if (key >= 0)
+        if (keyCode == -6 || keyCode == -7)
+            softKey = keyCode == -6 ? 1 : 2;
+        else if (key >= 0)
         {
             pressed[key] = true;
             held[key] = true;
@@ -462,10 +464,7 @@ public class GameCanvas
         if (keyCode == KEY_POUND)
             return 11;
         if (keyCode == -6 || keyCode == -7)
-        {
-            softKey = keyCode == -6 ? 1 : 2;
             return -1;
-        }
         switch (getGameAction(keyCode))
         {
             case UP:
