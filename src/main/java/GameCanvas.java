@@ -657,10 +657,11 @@ public class GameCanvas
         store("progress", bytes.toByteArray());
     }
 
-    /** The island menu's record. */
+    /** The island menu's record, with the money spent on it. */
     public static void writeSave(byte[] data)
     {
         store("islands", data);
+        saveProgress();
     }
 
     /** The sudoku board's record. */
@@ -755,16 +756,17 @@ public class GameCanvas
     public static void playSound(int id)
     {
         stopSound();
+        currentSound = id;
         try
         {
             player = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/sound" + id + ".wav"), "audio/x-wav");
             if (id == TRACK_MAIN || id == SOUND_START)
                 player.setLoopCount(-1);
             player.start();
-            currentSound = id;
         }
         catch (Exception e)
         {
+            // No audio here: the game goes on silently.
             player = null;
         }
     }

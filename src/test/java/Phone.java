@@ -10,10 +10,12 @@ final class Phone
 {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** A new player: an empty record store. */
+    /** A new player: an empty record store, one of this JVM's own. */
     static void start() throws Exception
     {
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        File home = new File("target/phone/" + ProcessHandle.current().pid());
+        delete(home);
+        System.setProperty("user.home", home.getAbsolutePath());
         restart();
     }
 
