@@ -39,7 +39,9 @@ public class GameCanvas
     public static int sin, cos;
 
     // Keys 0-9 digits, 10 *, 11 #, 12 up, 13 down, 14 left, 15 right, 16 fire.
+    // Presses arrive in arrived and are taken into pressed at the start of a frame.
     private static boolean[] pressed = new boolean[17];
+    private static boolean[] arrived = new boolean[17];
     private static boolean[] held = new boolean[17];
     public static int keyPressCount, keyReleaseCount;
     private static int softKey;         // 1 left, 2 right, handled by the thread
@@ -156,11 +158,20 @@ public class GameCanvas
         }
     }
 
-    /** One frame: the soft keys, then the menu or the game, then the soft-key bar. */
+    /** One frame: the presses since the last, the soft keys, the menu or the game, the soft-key bar. */
     private void tick()
     {
-        int key = softKey;
-        softKey = 0;
+        int key;
+        synchronized (arrived)
+        {
+            key = softKey;
+            softKey = 0;
+            for (int i = 0; i < arrived.length; i++)
+            {
+                pressed[i] = arrived[i];
+                arrived[i] = false;
+            }
+        }
         if (mode == 0)
         {
             if (key == 1 && menu.state < helpScreen && transitionState == 0)
@@ -196,7 +207,6 @@ public class GameCanvas
                 begin(playScreen);
         }
         drawSoftKeys();
-        clearInput();
     }
 
     private void startGame()
@@ -431,12 +441,15 @@ public class GameCanvas
     protected void keyPressed(int keyCode)
     {
         int key = keyIndex(keyCode);
-        if (keyCode == -6 || keyCode == -7)
-            softKey = keyCode == -6 ? 1 : 2;
-        else if (key >= 0)
+        synchronized (arrived)
         {
-            pressed[key] = true;
-            held[key] = true;
+            if (keyCode == -6 || keyCode == -7)
+                softKey = keyCode == -6 ? 1 : 2;
+            else if (key >= 0)
+            {
+                arrived[key] = true;
+                held[key] = true;
+            }
         }
         keyPressCount++;
     }
@@ -492,7 +505,7 @@ public class GameCanvas
         return held[key];
     }
 
-    /** Drops the presses handled, so that one press acts once; the thread does it every frame. */
+    /** Drops the presses handled, so that one press acts once; each frame takes only new ones. */
     public static void clearInput()
     {
         for (int i = 0; i < pressed.length; i++)

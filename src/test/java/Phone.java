@@ -10,20 +10,25 @@ final class Phone
 {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** A new player: an empty record store, one of this JVM's own. */
+    /** A new player on a 208 x 208 phone: an empty record store, one of this JVM's own. */
     static void start() throws Exception
+    {
+        start(208, 208);
+    }
+
+    static void start(int width, int height) throws Exception
     {
         File home = new File("target/phone/" + ProcessHandle.current().pid());
         delete(home);
         System.setProperty("user.home", home.getAbsolutePath());
-        restart();
+        restart(width, height);
     }
 
     /** Starts the MIDlet again with the record store as it is. */
-    static void restart() throws Exception
+    static void restart(int width, int height) throws Exception
     {
         Thread old = GameCanvas.thread;
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "208", "208", "TropixMIDlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + width, "" + height, "TropixMIDlet"});
         waitFor(() -> GameCanvas.thread != old && GameCanvas.thread.isAlive(), "the game thread to start");
     }
 

@@ -10,10 +10,14 @@ public class SwingGameTest
         Phone.start();
         System.out.println("start " + (System.currentTimeMillis() - t0));
         Phone.action(Canvas.LEFT);
+        System.out.println("menu " + GameCanvas.menu.state + " cursor " + GameCanvas.menu.cursor + " tr " + GameCanvas.transitionState);
         Phone.fire();
+        System.out.println("menu " + GameCanvas.menu.state + " cursor " + GameCanvas.menu.cursor + " tr " + GameCanvas.transitionState);
         Phone.waitFor(() -> GameCanvas.transitionState == 0, "slide");
         Phone.action(Canvas.LEFT);
+        System.out.println("menu " + GameCanvas.menu.state + " cursor " + GameCanvas.menu.cursor + " tr " + GameCanvas.transitionState + " mode " + GameCanvas.mode);
         Phone.fire();
+        System.out.println("menu " + GameCanvas.menu.state + " cursor " + GameCanvas.menu.cursor + " tr " + GameCanvas.transitionState + " mode " + GameCanvas.mode + " sel " + GameCanvas.selectedGame + " " + GameCanvas.thread.isAlive());
         Phone.waitFor(() -> GameCanvas.level != null, "level");
         System.out.println("level " + (System.currentTimeMillis() - t0) + " state " + GameCanvas.level.state);
         Assets a = GameCanvas.level;
