@@ -141,7 +141,8 @@ public class GameCanvas
     {
         flags &= ~1;
         running = true;
-        while (running)
+        // A MIDlet started again in this VM has a thread of its own, and this one ends.
+        while (running && thread == Thread.currentThread())
         {
             long start = System.currentTimeMillis();
             tick();
@@ -538,8 +539,8 @@ public class GameCanvas
     public static void computeSinCos(int angle)
     {
         double radians = Math.toRadians(angle % 360);
-        sin = (int) (Math.sin(radians) * 16384);
-        cos = (int) (Math.cos(radians) * 16384);
+        sin = (int) Math.floor(Math.sin(radians) * 16384 + 0.5);
+        cos = (int) Math.floor(Math.cos(radians) * 16384 + 0.5);
     }
 
     // Drawing

@@ -50,7 +50,9 @@ public class PuzzleGamesTest
         Phone.waitFor(() -> GameCanvas.transitionState == 0, "the play screen");
         for (int i = 0; i < slot; i++)
             press('6');
+        System.out.println("cursor " + GameCanvas.menu.cursor + " state " + GameCanvas.menu.state + " lv " + GameCanvas.gameLevels[slot][0]);
         press(FIRE);
+        System.out.println("sel " + GameCanvas.selectedGame + " mode " + GameCanvas.mode + " " + GameCanvas.activeOverlay);
         Phone.waitFor(() -> GameCanvas.mode == 2, "the game's menu");
         press(FIRE);
         Phone.waitFor(() -> GameCanvas.mode == 1, "the game to run");
