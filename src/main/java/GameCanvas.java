@@ -157,6 +157,9 @@ public class GameCanvas
             {
             }
         }
+        // The back key on the island quits.
+        if (!running)
+            TropixMIDlet.instance.endApp();
     }
 
     /** One frame: the presses since the last, the soft keys, the menu or the game, the soft-key bar. */
@@ -181,11 +184,7 @@ public class GameCanvas
                 menu.setState(helpScreen);
             }
             else if (key == 2 && menu.state == islandScreen)
-            {
                 running = false;
-                TropixMIDlet.instance.endApp();
-                return;
-            }
             else if (key == 2 && transitionState == 0)
                 setScreen(islandScreen);
             if (selectedGame != 0)

@@ -28,7 +28,7 @@ final class Phone
     static void restart(int width, int height) throws Exception
     {
         Thread old = GameCanvas.thread;
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + width, "" + height, "TropixMIDlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "" + width, "" + height, "TropixMIDlet"});
         waitFor(() -> GameCanvas.thread != old && GameCanvas.thread.isAlive(), "the game thread to start");
     }
 

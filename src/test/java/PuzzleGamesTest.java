@@ -37,9 +37,15 @@ public class PuzzleGamesTest
     {
         int code = key >= 48 ? key : TropixMIDlet.canvas.getKeyCode(new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE}[key - UP]);
         int index = key >= 48 ? key - 48 : key;
+        boolean[] arrived = (boolean[]) read(GameCanvas.class, "arrived");
         TropixMIDlet.canvas.keyPressed(code);
-        Phone.waitFor(() -> !GameCanvas.isPressed(index), "the key to be taken");
+        for (boolean waiting = true; waiting; Phone.frames(0))
+            synchronized (arrived)
+            {
+                waiting = arrived[index];
+            }
         TropixMIDlet.canvas.keyReleased(code);
+        Phone.frames(1);
     }
 
     /** From the island: the play screen, the slot, and CONTINUE on the game's first menu. */
@@ -50,9 +56,7 @@ public class PuzzleGamesTest
         Phone.waitFor(() -> GameCanvas.transitionState == 0, "the play screen");
         for (int i = 0; i < slot; i++)
             press('6');
-        System.out.println("cursor " + GameCanvas.menu.cursor + " state " + GameCanvas.menu.state + " lv " + GameCanvas.gameLevels[slot][0]);
         press(FIRE);
-        System.out.println("sel " + GameCanvas.selectedGame + " mode " + GameCanvas.mode + " " + GameCanvas.activeOverlay);
         Phone.waitFor(() -> GameCanvas.mode == 2, "the game's menu");
         press(FIRE);
         Phone.waitFor(() -> GameCanvas.mode == 1, "the game to run");

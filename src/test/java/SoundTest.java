@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** A game's sounds start where it plays them and stop when it ends. */
+public class SoundTest
+{
+    @Test
+    public void theShellGamesMusicPlaysUntilItIsQuit() throws Exception
+    {
+        for (int id = GameCanvas.TRACK_MAIN; id <= GameCanvas.SOUND_SHUFFLE; id++)
+            assertNotNull(GameCanvas.class.getResourceAsStream("/sound" + id + ".wav"));
+        Phone.start();
+        Phone.action(Canvas.LEFT);
+        Phone.fire();
+        Phone.waitFor(() -> GameCanvas.transitionState == 0, "the slide to end");
+        Phone.action(Canvas.LEFT);
+        Phone.key('4');
+        Phone.fire();
+        Phone.waitFor(() -> GameCanvas.shellGame != null, "the shell game");
+        assertEquals(GameCanvas.TRACK_MAIN, GameCanvas.currentSound);
+        Phone.fire();
+        Phone.fire();
+        Phone.waitFor(() -> GameCanvas.currentSound == GameCanvas.SOUND_CLICK, "the click of the start");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.action(Canvas.DOWN);
+        Phone.fire();
+        assertEquals(-1, GameCanvas.currentSound);
+    }
+}
