@@ -1,8 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -10,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -19,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas
     extends Canvas
-    implements Runnable
+    implements Runnable, PlayerListener
 {
     public static Thread thread;
     private static int flags;
@@ -99,6 +104,7 @@ public class GameCanvas
 
         String locale = System.getProperty("microedition.locale");
         String[] codes = {"en", "fr", "de", "it", "es", "cs"};
+        language = 0;
         for (int i = 0; i < codes.length; i++)
             if (locale != null && locale.startsWith(codes[i]))
                 language = i;
@@ -111,7 +117,7 @@ public class GameCanvas
         byte[] progress = load("progress");
         if (progress != null)
         {
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(progress));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(progress));
             try
             {
                 money = in.readInt();
@@ -121,7 +127,7 @@ public class GameCanvas
                     gameLevels[i][1] = in.readByte();
                 }
             }
-            catch (java.io.IOException e)
+            catch (IOException e)
             {
             }
         }
@@ -550,7 +556,7 @@ public class GameCanvas
         {
             return Image.createImage(path);
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             throw new RuntimeException("missing image " + path);
         }
@@ -664,7 +670,7 @@ public class GameCanvas
                 out.writeByte(gameLevels[i][1]);
             }
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
         }
         store("progress", bytes.toByteArray());
@@ -732,7 +738,7 @@ public class GameCanvas
                 bytes.write(b);
             in.close();
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
         }
         return bytes.toByteArray();
@@ -745,11 +751,11 @@ public class GameCanvas
         {
             all = new String(data, "UTF-8");
         }
-        catch (java.io.UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException e)
         {
             all = new String(data);
         }
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         int start = 0;
         for (int i = 0; i <= all.length(); i++)
         {
@@ -769,19 +775,27 @@ public class GameCanvas
     public static void playSound(int id)
     {
         stopSound();
-        currentSound = id;
         try
         {
             player = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/sound" + id + ".wav"), "audio/x-wav");
+            player.addPlayerListener(TropixMIDlet.canvas);
             if (id == TRACK_MAIN || id == SOUND_START)
                 player.setLoopCount(-1);
             player.start();
+            currentSound = id;
         }
         catch (Exception e)
         {
             // No audio here: the game goes on silently.
             player = null;
         }
+    }
+
+    /** A sound that has played to its end, and loops no more, is no longer the current one. */
+    public void playerUpdate(Player p, String event, Object data)
+    {
+        if (p == player && event == PlayerListener.END_OF_MEDIA && p.getState() != Player.STARTED)
+            currentSound = -1;
     }
 
     public static void stopSound()

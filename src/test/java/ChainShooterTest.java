@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -123,6 +124,23 @@ public class ChainShooterTest
         assertEquals(GameCanvas.playScreen, GameCanvas.menu.state);
         assertArrayEquals(new int[] {0, 0}, GameCanvas.gameLevels[0]);
         assertEquals(0, GameCanvas.money);
+    }
+
+    /** Quits the MIDlet, so that its thread does not go on stepping the next test's game. */
+    @After
+    public void quit()
+    {
+        if (GameCanvas.mode == 1)
+            pause();
+        if (GameCanvas.mode == 2)
+        {
+            Phone.action(Canvas.DOWN);
+            Phone.fire();
+        }
+        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.transitionState == 0, "the island menu");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor(() -> !GameCanvas.thread.isAlive(), "the MIDlet to quit");
     }
 
     /** A new player picks PUFFERPOPPER in the play menu; it waits in its menu, in state 0. */

@@ -2,10 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Canvas;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
 
 import org.junit.Test;
 
-/** A game's sounds start where it plays them and stop when it ends. */
+/** A game's sounds start where it plays them and stop when it ends; with no audio, none plays. */
 public class SoundTest
 {
     @Test
@@ -21,10 +24,12 @@ public class SoundTest
         Phone.key('4');
         Phone.fire();
         Phone.waitFor(() -> GameCanvas.shellGame != null, "the shell game");
-        assertEquals(GameCanvas.TRACK_MAIN, GameCanvas.currentSound);
+        boolean audio = AudioSystem.isLineSupported(new Line.Info(Clip.class));
+        assertEquals(audio ? GameCanvas.TRACK_MAIN : -1, GameCanvas.currentSound);
         Phone.fire();
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.currentSound == GameCanvas.SOUND_CLICK, "the click of the start");
+        Phone.frames(2);
+        assertEquals(audio ? GameCanvas.SOUND_CLICK : -1, GameCanvas.currentSound);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.action(Canvas.DOWN);
         Phone.fire();
