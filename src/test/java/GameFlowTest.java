@@ -9,7 +9,7 @@ import org.junit.Test;
 /** The island front end: its screens, help, messages, buying, and starting and leaving games. */
 public class GameFlowTest
 {
-    private static final int KEY_4 = '4', KEY_6 = '6';
+    private static final int KEY_6 = '6';
 
     @Before
     public void newPlayer() throws Exception
@@ -17,22 +17,12 @@ public class GameFlowTest
         Phone.start();
     }
 
-    /** Fire on the island's button at the cursor, then waits for the screen's opening slide. */
-    private static void open(int screen)
-    {
-        while (GameCanvas.menu.cursor != screen - 1)
-            Phone.key(KEY_6);
-        Phone.fire();
-        assertEquals(screen, GameCanvas.menu.state);
-        Phone.waitFor(() -> GameCanvas.transitionState == 0, "the slide to end");
-    }
-
     @Test
     public void eachScreenAndItsHelpOpenAndTheBackKeyReturnsToTheIsland()
     {
         for (int screen = GameCanvas.travelScreen; screen <= GameCanvas.playScreen; screen++)
         {
-            open(screen);
+            Phone.open(screen);
             Phone.key(Phone.SOFT_LEFT);
             assertEquals(GameCanvas.helpScreen, GameCanvas.menu.state);
             assertEquals(screen, TravelMenu.helpPage);
@@ -44,7 +34,7 @@ public class GameFlowTest
     @Test
     public void anIslandIsBoughtOnlyWithMoreMoneyThanItsPrice()
     {
-        open(GameCanvas.travelScreen);
+        Phone.open(GameCanvas.travelScreen);
         Phone.key(KEY_6);
         Phone.fire();
         assertEquals(GameCanvas.messageScreen, GameCanvas.menu.state);
@@ -65,7 +55,7 @@ public class GameFlowTest
     public void anItemIsBoughtOnce()
     {
         GameCanvas.money = 500;
-        open(GameCanvas.shopScreen);
+        Phone.open(GameCanvas.shopScreen);
         Phone.fire();
         assertEquals(1, GameCanvas.menu.menuArgs[0]);
         assertEquals(300, GameCanvas.money);
@@ -83,7 +73,7 @@ public class GameFlowTest
     @Test
     public void aGameIsPausedResumedAndQuitToTheIsland()
     {
-        open(GameCanvas.playScreen);
+        Phone.open(GameCanvas.playScreen);
         Phone.key(KEY_6);
         Phone.fire();
         assertEquals("a locked game does not start", 0, GameCanvas.selectedGame);

@@ -32,6 +32,15 @@ final class Phone
         waitFor(() -> GameCanvas.thread != old && GameCanvas.thread.isAlive(), "the game thread to start");
     }
 
+    /** From the island: fire on the screen's button, then wait for its opening slide. */
+    static void open(int screen)
+    {
+        while (GameCanvas.menu.cursor != screen - 1)
+            key('6');
+        fire();
+        waitFor(() -> GameCanvas.menu.state == screen && GameCanvas.transitionState == 0, "the screen to open");
+    }
+
     static void key(int keyCode)
     {
         TropixMIDlet.canvas.keyPressed(keyCode);

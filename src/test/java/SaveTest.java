@@ -9,15 +9,7 @@ import org.junit.Test;
 /** Money, unlocked games, islands, items and the sudoku board survive a restart. */
 public class SaveTest
 {
-    private static final int KEY_4 = '4', KEY_6 = '6';
-
-    private static void open(int screen)
-    {
-        while (GameCanvas.menu.cursor != screen - 1)
-            Phone.key(KEY_6);
-        Phone.fire();
-        Phone.waitFor(() -> GameCanvas.transitionState == 0, "the slide to end");
-    }
+    private static final int KEY_6 = '6';
 
     @Test
     public void theGameIsAsItWasAfterARestart() throws Exception
@@ -25,17 +17,17 @@ public class SaveTest
         Phone.start();
         assertEquals(-1, GameCanvas.gameLevels[1][0]);
         GameCanvas.money = 1600;
-        open(GameCanvas.travelScreen);
+        Phone.open(GameCanvas.travelScreen);
         Phone.key(KEY_6);
         Phone.fire();
         assertEquals(1, GameCanvas.menu.islandIndex);
-        open(GameCanvas.shopScreen);
+        Phone.open(GameCanvas.shopScreen);
         Phone.fire();
         assertEquals(200, GameCanvas.money);
         Phone.fire();
         Phone.key(Phone.SOFT_RIGHT);
 
-        open(GameCanvas.playScreen);
+        Phone.open(GameCanvas.playScreen);
         Phone.key(KEY_6);
         Phone.fire();
         Phone.waitFor(() -> GameCanvas.pending != null, "the sudoku");
@@ -59,8 +51,7 @@ public class SaveTest
         assertEquals(1, GameCanvas.menu.shopItems[1][4]);
         assertEquals(7, GameCanvas.menu.slots[1][0][0][0]);
 
-        Phone.key(KEY_4);
-        open(GameCanvas.playScreen);
+        Phone.open(GameCanvas.playScreen);
         Phone.key(KEY_6);
         Phone.fire();
         Phone.waitFor(() -> GameCanvas.pending != null, "the sudoku");
