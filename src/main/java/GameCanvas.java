@@ -50,6 +50,7 @@ public class GameCanvas
     private static boolean[] held = new boolean[17];
     public static int keyPressCount, keyReleaseCount;
     private static int softKey;         // 1 left, 2 right, handled by the thread
+    private static boolean tapped;      // a pointer press, taken like a key press
 
     private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -176,6 +177,9 @@ public class GameCanvas
         {
             key = softKey;
             softKey = 0;
+            if (shellGame != null)
+                shellGame.tapPending = tapped && mode == 1;
+            tapped = false;
             for (int i = 0; i < arrived.length; i++)
             {
                 pressed[i] = arrived[i];
@@ -470,8 +474,10 @@ public class GameCanvas
 
     protected void pointerPressed(int x, int y)
     {
-        if (shellGame != null)
-            shellGame.tapPending = true;
+        synchronized (arrived)
+        {
+            tapped = true;
+        }
     }
 
     private int keyIndex(int keyCode)
