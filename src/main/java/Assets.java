@@ -492,12 +492,13 @@ public final class Assets
 								// completed.
 								GameCanvas.money += player[9] / 10;
 								
-								// Progress only advances up to the level limit; stats are saved
-								// either way.
-								if (GameCanvas.gameLevels[4][0] < GameCanvas.maxLevels[4]) {
+								// The furthest level only advances, up to the level limit, when it
+								// was the one played; progress is saved either way.
+								if (GameCanvas.gameLevels[4][1] != GameCanvas.gameLevels[4][0]) {
+									GameCanvas.gameLevels[4][1] = GameCanvas.gameLevels[4][1] + 1;
+								} else if (GameCanvas.gameLevels[4][0] < GameCanvas.maxLevels[4]) {
 									GameCanvas.gameLevels[4][0] = GameCanvas.gameLevels[4][0] + 1;
 									GameCanvas.gameLevels[4][1] = GameCanvas.gameLevels[4][1] + 1;
-									GameCanvas.saveProgress();
 								}
 								GameCanvas.saveProgress();
 								
@@ -1061,13 +1062,13 @@ public final class Assets
 				+ 104 + (menuIndex + 2)
 				* GameCanvas.lineHeight + 2, 20);
 		// Points drain into money a step per paint call. For example, 130 points become 90, 50,
-		// then 10 with money 4, 8, 12, and the leftover 10 is dropped.
+		// 10, then 0 with money 4, 8, 12, 13, the tenth that the level added to the money.
 		if (player[9] > 40)
 		{
 			player[9] -= 40;
 			score += 4;
 		}
-		else if (player[9] > 10)
+		else if (player[9] >= 10)
 		{
 			player[9] -= 10;
 			score += 1;
@@ -1111,7 +1112,7 @@ public final class Assets
 		engine.drawPanel(engine.offsetX + 41, engine.offsetY
 				+ 104 - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
 				engine.centerX);
-		engine.drawNumber(GameCanvas.texts[21], GameCanvas.gameLevels[4][1] + 1, engine.offsetX + 104 - GameCanvas
+		engine.drawNumber(GameCanvas.texts[21] + " ", GameCanvas.gameLevels[4][1] + 1, engine.offsetX + 104 - GameCanvas
 				.textWidth(GameCanvas.texts[21]
 						+ " " + (GameCanvas.gameLevels[4][1] + 1), 0) / 2,
 						engine.offsetY + 104 - 2 * GameCanvas.lineHeight, 0);
