@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -9,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -32,7 +30,7 @@ public class ChainShooterTest
         resume();
         for (int wave = 0; wave < 3; wave++)
         {
-            Lane lane = waitForWave(game, null);
+            Lane lane = waitForWave(game);
             pause();
             lane.y = 7200;          // all twelve pieces in, the front past the straight shot's line
             resume();
@@ -49,26 +47,31 @@ public class ChainShooterTest
     }
 
     @Test
-    public void aimingAndSwappingPutsAShotOfTheColourIntoThePairAndItsPointsFlyToTheScore() throws Exception
+    public void aShotJoinsTheChainAndAnAimedSwappedShotMakingThreePopsThemAndScores() throws Exception
     {
         GameScreen game = openGame();
-        Lane pair = lane(game, null, "RR", 19300, false);   // only an aimed shot reaches it
-        lane(game, pair, "G", 9000, false);                 // keeps green in play, out of the way
+        Lane ahead = lane(game, null, "G", 19900, false);
+        Lane pair = lane(game, ahead, "RR", 17000, true);
+        Lane single = lane(game, pair, "G", 14800, false);    // on the straight shot's line
         dice = RED;
         resume();
-        Phone.fire();           // green, straight up past both lanes: red is loaded next
-        Phone.frames(20);
+        Phone.fire();           // green, straight up: it lands on the near side, ahead of the piece
+        Phone.waitFor(() -> single.y != 14800, "the shot to join the lane");
+        assertEquals("the piece it hit and the ones ahead move on one place", 14800 + 450, single.y);
         int right = TropixMIDlet.canvas.getKeyCode(Canvas.RIGHT);
         TropixMIDlet.canvas.keyPressed(right);
         Phone.frames(35);
         TropixMIDlet.canvas.keyReleased(right);
-        Phone.action(Canvas.UP);    // red into the cannon
+        Phone.action(Canvas.UP);    // red, loaded after the shot, into the cannon
+        pause();
+        pair.y = 19000;             // where only a shot aimed hard right meets it
+        resume();
         Phone.fire();
         Phone.waitFor(() -> !Piece.hasKind(RED), "the three reds to pop");
         assertEquals(0, game.score);
-        assertNotNull(game.enemies);
+        assertSame(ahead, game.enemies);
+        Phone.waitFor(() -> ahead.y > 19900, "the lane ahead to be pushed on, the one behind it gone");
         Phone.waitFor(() -> game.score == 30, "the points to reach the score");
-        assertTrue(Piece.hasKind(GREEN));
     }
 
     @Test
@@ -80,7 +83,7 @@ public class ChainShooterTest
         resume();
         for (int wave = 0; wave < 3; wave++)
         {
-            waitForWave(game, null);
+            waitForWave(game);
             pause();
             game.enemies = game.enemyList = null;
             if (wave == 2)
@@ -93,9 +96,13 @@ public class ChainShooterTest
         Phone.fire();
         Phone.waitFor(() -> game.enemies != game.enemyList, "the greens to pop and split the lane");
         Lane front = game.enemies;
+        int frontY = front.y;
+        // The pieces behind the gap keep their places: 7 behind the front's (its 4 and the 3
+        // popped), less the few steps they have moved on since.
+        assertTrue(frontY - game.enemyList.y > 6 * 450 + 200);
         assertEquals(0, game.chainCount);
         Phone.frames(5);
-        assertEquals("the front lane waits", front.y, game.enemies.y);
+        assertEquals("the front lane waits", frontY, front.y);
         Phone.waitFor(() -> game.chainCount == 1 && !Piece.hasKind(RED), "the lanes to meet and the reds to chain");
         Phone.waitFor(() -> game.state == 3, "the results");
         assertArrayEquals(new int[] {1, 1}, GameCanvas.gameLevels[0]);
@@ -110,7 +117,7 @@ public class ChainShooterTest
     {
         GameScreen game = openGame();
         resume();
-        Lane lane = waitForWave(game, null);
+        Lane lane = waitForWave(game);
         pause();
         lane.y = 20300;
         resume();
@@ -124,23 +131,6 @@ public class ChainShooterTest
         assertEquals(GameCanvas.playScreen, GameCanvas.menu.state);
         assertArrayEquals(new int[] {0, 0}, GameCanvas.gameLevels[0]);
         assertEquals(0, GameCanvas.money);
-    }
-
-    /** Quits the MIDlet, so that its thread does not go on stepping the next test's game. */
-    @After
-    public void quit()
-    {
-        if (GameCanvas.mode == 1)
-            pause();
-        if (GameCanvas.mode == 2)
-        {
-            Phone.action(Canvas.DOWN);
-            Phone.fire();
-        }
-        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.transitionState == 0, "the island menu");
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> !GameCanvas.thread.isAlive(), "the MIDlet to quit");
     }
 
     /** A new player picks PUFFERPOPPER in the play menu; it waits in its menu, in state 0. */
@@ -174,9 +164,9 @@ public class ChainShooterTest
         return new Lane(pieces, moving, ahead, null, y, TropixMIDlet.canvas, game);
     }
 
-    private static Lane waitForWave(GameScreen game, Lane old)
+    private static Lane waitForWave(GameScreen game)
     {
-        Phone.waitFor(() -> game.enemies != null && game.enemies != old, "a wave");
+        Phone.waitFor(() -> game.enemies != null, "a wave");
         return game.enemies;
     }
 
