@@ -575,7 +575,7 @@ public final class GameScreen {
                 crabActor.paint();
                 castleActor.paint();
                 if (!updateScoreTally()) {
-                    // levelProgress[0][1] matching [0][0] means the furthest level was just
+                    // gameLevels[0][1] matching [0][0] means the furthest level was just
                     // finished. The furthest level is then raised unless it already equals the
                     // target, in which case state 7 shows the final screen.
                     if (GameCanvas.gameLevels[0][1] == GameCanvas.gameLevels[0][0]) {

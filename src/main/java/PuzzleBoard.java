@@ -520,7 +520,7 @@ public final class PuzzleBoard {
                 for (int i = 21; --i >= 0;) {
                     if (tileAnims[i] == null) {
                         // Board pixels in a 208-wide layout are scaled into view units, which is
-                        // why viewWidth must be back at 1000.
+                        // why worldWidth must be back at 1000.
                         tileAnims[i] = Sprite.create(fruitSprite, ((cell & 1792) >> 8) - 1,
                             (35 + c * 19 + r % 2 * 9) * GameCanvas.worldWidth / 208,
                             (16 + r * 16) * GameCanvas.worldHeight / (208 - GameCanvas.bottomBarHeight), 3, host);
@@ -573,7 +573,7 @@ public final class PuzzleBoard {
     private void animateSwap() {
         if (swapStep < 90) {
             GameCanvas.computeSinCos(swapStep);
-            // The target weight follows swapTime, and the source weight is its complement to 1024.
+            // The target weight follows the sine, and the source weight is its complement to 1024.
             targetWeight = GameCanvas.sin >> 4;
             sourceWeight = 1024 - targetWeight;
             swapStep += 10;

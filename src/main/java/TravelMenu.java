@@ -1507,7 +1507,7 @@ public final class TravelMenu {
                 aimCode = slots[islandIndex][laneIndex][hitSlot][0];
                 if (movers[0][8] < 125) {
                     angle -= 5;
-                    // Angles wrap by adding 359. computeTrig fills GameCanvas.sin and cosine,
+                    // Angles wrap by adding 359. computeSinCos fills GameCanvas.sin and cos,
                     // which drawThought and drawMonkey read on the same frame.
                     if (angle < 0) {
                         angle += 359;
