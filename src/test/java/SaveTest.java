@@ -11,6 +11,16 @@ public class SaveTest
 {
     private static final int KEY_6 = '6';
 
+    /** From the island: the sudoku in play slot 1, past the in-game menu it opens with. */
+    private static void startSudoku()
+    {
+        Phone.open(GameCanvas.playScreen);
+        Phone.key(KEY_6);
+        Phone.fire();
+        Phone.waitFor(() -> GameCanvas.pending != null, "the sudoku");
+        Phone.fire();
+    }
+
     @Test
     public void theGameIsAsItWasAfterARestart() throws Exception
     {
@@ -27,11 +37,7 @@ public class SaveTest
         Phone.fire();
         Phone.key(Phone.SOFT_RIGHT);
 
-        Phone.open(GameCanvas.playScreen);
-        Phone.key(KEY_6);
-        Phone.fire();
-        Phone.waitFor(() -> GameCanvas.pending != null, "the sudoku");
-        Phone.fire();
+        startSudoku();
         Phone.waitFor(() -> GameCanvas.pending.state == 2, "the level menu");
         Phone.fire();
         Phone.waitFor(() -> GameCanvas.pending.state == 3, "the board");
@@ -51,11 +57,7 @@ public class SaveTest
         assertEquals(1, GameCanvas.menu.shopItems[1][4]);
         assertEquals(7, GameCanvas.menu.slots[1][0][0][0]);
 
-        Phone.open(GameCanvas.playScreen);
-        Phone.key(KEY_6);
-        Phone.fire();
-        Phone.waitFor(() -> GameCanvas.pending != null, "the sudoku");
-        Phone.fire();
+        startSudoku();
         Phone.waitFor(() -> GameCanvas.pending.state == 1, "the offer to resume the stored board");
         assertTrue(GameCanvas.thread.isAlive());
     }
