@@ -55,6 +55,9 @@ public class GameCanvas
     private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static String[] texts;
+    // The code's strings write the font's accented capitals as lower-case letters: each letter stands
+    // for the capital at its place in accents.
+    private static final String letters = "acehmqrsuvwxy", accents = "ÁÄÉÍÜĚČŠŮÚÝŽ¿";
     public static int lineHeight;
     public static int language;
     public static Image cursorImage;
@@ -578,7 +581,7 @@ public class GameCanvas
     {
         graphics.setFont(font == 0 ? titleFont : textFont);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(glyphs(text), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawCenteredText(String text, int y, int font)
@@ -588,7 +591,14 @@ public class GameCanvas
 
     public static int textWidth(String text, int font)
     {
-        return (font == 0 ? titleFont : textFont).stringWidth(text);
+        return (font == 0 ? titleFont : textFont).stringWidth(glyphs(text));
+    }
+
+    private static String glyphs(String text)
+    {
+        for (int i = 0; i < letters.length(); i++)
+            text = text.replace(letters.charAt(i), accents.charAt(i));
+        return text;
     }
 
     public static void drawNumber(String prefix, int number, int x, int y, int font)

@@ -16,6 +16,7 @@ public class LanguageTest
         Phone.start();
         assertEquals(1, GameCanvas.language);
         assertEquals("VOYAGER", GameCanvas.texts[24]);
+        assertEquals("the code's letters for the font's accented capitals", GameCanvas.textWidth("NÁPOVĚDA", 0), GameCanvas.textWidth("NaPOVqDA", 0));
         for (String code : new String[] {"en", "fr", "de", "it", "es", "cs"})
         {
             String[] table = new String(GameCanvas.class.getResourceAsStream("/text_" + code + ".txt").readAllBytes(), "UTF-8").split("\n");
