@@ -788,8 +788,11 @@ public class GameCanvas
 
     // Sound: one player at a time, the level music and the main track looping
 
+    /** Plays a sound; one that is asked for while it still plays plays on. */
     public static void playSound(int id)
     {
+        if (id == currentSound)
+            return;
         stopSound();
         try
         {

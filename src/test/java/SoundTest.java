@@ -27,9 +27,12 @@ public class SoundTest
         boolean audio = AudioSystem.isLineSupported(new Line.Info(Clip.class));
         assertEquals(audio ? GameCanvas.TRACK_MAIN : -1, GameCanvas.currentSound);
         Phone.fire();
-        Phone.fire();
+        // The click is short: it is checked while the key that plays it is down.
+        int fire = TropixMIDlet.canvas.getKeyCode(Canvas.FIRE);
+        TropixMIDlet.canvas.keyPressed(fire);
         Phone.frames(2);
         assertEquals(audio ? GameCanvas.SOUND_CLICK : -1, GameCanvas.currentSound);
+        TropixMIDlet.canvas.keyReleased(fire);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.action(Canvas.DOWN);
         Phone.fire();
