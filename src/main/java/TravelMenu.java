@@ -427,6 +427,7 @@ public final class TravelMenu {
                     if (islandData[cursor][4] == 1) {
                         islandIndex = cursor;
                         resetIslandSprites();
+                        GameCanvas.setScreen(GameCanvas.islandScreen);
                         return;
                     }
                     // Buying an island requires strictly more money than its price. For island 1,

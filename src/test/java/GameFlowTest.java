@@ -32,7 +32,7 @@ public class GameFlowTest
     }
 
     @Test
-    public void anIslandIsBoughtOnlyWithMoreMoneyThanItsPrice()
+    public void anIslandIsBoughtOnlyWithMoreMoneyThanItsPriceAndAnOwnedOneIsEnteredFree()
     {
         Phone.open(GameCanvas.travelScreen);
         Phone.key(KEY_6);
@@ -49,6 +49,12 @@ public class GameFlowTest
         assertEquals(1, GameCanvas.menu.islandIndex);
         assertEquals(1, GameCanvas.money);
         assertEquals(0, GameCanvas.gameLevels[1][0]);
+
+        Phone.open(GameCanvas.travelScreen);
+        Phone.fire();
+        assertEquals(GameCanvas.islandScreen, GameCanvas.menu.state);
+        assertEquals(0, GameCanvas.menu.islandIndex);
+        assertEquals(1, GameCanvas.money);
     }
 
     @Test
