@@ -620,10 +620,10 @@ public final class PuzzleBoard {
                 // the tile offset to the right and above.
                 if (c < 7 && ((cell = grid[r-1][c + r % 2]) & 32768) > 0 && (cell & 1792) > 0 && (cell & 255) == 0 && (cell & 14336) < 10240) {
                     // Ice stages 1–4 do not stop a tile from falling, but the stage stays behind:
-                    // the source's colour and ice bits (16128) are cleared, and only the colour is
+                    // only the source's colour bits (1792) are cleared, and only the colour is
                     // copied.
                     grid[r][c] |= (cell & 1792 | 255 | 16384);
-                    grid[r-1][c + r % 2] &= ~16128;
+                    grid[r-1][c + r % 2] &= ~1792;
                     settled = false;
                 } else if (c > 0 - r % 2 && ((cell = grid[r-1][c + r % 2 - 1]) & 32768) > 0 && (cell & 1792) > 0 && (cell & 255) == 0 && (cell & 14336) < 10240) {
                     // The fallback source is the upper-left cell (r-1, c + r%2 - 1). The guard c >
@@ -631,7 +631,7 @@ public final class PuzzleBoard {
                     // 16384 makes the tile slide in from the left.
                     grid[r][c] |= (cell & 1792 | 255);
                     grid[r][c] &= ~16384;
-                    grid[r-1][c + r % 2 - 1] &= ~16128;
+                    grid[r-1][c + r % 2 - 1] &= ~1792;
                     settled = false;
                 }
             }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.IntStream;
@@ -85,6 +86,23 @@ public class PuzzleGamesTest
         Phone.frames(100);
         assertEquals("the hint waits", sweep, cascade("sweepX"));
         Phone.waitFor(() -> cascade("sweepX") != sweep, "the hint to sweep");
+    }
+
+    @Test
+    public void iceStaysInItsCellWhenItsFruitFallsIntoAGap() throws Exception
+    {
+        play(2);
+        GameCanvas.mode = 2;
+        Phone.frames(2);
+        int[][] g = grid();
+        g[5][3] &= ~1792;
+        g[4][4] = g[4][4] & ~(ICE | 255) | 4096;
+        int fruit = g[4][4] & 1792;
+        Method drop = PuzzleBoard.class.getDeclaredMethod("dropTiles");
+        drop.setAccessible(true);
+        drop.invoke(GameCanvas.activeOverlay);
+        assertEquals("the fruit falls", fruit, g[5][3] & 1792);
+        assertEquals("its ice stays behind", 4096, g[4][4] & ICE);
     }
 
     private static int cascade(String name)
