@@ -260,7 +260,7 @@ public final class Carousel {
 			}
 		} else {
 			for (int ii = 0; ii < this.count; ii++) {
-				if (Math.abs(this.points[ii][0] - this.scrollX - x) < 12
+				if (Math.abs(this.points[ii][0] - this.scrollX+this.scrollY - x) < 12
 						&& Math.abs(this.points[ii][1] - y) < 12) {
 					this.hitFlag = true;
 					return ii;

@@ -93,6 +93,15 @@ public class SwingGameTest
         reachLastTree(game);
         assertEquals(25, GameCanvas.money);
         Phone.waitFor(() -> game.player[9] == 0 && game.score > 0, "the points to drain");
+        for (int key : new int[] {'8', '2'})
+        {
+            int choice = key == '8' ? 1 : 0;
+            TropixMIDlet.canvas.keyPressed(key);
+            Phone.waitFor(() -> game.menuIndex == choice, "the choice to move");
+            for (int i = 0; i < 5; i++, Phone.frames(1))
+                assertEquals("a held key moves the choice once", choice, game.menuIndex);
+            TropixMIDlet.canvas.keyReleased(key);
+        }
         Phone.action(Canvas.DOWN);
         Phone.fire();
         Phone.waitFor(() -> GameCanvas.mode == 0, "the island");
@@ -139,6 +148,9 @@ public class SwingGameTest
         Phone.fire();
         assertEquals("jumped off, not holding the same swing again", 5, game.player[6]);
         assertEquals(0, game.scrollOffset);
+        freeze();
+        swing.scrollY = 100;
+        assertEquals("a touch meets the point where it is drawn", 0, swing.touch(swing.points[0][0] - swing.scrollX + 100, swing.points[0][1]));
     }
 
     @Test
