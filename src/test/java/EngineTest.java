@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -34,6 +36,21 @@ public class EngineTest
         assertEquals(120, TropixMIDlet.canvas.toScreenX(104));
         Phone.action(Canvas.LEFT);
         assertTrue(GameCanvas.thread.isAlive());
+
+        Phone.open(GameCanvas.playScreen);
+        for (int i = 0; i < 3; i++)
+            Phone.key('6');
+        Phone.fire();
+        Phone.waitFor(() -> GameCanvas.shellGame != null, "the shell game");
+        int x = field("dollarX"), w = field("dollarW");
+        assertTrue("the shell game's sand-dollar label is centred", Math.abs(2 * x + w - 240) <= 1);
+    }
+
+    private static int field(String name) throws Exception
+    {
+        Field field = ShellGameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(GameCanvas.shellGame);
     }
 
     @Test
