@@ -135,6 +135,11 @@ public final class SudokuScreen {
                 packedCells[idx] = (byte) puzzles.read();
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                puzzles.close();
+            } catch (IOException e) {
+            }
         }
         int row = 0;
         int col = 0;

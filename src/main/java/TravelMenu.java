@@ -142,7 +142,7 @@ public final class TravelMenu {
         movers[1][5] = 23;
         movers[1][6] = 170;
         movers[1][7] = 0;
-        movers[0][8] = 50;
+        movers[1][8] = 50;
         // Actor sprites start at their position in movers. drawMonkey and drawCrab move them to
         // movers[..][5..6] on every paint.
         monkey = Sprite.create(monkeySprite, 0, movers[0][5], movers[0][6], Graphics.HCENTER | Graphics.BOTTOM, this.game);
