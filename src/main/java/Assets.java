@@ -881,7 +881,7 @@ public final class Assets
 			{
 			case 1:
 				GameCanvas.begin(GameCanvas.playScreen);
-				GameCanvas.level = null;
+				GameCanvas.swingGame = null;
 				return;
 			case 0:
 				engine.prepareLevel();
@@ -919,7 +919,7 @@ public final class Assets
 			{
 			case 1:
 				GameCanvas.begin(GameCanvas.playScreen);
-				GameCanvas.level = null;
+				GameCanvas.swingGame = null;
 				return;
 			case 0:
 				engine.prepareLevel();

@@ -75,10 +75,10 @@ public class GameCanvas
 
     // The game chosen in the play screen (0 none), and the one object of each game while it runs.
     public static int selectedGame;
-    public static Assets level;
-    public static GameScreen currentMenu;
-    public static PuzzleBoard activeOverlay;
-    public static SudokuScreen pending;
+    public static Assets swingGame;
+    public static GameScreen chainGame;
+    public static PuzzleBoard cascadeGame;
+    public static SudokuScreen sudokuGame;
     public static ShellGameScreen shellGame;
     // 0 island menu, 1 game running, 2 in-game menu, 4 level over (the game shows its own end).
     public static int mode;
@@ -232,13 +232,13 @@ public class GameCanvas
                 startLevel();
                 break;
             case 2:
-                currentMenu = new GameScreen(gameLevels[0][1], this);
+                chainGame = new GameScreen(gameLevels[0][1], this);
                 break;
             case 3:
-                activeOverlay = new PuzzleBoard(gameLevels[2][1], this);
+                cascadeGame = new PuzzleBoard(gameLevels[2][1], this);
                 break;
             case 4:
-                pending = new SudokuScreen(this);
+                sudokuGame = new SudokuScreen(this);
                 break;
             case 5:
                 shellGame = new ShellGameScreen(this);
@@ -253,29 +253,29 @@ public class GameCanvas
         {
             case 1:
                 if (step)
-                    level.update();
-                if (level != null && step)
-                    level.renderScrolling();
-                else if (level != null)
-                    level.render();
+                    swingGame.update();
+                if (swingGame != null && step)
+                    swingGame.renderScrolling();
+                else if (swingGame != null)
+                    swingGame.render();
                 break;
             case 2:
                 if (step)
-                    currentMenu.update();
+                    chainGame.update();
                 else
-                    currentMenu.render();
+                    chainGame.render();
                 break;
             case 3:
                 if (step)
-                    activeOverlay.update();
+                    cascadeGame.update();
                 else
-                    activeOverlay.render();
+                    cascadeGame.render();
                 break;
             case 4:
                 if (step)
-                    pending.update();
+                    sudokuGame.update();
                 else
-                    pending.paint();
+                    sudokuGame.paint();
                 break;
             case 5:
                 if (step)
@@ -291,13 +291,13 @@ public class GameCanvas
         switch (selectedGame)
         {
             case 1:
-                return level;
+                return swingGame;
             case 2:
-                return currentMenu;
+                return chainGame;
             case 3:
-                return activeOverlay;
+                return cascadeGame;
             case 4:
-                return pending;
+                return sudokuGame;
             default:
                 return shellGame;
         }
@@ -312,13 +312,13 @@ public class GameCanvas
                 mode = 2;
                 break;
             case 2:
-                currentMenu.suspend();
+                chainGame.suspend();
                 break;
             case 3:
-                activeOverlay.refresh();
+                cascadeGame.openMenu();
                 break;
             case 4:
-                pending.back();
+                sudokuGame.back();
                 break;
             case 5:
                 shellGame.openMenu();
@@ -339,30 +339,30 @@ public class GameCanvas
         else if ((isPressed(16) || isPressed(5)) && menuIndex == 0)
         {
             mode = 1;
-            if (level != null)
-                level.resume();
+            if (swingGame != null)
+                swingGame.resume();
         }
         else if (isPressed(16) || isPressed(5))
         {
             switch (selectedGame)
             {
                 case 2:
-                    currentMenu.release();
+                    chainGame.release();
                     break;
                 case 3:
-                    activeOverlay.dispose();
+                    cascadeGame.dispose();
                     break;
                 case 4:
-                    pending.release();
+                    sudokuGame.release();
                     break;
                 case 5:
                     shellGame.stop();
                     break;
             }
-            level = null;
-            currentMenu = null;
-            activeOverlay = null;
-            pending = null;
+            swingGame = null;
+            chainGame = null;
+            cascadeGame = null;
+            sudokuGame = null;
             shellGame = null;
         }
     }
@@ -403,7 +403,7 @@ public class GameCanvas
     /** Starts the swing game at the chosen level. */
     public static void startLevel()
     {
-        level = new Assets(gameLevels[4][1], TropixMIDlet.canvas);
+        swingGame = new Assets(gameLevels[4][1], TropixMIDlet.canvas);
     }
 
     /** The mode of the running game: 2 shows the in-game menu, 4 lets the game end its level. */

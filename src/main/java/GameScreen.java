@@ -607,7 +607,7 @@ public final class GameScreen {
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
                     GameCanvas.stopSound();
                     release();
-                    GameCanvas.currentMenu = null;
+                    GameCanvas.chainGame = null;
                     GameCanvas.clearInput();
                 }
                 break;
@@ -638,7 +638,7 @@ public final class GameScreen {
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
                     GameCanvas.stopSound();
                     release();
-                    GameCanvas.currentMenu = null;
+                    GameCanvas.chainGame = null;
                     GameCanvas.clearInput();
                 }
                 break;

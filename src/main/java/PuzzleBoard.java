@@ -184,7 +184,7 @@ public final class PuzzleBoard {
         switch (gameState) {
             case 6: drawScorePanels(); break;
         }
-        if (GameCanvas.activeOverlay != null) drawComboEffects();
+        if (GameCanvas.cascadeGame != null) drawComboEffects();
     }
 
     public final boolean update() {
@@ -194,7 +194,7 @@ public final class PuzzleBoard {
         drawSweep();
         drawFruits();
         drawIce();
-        if (GameCanvas.activeOverlay != null) { updateFlyingFruit(); drawComboEffects(); }
+        if (GameCanvas.cascadeGame != null) { updateFlyingFruit(); drawComboEffects(); }
         switch (gameState) {
             case 1:
             case 2:
@@ -247,7 +247,7 @@ public final class PuzzleBoard {
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
                     GameCanvas.stopSound();
                     dispose();
-                    GameCanvas.activeOverlay = null;
+                    GameCanvas.cascadeGame = null;
                     GameCanvas.clearInput();
                 }
                 break;
@@ -255,7 +255,7 @@ public final class PuzzleBoard {
         return false;
     }
 
-    public final void refresh() {
+    public final void openMenu() {
         switch (gameState) {
             case 6: return;
             default:

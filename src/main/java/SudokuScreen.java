@@ -351,11 +351,11 @@ public final class SudokuScreen {
                         break;
                 }
                 canvas.drawText(GameCanvas.texts[1], canvas.centerX - GameCanvas.textWidth(GameCanvas.texts[1], 1) / 2, canvas.centerY, 1);
-                // Leaving the win screen releases the board and clears GameCanvas.pending.
+                // Leaving the win screen releases the board and clears GameCanvas.sudokuGame.
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
                     GameCanvas.stopSound();
                     release();
-                    GameCanvas.pending = null;
+                    GameCanvas.sudokuGame = null;
                     GameCanvas.clearInput();
                 }
                 break;

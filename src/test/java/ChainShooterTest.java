@@ -42,7 +42,7 @@ public class ChainShooterTest
         assertEquals(39, GameCanvas.money);             // 3 waves of 12 and the shot, 10 a piece
         Phone.waitFor(() -> game.score == 0 && game.scoreTally == 39, "the score to be counted");
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.currentMenu == null, "the island");
+        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.chainGame == null, "the island");
         assertEquals(GameCanvas.playScreen, GameCanvas.menu.state);
     }
 
@@ -109,7 +109,7 @@ public class ChainShooterTest
         assertEquals(12, GameCanvas.money);     // (110 + 1 chain * 11) / 10
         Phone.waitFor(() -> game.chainCount == 0 && game.score == 0 && game.scoreTally == 12, "the chain bonus");
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.currentMenu == null, "the island");
+        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.chainGame == null, "the island");
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ChainShooterTest
         assertEquals(2, GameCanvas.mode);
         Phone.action(Canvas.DOWN);
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.currentMenu == null, "the island");
+        Phone.waitFor(() -> GameCanvas.mode == 0 && GameCanvas.chainGame == null, "the island");
         assertEquals(GameCanvas.playScreen, GameCanvas.menu.state);
         assertArrayEquals(new int[] {0, 0}, GameCanvas.gameLevels[0]);
         assertEquals(0, GameCanvas.money);
@@ -150,9 +150,9 @@ public class ChainShooterTest
         };
         Piece.resetCounts();
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.currentMenu != null && GameCanvas.mode == 2, "the game");
+        Phone.waitFor(() -> GameCanvas.chainGame != null && GameCanvas.mode == 2, "the game");
         assertEquals(2, GameCanvas.selectedGame);
-        return GameCanvas.currentMenu;
+        return GameCanvas.chainGame;
     }
 
     /** A lane behind ahead, front piece at y, colours front first: R red, G green. */

@@ -100,7 +100,7 @@ public class PuzzleGamesTest
         int fruit = g[4][4] & 1792;
         Method drop = PuzzleBoard.class.getDeclaredMethod("dropTiles");
         drop.setAccessible(true);
-        drop.invoke(GameCanvas.activeOverlay);
+        drop.invoke(GameCanvas.cascadeGame);
         assertEquals("the fruit falls", fruit, g[5][3] & 1792);
         assertEquals("its ice stays behind", 4096, g[4][4] & ICE);
     }
@@ -144,7 +144,7 @@ public class PuzzleGamesTest
     public void aSudokuIsSolvedForItsPrizeShownOnTheIslandAndThenNotOfferedToResume()
     {
         play(1);
-        SudokuScreen sudoku = GameCanvas.pending;
+        SudokuScreen sudoku = GameCanvas.sudokuGame;
         Phone.waitFor(() -> sudoku.state == 2, "the level menu");
         press(UP, FIRE);
         int[][] board = board(sudoku), solution = solve(board);
@@ -170,17 +170,17 @@ public class PuzzleGamesTest
         backOnTheIsland(2400);
 
         start(1);
-        Phone.waitFor(() -> GameCanvas.pending.state != 0, "the sudoku's first menu");
-        assertEquals("a solved board is not offered again", 2, GameCanvas.pending.state);
+        Phone.waitFor(() -> GameCanvas.sudokuGame.state != 0, "the sudoku's first menu");
+        assertEquals("a solved board is not offered again", 2, GameCanvas.sudokuGame.state);
     }
 
     @Test
     public void sudokuCursorDigitsConflictsAndTheResumeMenu()
     {
         play(1);
-        Phone.waitFor(() -> GameCanvas.pending.state == 2, "the level menu");
+        Phone.waitFor(() -> GameCanvas.sudokuGame.state == 2, "the level menu");
         press(DOWN, FIRE);
-        SudokuScreen sudoku = GameCanvas.pending;
+        SudokuScreen sudoku = GameCanvas.sudokuGame;
         int empty = value(sudoku, "emptyCount");
         assertTrue("a level 2 puzzle", empty >= 49 && empty <= 51);
         press(UP, LEFT);
@@ -218,17 +218,17 @@ public class PuzzleGamesTest
             press(DOWN, FIRE);
             backOnTheIsland(0);
             start(1);
-            Phone.waitFor(() -> GameCanvas.pending.state != 0, "the sudoku's first menu");
-            assertEquals("the stored board is offered", 1, GameCanvas.pending.state);
+            Phone.waitFor(() -> GameCanvas.sudokuGame.state != 0, "the sudoku's first menu");
+            assertEquals("the stored board is offered", 1, GameCanvas.sudokuGame.state);
             if (choice == 1)
                 press(DOWN);
             press(FIRE);
-            assertEquals("a new board, or the stored one", 3 - choice, GameCanvas.pending.state);
+            assertEquals("a new board, or the stored one", 3 - choice, GameCanvas.sudokuGame.state);
         }
-        assertArrayEquals(stored, board(GameCanvas.pending));
-        assertEquals(1, value(GameCanvas.pending, "level"));
-        assertEquals(total, value(GameCanvas.pending, "conflictTotal"));
-        assertEquals(empty - 1, value(GameCanvas.pending, "emptyCount"));
+        assertArrayEquals(stored, board(GameCanvas.sudokuGame));
+        assertEquals(1, value(GameCanvas.sudokuGame, "level"));
+        assertEquals(total, value(GameCanvas.sudokuGame, "conflictTotal"));
+        assertEquals(empty - 1, value(GameCanvas.sudokuGame, "emptyCount"));
     }
 
     private static int[][] board(SudokuScreen sudoku)

@@ -17,7 +17,7 @@ public class SaveTest
         Phone.open(GameCanvas.playScreen);
         Phone.key(KEY_6);
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.pending != null, "the sudoku");
+        Phone.waitFor(() -> GameCanvas.sudokuGame != null, "the sudoku");
         Phone.fire();
     }
 
@@ -38,13 +38,13 @@ public class SaveTest
         Phone.key(Phone.SOFT_RIGHT);
 
         startSudoku();
-        Phone.waitFor(() -> GameCanvas.pending.state == 2, "the level menu");
+        Phone.waitFor(() -> GameCanvas.sudokuGame.state == 2, "the level menu");
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.pending.state == 3, "the board");
+        Phone.waitFor(() -> GameCanvas.sudokuGame.state == 3, "the board");
         Phone.key(Phone.SOFT_RIGHT);
         Phone.action(Canvas.DOWN);
         Phone.fire();
-        assertNull(GameCanvas.pending);
+        assertNull(GameCanvas.sudokuGame);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> !GameCanvas.thread.isAlive(), "the MIDlet to quit");
@@ -58,7 +58,7 @@ public class SaveTest
         assertEquals(7, GameCanvas.menu.slots[1][0][0][0]);
 
         startSudoku();
-        Phone.waitFor(() -> GameCanvas.pending.state == 1, "the offer to resume the stored board");
+        Phone.waitFor(() -> GameCanvas.sudokuGame.state == 1, "the offer to resume the stored board");
         assertTrue(GameCanvas.thread.isAlive());
     }
 }

@@ -19,8 +19,8 @@ public class SwingGameTest
         Phone.open(GameCanvas.playScreen);
         Phone.action(Canvas.LEFT);
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.level != null && GameCanvas.level.state == 3, "the intro");
-        return GameCanvas.level;
+        Phone.waitFor(() -> GameCanvas.swingGame != null && GameCanvas.swingGame.state == 3, "the intro");
+        return GameCanvas.swingGame;
     }
 
     /** A key ends the intro; then the player lands on the first tree. */
@@ -106,7 +106,7 @@ public class SwingGameTest
         Phone.fire();
         Phone.waitFor(() -> GameCanvas.mode == 0, "the island");
         assertEquals(GameCanvas.playScreen, GameCanvas.menu.state);
-        assertNull(GameCanvas.level);
+        assertNull(GameCanvas.swingGame);
         Phone.frames(5);
         assertTrue(GameCanvas.thread.isAlive());
         Phone.restart(208, 208);
@@ -216,8 +216,8 @@ public class SwingGameTest
         assertEquals(0, game.player[7]);
 
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.level != game && GameCanvas.level.state == 3, "the level again");
-        Assets again = play(GameCanvas.level);
+        Phone.waitFor(() -> GameCanvas.swingGame != game && GameCanvas.swingGame.state == 3, "the level again");
+        Assets again = play(GameCanvas.swingGame);
         assertEquals(100, again.player[7]);
         assertEquals(0, again.player[9]);
 
@@ -228,7 +228,7 @@ public class SwingGameTest
         Phone.fire();
         Phone.waitFor(() -> GameCanvas.mode == 0, "the island");
         assertEquals(GameCanvas.playScreen, GameCanvas.menu.state);
-        assertNull(GameCanvas.level);
+        assertNull(GameCanvas.swingGame);
     }
 
     @Test
@@ -240,17 +240,17 @@ public class SwingGameTest
         assertEquals(13, GameCanvas.money);
         assertArrayEquals(new int[] {1, 1}, GameCanvas.gameLevels[4]);
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.level != first && GameCanvas.level.state == 3, "level 2");
-        assertEquals(first.seedTable[1], GameCanvas.level.seed);
+        Phone.waitFor(() -> GameCanvas.swingGame != first && GameCanvas.swingGame.state == 3, "level 2");
+        assertEquals(first.seedTable[1], GameCanvas.swingGame.seed);
 
         GameCanvas.gameLevels[4] = new int[] {3, 1};
-        reachLastTree(play(GameCanvas.level));
+        reachLastTree(play(GameCanvas.swingGame));
         assertArrayEquals("a replayed level unlocks none", new int[] {3, 2}, GameCanvas.gameLevels[4]);
 
         GameCanvas.gameLevels[4] = new int[] {19, 19};
         Phone.fire();
-        Phone.waitFor(() -> GameCanvas.level.state == 3 && GameCanvas.level.seed == first.seedTable[19], "level 20");
-        reachLastTree(play(GameCanvas.level));
+        Phone.waitFor(() -> GameCanvas.swingGame.state == 3 && GameCanvas.swingGame.seed == first.seedTable[19], "level 20");
+        reachLastTree(play(GameCanvas.swingGame));
         assertArrayEquals("there is no level past 20", new int[] {19, 19}, GameCanvas.gameLevels[4]);
     }
 }
