@@ -101,32 +101,32 @@ public final class GameScreen {
     private static Sprite[] effectPool;
     private Sprite[] wavesFront;
     private Sprite[] wavesBack;
-    private int scrollOffset;
+    private int wavePhase;
     private Sprite crabActor;
     private Sprite castleActor;
     private Sprite puffActor;
     private int puffStep;
     private int puffBaseY;
-    public Lane enemies;
-    public Lane enemyList;
+    public Lane frontLane;
+    public Lane backLane;
     public int chainCount;
-    public int targetX;
-    public int targetY;
+    public int routeX;
+    public int routeY;
     public int score;
     public int scoreTally;
-    private int[][] bubbleQueue;
+    private int[][] pointsQueue;
     private int queueHead;
     private int level;
     private int[][] route;
-    private int shotsLeft;
-    private int spawnDelayEarly;
-    private int spawnDelayMiddle;
-    private int spawnDelayLate;
+    private int wavesLeft;
+    private int speedEarly;
+    private int speedMiddle;
+    private int speedLate;
     private int colorCount;
-    private int enemySpeed;
+    private int waveSize;
     private int tickCount;
     private GameCanvas gameCore;
-    private boolean introDone;
+    private boolean panelsLaidOut;
     private int titleWidth;
     private int titleHeight;
     private int titleY;
@@ -138,9 +138,9 @@ public final class GameScreen {
     private int bonusTimer;
 
     public GameScreen(int level, GameCanvas gameCore) {
-        spawnDelayEarly = 40;
-        spawnDelayMiddle = 20;
-        spawnDelayLate = 10;
+        speedEarly = 40;
+        speedMiddle = 20;
+        speedLate = 10;
         this.gameCore = gameCore;
         // The world size is fixed at 6000 x 6000 before any positions are worked out from it.
         GameCanvas.worldWidth = 6000;
@@ -217,11 +217,11 @@ public final class GameScreen {
         scoreTally = 0;
         chainCount = 0;
         // 20 slots of {points, phase}. All start at phase 0, which means free.
-        bubbleQueue = new int[20][2];
+        pointsQueue = new int[20][2];
         queueHead = 0;
         puffActor = new Sprite(3, this.gameCore);
         puffActor.setFrames(puffSprite);
-        scrollOffset = 0;
+        wavePhase = 0;
         wavesFront = new Sprite[10];
         wavesBack = new Sprite[10];
         for (int i = 0; i < 10; i++) {
@@ -254,161 +254,161 @@ public final class GameScreen {
         nextBubble.setPosition(GameCanvas.worldWidth * 2 / 5, GameCanvas.worldHeight);
         puffStep = -100;
         bonusStarted = false;
-        introDone = false;
+        panelsLaidOut = false;
         this.level = level;
         switch (this.level) {
             case 0:
                 route = routeF;
-                shotsLeft = 3;
-                spawnDelayEarly = 30;
-                spawnDelayMiddle = 10;
-                spawnDelayLate = 10;
+                wavesLeft = 3;
+                speedEarly = 30;
+                speedMiddle = 10;
+                speedLate = 10;
                 colorCount = 4;
-                enemySpeed = 12;
+                waveSize = 12;
                 break;
             case 1:
                 route = routeB;
-                shotsLeft = 3;
-                spawnDelayEarly = 31;
-                spawnDelayMiddle = 15;
-                spawnDelayLate = 10;
+                wavesLeft = 3;
+                speedEarly = 31;
+                speedMiddle = 15;
+                speedLate = 10;
                 colorCount = 4;
-                enemySpeed = 13;
+                waveSize = 13;
                 break;
             case 2:
                 route = routeA;
-                shotsLeft = 3;
-                spawnDelayEarly = 33;
-                spawnDelayMiddle = 17;
-                spawnDelayLate = 10;
+                wavesLeft = 3;
+                speedEarly = 33;
+                speedMiddle = 17;
+                speedLate = 10;
                 colorCount = 4;
-                enemySpeed = 15;
+                waveSize = 15;
                 break;
             case 3:
                 route = routeD;
-                shotsLeft = 3;
-                spawnDelayEarly = 37;
-                spawnDelayMiddle = 21;
-                spawnDelayLate = 10;
+                wavesLeft = 3;
+                speedEarly = 37;
+                speedMiddle = 21;
+                speedLate = 10;
                 colorCount = 4;
-                enemySpeed = 16;
+                waveSize = 16;
                 break;
             case 4:
                 route = routeC;
-                shotsLeft = 3;
-                spawnDelayEarly = 38;
-                spawnDelayMiddle = 21;
-                spawnDelayLate = 11;
+                wavesLeft = 3;
+                speedEarly = 38;
+                speedMiddle = 21;
+                speedLate = 11;
                 colorCount = 5;
-                enemySpeed = 18;
+                waveSize = 18;
                 break;
             case 5:
                 route = routeE;
-                shotsLeft = 3;
-                spawnDelayEarly = 38;
-                spawnDelayMiddle = 21;
-                spawnDelayLate = 11;
+                wavesLeft = 3;
+                speedEarly = 38;
+                speedMiddle = 21;
+                speedLate = 11;
                 colorCount = 5;
-                enemySpeed = 18;
+                waveSize = 18;
                 break;
             case 6:
                 route = routeB;
-                shotsLeft = 4;
-                spawnDelayEarly = 38;
-                spawnDelayMiddle = 22;
-                spawnDelayLate = 11;
+                wavesLeft = 4;
+                speedEarly = 38;
+                speedMiddle = 22;
+                speedLate = 11;
                 colorCount = 5;
-                enemySpeed = 18;
+                waveSize = 18;
                 break;
             case 7:
                 route = routeA;
-                shotsLeft = 4;
-                spawnDelayEarly = 39;
-                spawnDelayMiddle = 23;
-                spawnDelayLate = 11;
+                wavesLeft = 4;
+                speedEarly = 39;
+                speedMiddle = 23;
+                speedLate = 11;
                 colorCount = 5;
-                enemySpeed = 18;
+                waveSize = 18;
                 break;
             case 8:
                 route = routeD;
-                shotsLeft = 4;
-                spawnDelayEarly = 39;
-                spawnDelayMiddle = 24;
-                spawnDelayLate = 11;
+                wavesLeft = 4;
+                speedEarly = 39;
+                speedMiddle = 24;
+                speedLate = 11;
                 colorCount = 5;
-                enemySpeed = 18;
+                waveSize = 18;
                 break;
             case 9:
                 route = routeC;
-                shotsLeft = 4;
-                spawnDelayEarly = 39;
-                spawnDelayMiddle = 24;
-                spawnDelayLate = 11;
+                wavesLeft = 4;
+                speedEarly = 39;
+                speedMiddle = 24;
+                speedLate = 11;
                 colorCount = 5;
-                enemySpeed = 18;
+                waveSize = 18;
                 break;
             case 10:
                 route = routeE;
-                shotsLeft = 4;
-                spawnDelayEarly = 40;
-                spawnDelayMiddle = 25;
-                spawnDelayLate = 11;
+                wavesLeft = 4;
+                speedEarly = 40;
+                speedMiddle = 25;
+                speedLate = 11;
                 colorCount = 5;
-                enemySpeed = 18;
+                waveSize = 18;
                 break;
             case 11:
                 route = routeF;
-                shotsLeft = 5;
-                spawnDelayEarly = 40;
-                spawnDelayMiddle = 25;
-                spawnDelayLate = 11;
+                wavesLeft = 5;
+                speedEarly = 40;
+                speedMiddle = 25;
+                speedLate = 11;
                 colorCount = 7;
-                enemySpeed = 20;
+                waveSize = 20;
                 break;
             case 12:
                 route = routeB;
-                shotsLeft = 5;
-                spawnDelayEarly = 40;
-                spawnDelayMiddle = 25;
-                spawnDelayLate = 11;
+                wavesLeft = 5;
+                speedEarly = 40;
+                speedMiddle = 25;
+                speedLate = 11;
                 colorCount = 7;
-                enemySpeed = 20;
+                waveSize = 20;
                 break;
             case 13:
                 route = routeA;
-                shotsLeft = 5;
-                spawnDelayEarly = 40;
-                spawnDelayMiddle = 25;
-                spawnDelayLate = 11;
+                wavesLeft = 5;
+                speedEarly = 40;
+                speedMiddle = 25;
+                speedLate = 11;
                 colorCount = 7;
-                enemySpeed = 20;
+                waveSize = 20;
                 break;
             case 14:
                 route = routeD;
-                shotsLeft = 5;
-                spawnDelayEarly = 42;
-                spawnDelayMiddle = 25;
-                spawnDelayLate = 11;
+                wavesLeft = 5;
+                speedEarly = 42;
+                speedMiddle = 25;
+                speedLate = 11;
                 colorCount = 7;
-                enemySpeed = 20;
+                waveSize = 20;
                 break;
             case 15:
                 route = routeC;
-                shotsLeft = 5;
-                spawnDelayEarly = 44;
-                spawnDelayMiddle = 26;
-                spawnDelayLate = 12;
+                wavesLeft = 5;
+                speedEarly = 44;
+                speedMiddle = 26;
+                speedLate = 12;
                 colorCount = 7;
-                enemySpeed = 20;
+                waveSize = 20;
                 break;
             case 16:
                 route = routeE;
-                shotsLeft = 7;
-                spawnDelayEarly = 48;
-                spawnDelayMiddle = 28;
-                spawnDelayLate = 14;
+                wavesLeft = 7;
+                speedEarly = 48;
+                speedMiddle = 28;
+                speedLate = 14;
                 colorCount = 7;
-                enemySpeed = 20;
+                waveSize = 20;
                 break;
         }
         // Both colours start empty at -1. The swap then moves the freshly loaded next colour into
@@ -430,13 +430,13 @@ public final class GameScreen {
         score = 0;
         queueHead = 0;
         chainCount = 0;
-        targetY = 0;
-        targetX = 0;
-        enemies = null;
-        enemyList = null;
+        routeY = 0;
+        routeX = 0;
+        frontLane = null;
+        backLane = null;
         route = null;
         effectPool = null;
-        bubbleQueue = null;
+        pointsQueue = null;
         LinkedSprite.clear();
         Piece.resetCounts();
     }
@@ -468,12 +468,12 @@ public final class GameScreen {
                 drawWaves();
                 updateEffects();
                 updateAimPreview();
-                drawEnemies();
+                drawLanes();
                 LinkedSprite.sortAndPaint();
                 updatePuff();
                 crabActor.paint();
                 castleActor.paint();
-                updateScoreTally();
+                updatePointsQueue();
                 break;
 
             case 2:
@@ -491,11 +491,11 @@ public final class GameScreen {
             case 4:
                 drawWaves();
                 updateEffects();
-                drawEnemies();
+                drawLanes();
                 LinkedSprite.sortAndPaint();
                 crabActor.paint();
                 castleActor.paint();
-                updateScoreTally();
+                updatePointsQueue();
                 break;
 
             case 7:
@@ -503,7 +503,7 @@ public final class GameScreen {
                 break;
 
             case 8:
-                drawTitle();
+                drawCompleted();
                 break;
 
             case 9:
@@ -512,7 +512,7 @@ public final class GameScreen {
                 LinkedSprite.sortAndPaint();
                 crabActor.paint();
                 castleActor.paint();
-                updateScoreTally();
+                updatePointsQueue();
                 break;
 
             case 0:
@@ -536,33 +536,32 @@ public final class GameScreen {
                 // hits, so a fast bubble cannot pass through a piece between frames.
                 updateFlyingBubble();
                 updateFlyingBubble();
-                stepEnemies();
-                drawTargets();
+                stepLanes();
+                mergeLanes();
                 drawWaves();
                 updateEffects();
                 updateAimPreview();
-                drawEnemies();
+                drawLanes();
                 LinkedSprite.sortAndPaint();
                 updatePuff();
                 crabActor.paint();
                 castleActor.paint();
-                updateScoreTally();
-                if (enemies == null) {
-                    // With no shots left and no enemies, the level is won and moves to state 2.
-                    if (shotsLeft == 0) {
+                updatePointsQueue();
+                if (frontLane == null) {
+                    // With no waves left and no lanes, the level is won and moves to state 2.
+                    if (wavesLeft == 0) {
                         state = 2;
                     } else {
-                        // While shots remain, a new Lane is created whenever no enemies are left.
-                        // The Lane's own constructor is assumed to link it into the enemies list.
-                        Lane l = new Lane(null, true, null, null, 1000, gameCore, this);
-                        l.setSpawnTimer(enemySpeed);
-                        shotsLeft--;
+                        // While waves remain, a new Lane is created whenever no lanes are left.
+                        // The Lane's own constructor links it in as the front and back lane.
+                        new Lane(null, true, null, null, 1000, gameCore, this).setToSpawn(waveSize);
+                        wavesLeft--;
                     }
                 } else {
-                    updateTarget(enemies.y);
-                    // Once the leading enemy reaches Y 5706, near the bottom of the 6000-high
+                    locateOnRoute(frontLane.y);
+                    // Once the front lane reaches Y 5706, near the bottom of the 6000-high
                     // world, the level switches to state 4.
-                    if (targetY > 5706) {
+                    if (routeY > 5706) {
                         state = 4;
                     }
                 }
@@ -574,7 +573,7 @@ public final class GameScreen {
                 updatePuff();
                 crabActor.paint();
                 castleActor.paint();
-                if (!updateScoreTally()) {
+                if (!updatePointsQueue()) {
                     // gameLevels[0][1] matching [0][0] means the furthest level was just
                     // finished. The furthest level is then raised unless it already equals the
                     // target, in which case state 7 shows the final screen.
@@ -615,12 +614,12 @@ public final class GameScreen {
             case 4:
                 drawWaves();
                 updateEffects();
-                drawEnemies();
+                drawLanes();
                 LinkedSprite.sortAndPaint();
                 crabActor.paint();
                 castleActor.paint();
-                updateScoreTally();
-                if (allEnemiesCleared()) {
+                updatePointsQueue();
+                if (runLanesOff()) {
                     tickCount = 0;
                     state = 9;
                 }
@@ -634,7 +633,7 @@ public final class GameScreen {
                 break;
 
             case 8:
-                drawTitle();
+                drawCompleted();
                 if (GameCanvas.isPressed(5) || GameCanvas.isPressed(16)) {
                     GameCanvas.stopSound();
                     release();
@@ -649,7 +648,7 @@ public final class GameScreen {
                 LinkedSprite.sortAndPaint();
                 crabActor.paint();
                 castleActor.paint();
-                updateScoreTally();
+                updatePointsQueue();
                 if (dropCastle()) {
                     gameCore.setState(2);
                     GameCanvas.clearInput();
@@ -669,11 +668,11 @@ public final class GameScreen {
      * returns true once it has fallen below the world.
      */
     private final boolean dropCastle() {
-        castleActor.setPosition(castleActor.posX, ((Sprite) castleActor).posY + 60);
+        castleActor.setPosition(castleActor.posX, castleActor.posY + 60);
         GameCanvas.computeSinCos(tickCount * 45);
         castleActor.setOffset(GameCanvas.sin * 4 >> 14, 0);
         tickCount++;
-        if (((Sprite) castleActor).posY > GameCanvas.worldHeight) {
+        if (castleActor.posY > GameCanvas.worldHeight) {
             return true;
         } else {
             return false;
@@ -681,7 +680,7 @@ public final class GameScreen {
     }
 
     /**
-     * Pausing sets mode 3 only during active play. End-of-level and result states keep their
+     * Pausing sets mode 2 only during active play. End-of-level and result states keep their
      * current mode.
      */
     public final void suspend() {
@@ -707,11 +706,11 @@ public final class GameScreen {
     private final void drawWaves() {
         gameCore.clearScreen();
         drawRoutePoints();
-        GameCanvas.computeSinCos(scrollOffset);
+        GameCanvas.computeSinCos(wavePhase);
         // The back waves bob using a 7-pixel sine, offset by -13 and capped at -7, so they never
         // drop below 7 pixels up. The cosine uses half the phase, so the side sway is slower.
         int j = (7 * GameCanvas.sin >> 14) - 13;
-        GameCanvas.computeSinCos(scrollOffset / 2);
+        GameCanvas.computeSinCos(wavePhase / 2);
         int k = (7 * GameCanvas.cos >> 14) - 13;
         if (j > -7) {
             j = -7;
@@ -722,11 +721,11 @@ public final class GameScreen {
             wavesBack[i].paint();
         }
 
-        scrollOffset += 5;
-        // The phase wraps at 720 rather than 360 because the sway uses scrollOffset / 2, and that
+        wavePhase += 5;
+        // The phase wraps at 720 rather than 360 because the sway uses wavePhase / 2, and that
         // half-rate motion needs the full 720 to loop smoothly.
-        if (scrollOffset >= 720) {
-            scrollOffset -= 720;
+        if (wavePhase >= 720) {
+            wavePhase -= 720;
         }
     }
 
@@ -772,25 +771,25 @@ public final class GameScreen {
         // A negative shotVy means a bubble is in flight. Zero means it is waiting to be fired.
         if (shotVy < 0) {
             int startX = cannonBubble.posX;
-            int startY = ((Sprite) cannonBubble).posY;
-            int i = startX;
-            int j = startY;
-            i += shotVx;
-            j += shotVy;
+            int startY = cannonBubble.posY;
+            int x = startX;
+            int y = startY;
+            x += shotVx;
+            y += shotVy;
             // Bounce off the side walls
-            if (i < 0) {
+            if (x < 0) {
                 // Reflects off the left wall. For example, x = -40 becomes 40 and the horizontal
                 // direction flips.
-                i *= -1;
+                x *= -1;
                 shotVx *= -1;
-            } else if (i > GameCanvas.worldWidth) {
+            } else if (x > GameCanvas.worldWidth) {
                 // Reflects off the right wall. For example, 6040 becomes 5960.
-                i = 2 * GameCanvas.worldWidth - i;
+                x = 2 * GameCanvas.worldWidth - x;
                 shotVx *= -1;
             }
-            cannonBubble.setPosition(i, j);
+            cannonBubble.setPosition(x, y);
             // A bubble leaving the top is discarded, and the next colour is loaded.
-            if (j < 0) {
+            if (y < 0) {
                 shotVy = 0;
                 shotVx = 0;
                 cannonColor = -1;
@@ -798,21 +797,21 @@ public final class GameScreen {
             } else {
                 Piece piece = null;
                 Lane hitLane = null;
-                Lane lane = enemies;
+                Lane lane = frontLane;
                 do {
                     if (lane == null) {
                         break;
                     }
-                    Piece piece1;
-                    if ((piece1 = lane.pickPieceAt(i, j)) != null) {
+                    Piece candidate;
+                    if ((candidate = lane.pickPieceAt(x, y)) != null) {
                         if (piece == null) {
-                            piece = piece1;
+                            piece = candidate;
                             hitLane = lane;
                         } else {
                             // When several lanes report a hit, the piece closest to the bubble
                             // wins.
-                            if (piece1.distanceSquared(i, j) < piece.distanceSquared(i, j)) {
-                                piece = piece1;
+                            if (candidate.distanceSquared(x, y) < piece.distanceSquared(x, y)) {
+                                piece = candidate;
                                 hitLane = lane;
                             }
                         }
@@ -820,7 +819,7 @@ public final class GameScreen {
                     lane = lane.next;
                 } while (true);
                 if (hitLane != null) {
-                    hitLane.dropPiece(piece, i, j, cannonColor, startX, startY);
+                    hitLane.dropPiece(piece, x, y, cannonColor, startX, startY);
                     shotVy = 0;
                     shotVx = 0;
                     cannonColor = -1;
@@ -879,61 +878,61 @@ public final class GameScreen {
      * reflection as a real shot, which moves at half that step.
      */
     private final void updateAimPreview() {
-        int i = GameCanvas.worldWidth / 2;
-        int j = GameCanvas.worldHeight * 8 / 9;
-        int k = aimDx;
-        int l = aimDy;
-        int i1 = 40;
+        int x = GameCanvas.worldWidth / 2;
+        int y = GameCanvas.worldHeight * 8 / 9;
+        int dx = aimDx;
+        int dy = aimDy;
+        int pips = 40;
         do {
-            if (--i1 < 0) {
+            if (--pips < 0) {
                 break;
             }
-            i += k;
-            j += l;
-            if (i < 0) {
-                i *= -1;
-                k *= -1;
-            } else if (i > GameCanvas.worldWidth) {
-                i = 2 * GameCanvas.worldWidth - i;
-                k *= -1;
+            x += dx;
+            y += dy;
+            if (x < 0) {
+                x *= -1;
+                dx *= -1;
+            } else if (x > GameCanvas.worldWidth) {
+                x = 2 * GameCanvas.worldWidth - x;
+                dx *= -1;
             }
-            aimPip.setPosition(i, j);
+            aimPip.setPosition(x, y);
             aimPip.paint();
         } while (true);
     }
 
-    private void drawEnemies() {
-        for (Lane lane = enemies; lane != null; lane = lane.next) {
+    private void drawLanes() {
+        for (Lane lane = frontLane; lane != null; lane = lane.next) {
             lane.render();
         }
 
     }
 
-    private void stepEnemies() {
-        for (Lane lane = enemies; lane != null; lane = lane.next) {
+    private void stepLanes() {
+        for (Lane lane = frontLane; lane != null; lane = lane.next) {
             lane.update();
             lane.moveBySpeed();
         }
 
     }
 
-    private boolean allEnemiesCleared() {
-        boolean flag = true;
-        for (Lane lane = enemies; lane != null; lane = lane.next) {
-            // scrollBy is called for every lane, not cut short. The && flag comes after the call
+    private boolean runLanesOff() {
+        boolean allOff = true;
+        for (Lane lane = frontLane; lane != null; lane = lane.next) {
+            // scrollBy is called for every lane, not cut short. The && allOff comes after the call
             // so each lane always scrolls. The result is true once every lane has moved past the
             // route length * 500.
-            flag = lane.scrollBy(250) > route.length * 500 && flag;
+            allOff = lane.scrollBy(250) > route.length * 500 && allOff;
         }
 
-        return flag;
+        return allOff;
     }
 
-    private void drawTargets() {
-        if (enemyList != null) {
-            // Walks backwards from enemyList.prev, so the lane at enemyList itself is not checked
+    private void mergeLanes() {
+        if (backLane != null) {
+            // Walks backwards from backLane.prev, so the lane at backLane itself is not checked
             // here.
-            for (Lane lane = enemyList.prev; lane != null; lane = lane.prev) {
+            for (Lane lane = backLane.prev; lane != null; lane = lane.prev) {
                 lane.checkMerge();
             }
 
@@ -941,44 +940,44 @@ public final class GameScreen {
     }
 
     /**
-     * The route is sampled every 500 units of distance along the path. For example, i = 1250 gives
-     * segment 2 at 250/500, which is halfway between points 2 and 3.
+     * The route is sampled every 500 units of distance along the path. For example, distance = 1250
+     * gives segment 2 at 250/500, which is halfway between points 2 and 3.
      */
-    public final void updateTarget(int i) {
-        int j = i / 500;
-        int k = i % 500;
-        // Past the second-to-last point, the target clamps to the final point, so j + 1 never
-        // leaves the array.
-        if (j > route.length - 2) {
-            targetX = route[route.length - 1][0];
-            targetY = route[route.length - 1][1] / 2;
+    public final void locateOnRoute(int distance) {
+        int segment = distance / 500;
+        int along = distance % 500;
+        // Past the second-to-last point, the position clamps to the final point, so segment + 1
+        // never leaves the array.
+        if (segment > route.length - 2) {
+            routeX = route[route.length - 1][0];
+            routeY = route[route.length - 1][1] / 2;
             return;
         }
         // A negative distance clamps to the start of the route.
-        if (j < 0) {
-            j = 0;
-            k = 0;
+        if (segment < 0) {
+            segment = 0;
+            along = 0;
         }
-        int l = k * (route[j + 1][0] - route[j][0]) / 500;
-        int i1 = k * (route[j + 1][1] - route[j][1]) / 500;
-        targetX = route[j][0] + l;
+        int dx = along * (route[segment + 1][0] - route[segment][0]) / 500;
+        int dy = along * (route[segment + 1][1] - route[segment][1]) / 500;
+        routeX = route[segment][0] + dx;
         // Route Y values are stored at twice the world scale and are halved here. drawRoutePoints
         // halves them the same way.
-        targetY = (route[j][1] + i1) / 2;
+        routeY = (route[segment][1] + dy) / 2;
     }
 
     /**
-     * Spawn gaps shrink near the end of the route. More than route.length - 19 segments in gives
-     * the middle delay, and more than route.length - 10 gives the late delay.
+     * The lanes slow down near the end of the route. More than route.length - 19 segments in
+     * gives the middle speed, and more than route.length - 10 gives the late speed.
      */
-    public final int spawnIntervalFor(int i) {
-        if (i / 500 > route.length - 19) {
-            if (i / 500 > route.length - 10) {
-                return spawnDelayLate;
+    public final int speedAt(int distance) {
+        if (distance / 500 > route.length - 19) {
+            if (distance / 500 > route.length - 10) {
+                return speedLate;
             }
-            return spawnDelayMiddle;
+            return speedMiddle;
         } else {
-            return spawnDelayEarly;
+            return speedEarly;
         }
     }
 
@@ -986,28 +985,28 @@ public final class GameScreen {
      * Scans from the head for the first free slot and marks it waiting with phase -1. If all 20
      * slots are busy, the points are dropped.
      */
-    public final void enqueuePoints(int i) {
-        int j = queueHead;
+    public final void enqueuePoints(int points) {
+        int slot = queueHead;
         for (int k = 0; k < 20; k++) {
-            if (bubbleQueue[j][1] == 0) {
-                bubbleQueue[j][0] = i;
-                bubbleQueue[j][1] = -1;
+            if (pointsQueue[slot][1] == 0) {
+                pointsQueue[slot][0] = points;
+                pointsQueue[slot][1] = -1;
                 return;
             }
-            j = (j + 1) % 20;
+            slot = (slot + 1) % 20;
         }
 
     }
 
     /**
-     * Returns i with a one-in-three chance. Otherwise, or when i is negative, it returns a random
-     * colour below colorCount.
+     * Returns previous with a one-in-three chance. Otherwise, or when previous is negative, it
+     * returns a random colour below colorCount.
      */
-    public final int pickColor(int i) {
-        if (i < 0 || Math.abs(GameCanvas.random.nextInt()) % 3 > 0) {
+    public final int pickColor(int previous) {
+        if (previous < 0 || Math.abs(GameCanvas.random.nextInt()) % 3 > 0) {
             return Math.abs(GameCanvas.random.nextInt()) % colorCount;
         } else {
-            return i;
+            return previous;
         }
     }
 
@@ -1105,14 +1104,14 @@ public final class GameScreen {
     private final void loadRandomColor() {
         nextColor = Math.abs(GameCanvas.random.nextInt()) % 7;
         if (!Piece.hasKind(nextColor)) {
-            int i = 0;
-            int j = Math.abs(GameCanvas.random.nextInt()) % 4 + 2;
+            int tries = 0;
+            int stride = Math.abs(GameCanvas.random.nextInt()) % 4 + 2;
             do {
                 if (Piece.hasKind(nextColor)) {
                     break;
                 }
-                nextColor = (nextColor + j) % 7;
-                if (i++ > 5) {
+                nextColor = (nextColor + stride) % 7;
+                if (tries++ > 5) {
                     break;
                 }
             } while (true);
@@ -1166,35 +1165,35 @@ public final class GameScreen {
                 Sprite sprite = new Sprite(3, gameCore);
                 sprite.setFrames(popSprite);
                 sprite.setFrameDelay(2);
-                sprite.setPosition(puffActor.posX, ((Sprite) puffActor).posY);
+                sprite.setPosition(puffActor.posX, puffActor.posY);
                 addEffect(sprite);
             }
             if (puffStep > 0) {
-                int i = 0;
+                int x = 0;
                 switch (puffActor.frameIndex) {
                     case 6:
-                        i = puffActor.posX + 300;
+                        x = puffActor.posX + 300;
                         break;
 
                     case 7:
-                        i = puffActor.posX - 300;
+                        x = puffActor.posX - 300;
                         break;
                 }
                 // The puff stops once it is more than 100 units past either side of the world.
-                if (i < -100 || i > GameCanvas.worldWidth + 100) {
+                if (x < -100 || x > GameCanvas.worldWidth + 100) {
                     puffStep = -11;
                     return;
                 }
                 GameCanvas.computeSinCos(puffStep * 30);
                 // The puff bobs ±400 units around its launch height, with 30 degrees of phase per
                 // step.
-                puffActor.setPosition(i, puffBaseY + (GameCanvas.sin * 400 >> 14));
+                puffActor.setPosition(x, puffBaseY + (GameCanvas.sin * 400 >> 14));
             }
             puffStep++;
         }
     }
 
-    private final void drawTitle() {
+    private final void drawCompleted() {
         drawWaves();
         updateEffects();
         crabActor.paint();
@@ -1214,7 +1213,7 @@ public final class GameScreen {
         gameCore.drawPanel(gameCore.centerX - resultWidth / 2, resultY, resultWidth, resultHeight, gameCore.centerX);
         // On the first call the panel layout is set up with both widths at 0 and drawing starts on
         // the next tick. The panels widen by 8 per tick up to 164.
-        if (!introDone) {
+        if (!panelsLaidOut) {
             titleY = 4 + gameCore.offsetY + 18 - -5;
             titleWidth = 0;
             titleHeight = 14;
@@ -1222,13 +1221,13 @@ public final class GameScreen {
             resultY += 18 + 5;
             resultWidth = 0;
             resultHeight = 14;
-            introDone = true;
+            panelsLaidOut = true;
             return;
         }
 
-        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.offsetY, titleWidth, 208);
+        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.offsetY, titleWidth, GameCanvas.screenHeight);
         gameCore.drawCenteredNumber(score, gameCore.centerX, titleY + 2);
-        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.offsetY, titleWidth, 208);
+        gameCore.graphics.setClip(gameCore.centerX - titleWidth / 2, gameCore.offsetY, titleWidth, GameCanvas.screenHeight);
         gameCore.drawText(GameCanvas.texts[40], gameCore.offsetX + 18 + 4, titleY - GameCanvas.lineHeight, 1);
         if (titleWidth < 164) {
             titleWidth += 8;
@@ -1242,9 +1241,9 @@ public final class GameScreen {
                 bonusTimer = -1;
                 return;
             }
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, GameCanvas.screenHeight);
             gameCore.drawCenteredNumber(scoreTally, gameCore.centerX, resultY + 2);
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, GameCanvas.screenHeight);
             gameCore.drawText(GameCanvas.texts[1], gameCore.offsetX + 18 + 4, resultY - GameCanvas.lineHeight, 1);
             if (resultWidth < 164) {
                 resultWidth += 8;
@@ -1270,9 +1269,9 @@ public final class GameScreen {
             }
             score = 0;
         } else {
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, GameCanvas.screenHeight);
             gameCore.drawCenteredNumber(chainCount * 10, gameCore.centerX, resultY + 2);
-            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, 208);
+            gameCore.graphics.setClip(gameCore.centerX - resultWidth / 2, gameCore.offsetY, resultWidth, GameCanvas.screenHeight);
             gameCore.drawText(GameCanvas.texts[41], gameCore.offsetX + 18 + 4, resultY - GameCanvas.lineHeight, 1);
             if (chainCount == 0 && bonusTimer == 0) {
                 if (resultWidth > 0) {
@@ -1311,55 +1310,55 @@ public final class GameScreen {
     }
 
     /**
-     * Digits are spaced 22 apart in angle units around j, so the number stays centred on its arc
-     * position. Values of 10000 or more are not drawn.
+     * Digits are spaced 22 apart in angle units around angle, so the number stays centred on its
+     * arc position. Values of 10000 or more are not drawn.
      */
-    private void drawNumber(int i, int j) {
-        if (i < 10) {
-            drawDigit(i, j - 11);
+    private void drawNumber(int value, int angle) {
+        if (value < 10) {
+            drawDigit(value, angle - 11);
             return;
         }
-        if (i < 100) {
-            drawDigit(i % 10, j);
-            drawDigit(i / 10, j - 22);
+        if (value < 100) {
+            drawDigit(value % 10, angle);
+            drawDigit(value / 10, angle - 22);
             return;
         }
-        if (i < 1000) {
-            drawDigit(i % 10, j + 11);
-            drawDigit(i % 100 / 10, j - 11);
-            drawDigit(i / 100, j - 33);
+        if (value < 1000) {
+            drawDigit(value % 10, angle + 11);
+            drawDigit(value % 100 / 10, angle - 11);
+            drawDigit(value / 100, angle - 33);
             return;
         }
-        if (i < 10000) {
-            drawDigit(i % 10, j + 22);
-            drawDigit(i % 100 / 10, j);
-            drawDigit(i % 1000 / 100, j - 22);
-            drawDigit(i / 1000, j - 44);
+        if (value < 10000) {
+            drawDigit(value % 10, angle + 22);
+            drawDigit(value % 100 / 10, angle);
+            drawDigit(value % 1000 / 100, angle - 22);
+            drawDigit(value / 1000, angle - 44);
         }
     }
 
-    private void drawDigit(int i, int j) {
-        // The angle j maps across the HUD: 359 * 125 / 359 = 125 pixels from the start, and 0
+    private void drawDigit(int digit, int angle) {
+        // The angle maps across the HUD: 359 * 125 / 359 = 125 pixels from the start, and 0
         // gives 0. The sine lift gives the arc of up to 5 pixels.
-        int k = j * 125 / 359 + 24 + gameCore.offsetX;
-        GameCanvas.computeSinCos(j);
-        int l = gameCore.offsetY + 9 - (GameCanvas.sin * 5 >> 14);
-        gameCore.graphics.clipRect(k, l, 9, 10);
+        int x = angle * 125 / 359 + 24 + gameCore.offsetX;
+        GameCanvas.computeSinCos(angle);
+        int y = gameCore.offsetY + 9 - (GameCanvas.sin * 5 >> 14);
+        gameCore.graphics.clipRect(x, y, 9, 10);
         // The digit strip is stacked vertically at 10 pixels per digit. The 9x10 clip shows just
-        // digit i by shifting the image up by i * 10.
-        gameCore.drawImage(digitImage, k, l - i * 10, 20);
+        // that digit by shifting the image up by digit * 10.
+        gameCore.drawImage(digitImage, x, y - digit * 10, 20);
         gameCore.resetClip();
     }
 
     /**
-     * k selects a facing. 1 and 2 use frame 4, which later flies right using frame 6. 0 and 3 use
-     * frame 5, which later flies left using frame 7.
+     * The facing picks the frame. 1 and 2 use frame 4, which later flies right using frame 6. 0
+     * and 3 use frame 5, which later flies left using frame 7.
      */
-    public final void launchPuff(int i, int j, int k) {
+    public final void launchPuff(int x, int y, int facing) {
         puffStep = -10;
-        puffActor.setPosition(i, j);
-        puffBaseY = j;
-        switch (k) {
+        puffActor.setPosition(x, y);
+        puffBaseY = y;
+        switch (facing) {
             case 1:
             case 2:
                 puffActor.setFrameIndex(4);
@@ -1373,41 +1372,41 @@ public final class GameScreen {
     }
 
     // Queued points travel along an arc towards the score before being added to it
-    private boolean updateScoreTally() {
+    private boolean updatePointsQueue() {
         scrollSprite.drawFrame(0, gameCore.centerX, gameCore.offsetY, 17);
         gameCore.drawNumber(null, score, 24 + gameCore.offsetX, gameCore.offsetY + 5, 0);
         // Each queue slot is {points, phase}: phase 0 is free, -1 is waiting, and a positive phase
         // is the angle of the arc it is drawn on. The phase drops by 10 per tick from 359, so one
         // entry takes about 27 ticks to reach 90 and be added.
-        if (bubbleQueue[queueHead][1] > 0) {
-            drawNumber(bubbleQueue[queueHead][0], bubbleQueue[queueHead][1]);
-            bubbleQueue[queueHead][1] -= 10;
+        if (pointsQueue[queueHead][1] > 0) {
+            drawNumber(pointsQueue[queueHead][0], pointsQueue[queueHead][1]);
+            pointsQueue[queueHead][1] -= 10;
             // At 239 or below, the next entry starts its flight, so up to three numbers are in the
             // air at once. For example, the head is at 239 while the next has just started at 359.
-            if (bubbleQueue[queueHead][1] <= 239) {
-                int i = (queueHead + 1) % 20;
+            if (pointsQueue[queueHead][1] <= 239) {
+                int second = (queueHead + 1) % 20;
                 // At 90 or below the head entry's points join the score and the slot is freed,
                 // with phase 0. The head then moves on, wrapping at 20 because the queue is a
                 // ring.
-                if (bubbleQueue[queueHead][1] <= 90) {
-                    score += bubbleQueue[queueHead][0];
-                    bubbleQueue[queueHead][1] = 0;
+                if (pointsQueue[queueHead][1] <= 90) {
+                    score += pointsQueue[queueHead][0];
+                    pointsQueue[queueHead][1] = 0;
                     queueHead = (queueHead + 1) % 20;
                 }
-                if (bubbleQueue[i][1] != 0) {
-                    if (bubbleQueue[i][1] < 0) {
-                        bubbleQueue[i][1] = 359;
+                if (pointsQueue[second][1] != 0) {
+                    if (pointsQueue[second][1] < 0) {
+                        pointsQueue[second][1] = 359;
                     } else {
-                        drawNumber(bubbleQueue[i][0], bubbleQueue[i][1]);
-                        bubbleQueue[i][1] -= 10;
-                        if (bubbleQueue[i][1] <= 239) {
-                            int j = (i + 1) % 20;
-                            if (bubbleQueue[j][1] != 0) {
-                                if (bubbleQueue[j][1] < 0) {
-                                    bubbleQueue[j][1] = 359;
+                        drawNumber(pointsQueue[second][0], pointsQueue[second][1]);
+                        pointsQueue[second][1] -= 10;
+                        if (pointsQueue[second][1] <= 239) {
+                            int third = (second + 1) % 20;
+                            if (pointsQueue[third][1] != 0) {
+                                if (pointsQueue[third][1] < 0) {
+                                    pointsQueue[third][1] = 359;
                                 } else {
-                                    drawNumber(bubbleQueue[j][0], bubbleQueue[j][1]);
-                                    bubbleQueue[j][1] -= 10;
+                                    drawNumber(pointsQueue[third][0], pointsQueue[third][1]);
+                                    pointsQueue[third][1] -= 10;
                                 }
                             }
                         }
@@ -1417,11 +1416,11 @@ public final class GameScreen {
         } else {
             // Returns false only when the head slot is free, meaning nothing is queued or flying.
             // Level-end handling in update waits for that.
-            if (bubbleQueue[queueHead][1] >= 0) {
+            if (pointsQueue[queueHead][1] >= 0) {
                 return false;
             }
             // A waiting head entry starts its flight at angle 359.
-            bubbleQueue[queueHead][1] = 359;
+            pointsQueue[queueHead][1] = 359;
         }
         return true;
     }

@@ -2,8 +2,8 @@ import java.util.Vector;
 
 /**
  * A run of touching pieces on the level's route. y is the route distance of the front piece and
- * the others follow SPACING apart behind it. The lanes are linked from the front (enemies,
- * nearest the castle) through next to the back (enemyList, nearest the route start).
+ * the others follow SPACING apart behind it. The lanes are linked from the front (frontLane,
+ * nearest the castle) through next to the back (backLane, nearest the route start).
  */
 public final class Lane {
 
@@ -43,19 +43,19 @@ public final class Lane {
         if (prev != null) {
             prev.next = this;
         } else {
-            screen.enemies = this;
+            screen.frontLane = this;
         }
         if (next != null) {
             next.prev = this;
         } else {
-            screen.enemyList = this;
+            screen.backLane = this;
         }
     }
 
     /**
      * Sets how many pieces of the wave are still to come in at the route start.
      */
-    public final void setSpawnTimer(int count) {
+    public final void setToSpawn(int count) {
         toSpawn = count;
     }
 
@@ -76,7 +76,7 @@ public final class Lane {
      */
     public final void moveBySpeed() {
         if (moving) {
-            y += screen.spawnIntervalFor(y);
+            y += screen.speedAt(y);
         }
     }
 
@@ -98,8 +98,8 @@ public final class Lane {
 
     private void place() {
         for (int i = 0; i < pieces.size(); i++) {
-            screen.updateTarget(y - i * SPACING);
-            ((Piece) pieces.elementAt(i)).setPosition(screen.targetX, screen.targetY);
+            screen.locateOnRoute(y - i * SPACING);
+            ((Piece) pieces.elementAt(i)).setPosition(screen.routeX, screen.routeY);
         }
     }
 
@@ -126,10 +126,10 @@ public final class Lane {
      */
     public final void dropPiece(Piece piece, int x, int y, int color, int startX, int startY) {
         int i = pieces.indexOf(piece);
-        int d = this.y - i * SPACING;
-        screen.updateTarget(d + SPACING / 2);
+        int hitY = this.y - i * SPACING;
+        screen.locateOnRoute(hitY + SPACING / 2);
         int ahead = distanceSquared(x, y);
-        screen.updateTarget(d - SPACING / 2);
+        screen.locateOnRoute(hitY - SPACING / 2);
         if (distanceSquared(x, y) < ahead) {
             i++;
         }
@@ -143,8 +143,8 @@ public final class Lane {
     }
 
     private int distanceSquared(int x, int y) {
-        int dx = x - screen.targetX;
-        int dy = y - screen.targetY;
+        int dx = x - screen.routeX;
+        int dy = y - screen.routeY;
         return dx * dx + dy * dy;
     }
 
@@ -178,21 +178,21 @@ public final class Lane {
      */
     private boolean popRun(int i, int facing) {
         int color = ((Piece) pieces.elementAt(i)).color;
-        int a = i;
-        int b = i;
-        while (a > 0 && ((Piece) pieces.elementAt(a - 1)).color == color) {
-            a--;
+        int first = i;
+        int last = i;
+        while (first > 0 && ((Piece) pieces.elementAt(first - 1)).color == color) {
+            first--;
         }
-        while (b < pieces.size() - 1 && ((Piece) pieces.elementAt(b + 1)).color == color) {
-            b++;
+        while (last < pieces.size() - 1 && ((Piece) pieces.elementAt(last + 1)).color == color) {
+            last++;
         }
-        if (b - a < 2) {
+        if (last - first < 2) {
             return false;
         }
-        Piece middle = (Piece) pieces.elementAt((a + b) / 2);
+        Piece middle = (Piece) pieces.elementAt((first + last) / 2);
         screen.launchPuff(middle.x, middle.y, facing);
-        screen.enqueuePoints((b - a + 1) * 10);
-        for (int k = b; k >= a; k--) {
+        screen.enqueuePoints((last - first + 1) * 10);
+        for (int k = last; k >= first; k--) {
             Piece piece = (Piece) pieces.elementAt(k);
             piece.remove();
             Sprite sprite = new Sprite(3, gameCore);
@@ -202,15 +202,15 @@ public final class Lane {
             GameScreen.addEffect(sprite);
             pieces.removeElementAt(k);
         }
-        if (a > 0) {
+        if (first > 0) {
             Vector front = new Vector();
-            for (int k = 0; k < a; k++) {
+            for (int k = 0; k < first; k++) {
                 front.addElement(pieces.elementAt(0));
                 pieces.removeElementAt(0);
             }
             new Lane(front, false, prev, this, y, gameCore, screen);
         }
-        y -= (b + 1) * SPACING;
+        y -= (last + 1) * SPACING;
         if (pieces.size() == 0 && toSpawn == 0) {
             remove();
         }
@@ -225,12 +225,12 @@ public final class Lane {
         if (prev != null) {
             prev.next = next;
         } else {
-            screen.enemies = next;
+            screen.frontLane = next;
         }
         if (next != null) {
             next.prev = prev;
         } else {
-            screen.enemyList = prev;
+            screen.backLane = prev;
         }
         if (moving && prev != null) {
             prev.moving = true;

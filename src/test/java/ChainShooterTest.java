@@ -35,7 +35,7 @@ public class ChainShooterTest
             lane.y = 7200;          // all twelve pieces in, the front past the straight shot's line
             resume();
             Phone.fire();
-            Phone.waitFor(() -> game.enemies != lane, "wave " + wave + " to pop");
+            Phone.waitFor(() -> game.frontLane != lane, "wave " + wave + " to pop");
         }
         Phone.waitFor(() -> game.state == 3, "the results");
         assertArrayEquals(new int[] {1, 1}, GameCanvas.gameLevels[0]);
@@ -69,7 +69,7 @@ public class ChainShooterTest
         Phone.fire();
         Phone.waitFor(() -> !Piece.hasKind(RED), "the three reds to pop");
         assertEquals(0, game.score);
-        assertSame(ahead, game.enemies);
+        assertSame(ahead, game.frontLane);
         Phone.waitFor(() -> ahead.y > 19900, "the lane ahead to be pushed on, the one behind it gone");
         Phone.waitFor(() -> game.score == 30, "the points to reach the score");
     }
@@ -79,27 +79,27 @@ public class ChainShooterTest
     {
         GameScreen game = openGame();
         Lane chain = lane(game, null, "RRRRGGRRRR", 0, true);
-        game.enemies = game.enemyList = null;   // kept for the last wave
+        game.frontLane = game.backLane = null;   // kept for the last wave
         resume();
         for (int wave = 0; wave < 3; wave++)
         {
             waitForWave(game);
             pause();
-            game.enemies = game.enemyList = null;
+            game.frontLane = game.backLane = null;
             if (wave == 2)
             {
-                game.enemies = game.enemyList = chain;
+                game.frontLane = game.backLane = chain;
                 chain.y = 7160;     // the greens on the straight shot's line when it gets there
             }
             resume();
         }
         Phone.fire();
-        Phone.waitFor(() -> game.enemies != game.enemyList, "the greens to pop and split the lane");
-        Lane front = game.enemies;
+        Phone.waitFor(() -> game.frontLane != game.backLane, "the greens to pop and split the lane");
+        Lane front = game.frontLane;
         int frontY = front.y;
         // The pieces behind the gap keep their places: 7 behind the front's (its 4 and the 3
         // popped), less the few steps they have moved on since.
-        assertTrue(frontY - game.enemyList.y > 6 * 450 + 200);
+        assertTrue(frontY - game.backLane.y > 6 * 450 + 200);
         assertEquals(0, game.chainCount);
         Phone.frames(5);
         assertEquals("the front lane waits", frontY, front.y);
@@ -166,8 +166,8 @@ public class ChainShooterTest
 
     private static Lane waitForWave(GameScreen game)
     {
-        Phone.waitFor(() -> game.enemies != null, "a wave");
-        return game.enemies;
+        Phone.waitFor(() -> game.frontLane != null, "a wave");
+        return game.frontLane;
     }
 
     private static void pause()
