@@ -8,7 +8,7 @@ public final class Assets
 	/** Level objects */
 	public int[][] objects;
 	/** Interactive level objects */
-	public Carousel[] enemies;
+	public Carousel[] carousels;
 	/** Texture atlas for scenery and objects */
 	public static FrameSet vineImage;
 	/** Monkey sprite sheet */
@@ -26,13 +26,13 @@ public final class Assets
 	/** Checkpoint data */
 	public int[] savedState;
 	/** Spacing counter for logs during level generation */
-	public int glideTimer;
+	public int logSpacing;
 	/** Spacing counter for coins during level generation */
-	public int cooldown;
+	public int coinSpacing;
 	/** Screen state: 0 = running, 1 = game over, 2 = level complete, 3 = intro */
 	public int state;
-	/** Index of object the player is holding */
-	public int activeEnemyIndex;
+	/** Index in carousels of the swing or vine the player holds or last held */
+	public int grabbedIndex;
 	/** Index of last object the player interacted with */
 	public int lastObjectIndex;
 	/** Number of objects in the level */
@@ -53,7 +53,7 @@ public final class Assets
 	public int scrollOffset;
 	/** Extra scroll caused by steering a held object */
 	public int scrollSpeed;
-	/** Sprite objects for monkey sprites */
+	/** The monkey, and the hook marker at the last tree */
 	public Sprite monkeySprite, hookSprite;
 	private GameCanvas engine;
 	/** Seed used to generate level */
@@ -63,7 +63,7 @@ public final class Assets
 	/** Master level seed table */
 	public int[] seedTable;
 	/** Selected menu entry and earned money */
-	public int menuIndex, score;
+	public int menuIndex, moneyEarned;
 
 	public Assets(int levelIndex, GameCanvas engine)
 	{
@@ -74,7 +74,7 @@ public final class Assets
 		GameCanvas.keyPressCount = 0;
 		GameCanvas.keyReleaseCount = 0;
 		menuIndex = 0;
-		score = 0;
+		moneyEarned = 0;
 		seedTable = new int[] { 0, 1325, 12365, 146367, 12342346, 123126, 83245, 63274, 
 				74322, 123536, 36783, 12347832, 734341, 77426, 65234, 2424632, 
 				56346343, 63234, 23434, 527454 };
@@ -90,7 +90,7 @@ public final class Assets
 		worldX = 125;
 		scrollOffset = 0;
 		scrollSpeed = 0;
-		activeEnemyIndex = -1;
+		grabbedIndex = -1;
 
 		vineImage = new FrameSet("Vine", 26, this.engine);
 		islandImage = new FrameSet("Island", 5, this.engine);
@@ -105,9 +105,9 @@ public final class Assets
 		hookSprite.setFrameOrder(new int[] { 23, 24, 25, 24 });
 		hookSprite.setFrameDelay(5);
 
-		int x, y, prevType, currentSubtype, prevSubtype;
-		int specialLogBounce, specialObject, width, randomInt;
-		int enemyCount;
+		int x, y, prevType, type, prevAngle;
+		int extraType, swingAngle, width, randomInt;
+		int carouselCount;
 		Random random;
 
 		random = GameCanvas.random;
@@ -115,20 +115,20 @@ public final class Assets
 		// builds the same layout. Any nextInt call added or removed below shifts every later
 		// object.
 		random.setSeed(seed);
-		glideTimer = 1;
-		cooldown = 1;
+		logSpacing = 1;
+		coinSpacing = 1;
 		lastSecond = 0;
 		x = 125;
 		y = 88;
 		prevType = 2;
-		prevSubtype = 1;
-		enemyCount = 0;
+		prevAngle = 1;
+		carouselCount = 0;
 
 		objects = new int[levelLength][6];
 
 		/*
 		 * Object array 0 = x position 1 = y position 2 = type 3 = width
-		 * 4 = angle 5 = index into enemies (collected flag for coins)
+		 * 4 = angle 5 = index into carousels (collected flag for coins)
 		 */
 
 		addObject(0, x, 88, 2, 4, 1, 0);
@@ -143,26 +143,26 @@ public final class Assets
 				x += 80;
 				y = 148;
 				prevType = 2;
-				prevSubtype = 1;
+				prevAngle = 1;
 				addObject(i, x, 148, 2, 4, 1, 0);
 			}
 			else
 			{
 				// Both counters count down once per generated object and stop at 0. A log sets
-				// glideTimer to 3, which keeps the next log at least three objects away.
-				glideTimer--;
-				cooldown--;
-				if (glideTimer < 0)
+				// logSpacing to 3, which keeps the next log at least three objects away.
+				logSpacing--;
+				coinSpacing--;
+				if (logSpacing < 0)
 				{
-					glideTimer = 0;
+					logSpacing = 0;
 				}
-				if (cooldown < 0)
+				if (coinSpacing < 0)
 				{
-					cooldown = 0;
+					coinSpacing = 0;
 				}
 
 				// Extra object: -1 = none, 3 = log, 4 = coin
-				specialLogBounce = -1;
+				extraType = -1;
 				// Extras are only rolled while i <= levelLength - 4. The extra object then lands
 				// at most in slot levelLength - 3, and the final tree slot is never overwritten.
 				if (i < levelLength - 3)
@@ -170,42 +170,42 @@ public final class Assets
 					// Java's % keeps the sign of the dividend, so Math.abs is needed to get 0..2
 					// from a negative draw.
 					randomInt = Math.abs(random.nextInt() % 3);
-					if (randomInt == 1 && cooldown == 0)
+					if (randomInt == 1 && coinSpacing == 0)
 					{
-						cooldown = 0;
-						specialLogBounce = 4;
+						coinSpacing = 0;
+						extraType = 4;
 					}
-					else if (randomInt == 2 && glideTimer == 0)
+					else if (randomInt == 2 && logSpacing == 0)
 					{
-						glideTimer = 3;
-						specialLogBounce = 3;
+						logSpacing = 3;
+						extraType = 3;
 
 					}
 				}
 
-				currentSubtype = 0;
+				type = 0;
 				switch (prevType)
 				{
 				// after a swing: swing/vine/tree
 				case 0:
-					currentSubtype = Math.abs(random.nextInt() % 3);
+					type = Math.abs(random.nextInt() % 3);
 					break;
 
 				// after a vine: swing/vine/tree
 				case 1:
-					currentSubtype = Math.abs(random.nextInt() % 3);
+					type = Math.abs(random.nextInt() % 3);
 					break;
 
 				// after a tree: swing/vine
 				case 2:
-					currentSubtype = Math.abs(random.nextInt() % 2);
+					type = Math.abs(random.nextInt() % 2);
 					break;
 				}
 
 				// One draw feeds every random offset of this object, so its gap, width and height
 				// all come from the same number.
 				randomInt = random.nextInt();
-				switch (currentSubtype)
+				switch (type)
 				{
 				// swing
 				case 0:
@@ -214,28 +214,28 @@ public final class Assets
 					// -55. Otherwise the angle is drawn fresh from 45..134.
 					if (prevType == 0)
 					{
-						specialObject = -(prevSubtype - 45);
+						swingAngle = -(prevAngle - 45);
 					}
 					else
 					{
-						specialObject = 45 + Math.abs(randomInt % 90);
+						swingAngle = 45 + Math.abs(randomInt % 90);
 					}
 
-					// This gap is 50..77 before the swing; line 231 adds 90..126 after it.
+					// This gap is 50..77 before the swing; the step after it adds 90..126.
 					x += 50 + Math.abs(randomInt % 10) * 3;
 					y = 0;
 					prevType = 0;
 					width = 20 + Math.abs(randomInt % 10) + y;
-					prevSubtype = specialObject;
-					addObject(i, x, 0, 0, width, prevSubtype,
-							enemyCount++);
+					prevAngle = swingAngle;
+					addObject(i, x, 0, 0, width, prevAngle,
+							carouselCount++);
 
-					switch (specialLogBounce)
+					switch (extraType)
 					{
 					// logBounce
 					case 3:
 						i++;
-						addObject(i, x + 80, 0, 3, 35, 90, enemyCount++);
+						addObject(i, x + 80, 0, 3, 35, 90, carouselCount++);
 						break;
 
 					// coin
@@ -289,16 +289,16 @@ public final class Assets
 					prevType = 1;
 					width = 20 + Math.abs(randomInt % 10);
 					// randomInt % 60 keeps the sign, so this angle ranges over -59..59.
-					prevSubtype = randomInt % 60;
-					addObject(i, x, y, 1, width, prevSubtype,
-							enemyCount++);
+					prevAngle = randomInt % 60;
+					addObject(i, x, y, 1, width, prevAngle,
+							carouselCount++);
 
-					switch (specialLogBounce)
+					switch (extraType)
 					{
 					// logBounce
 					case 3:
 						i++;
-						addObject(i, x + 60, 0, 3, 35, 90, enemyCount++);
+						addObject(i, x + 60, 0, 3, 35, 90, carouselCount++);
 						break;
 
 					// coin
@@ -317,15 +317,15 @@ public final class Assets
 					// Tree tops are drawn from 68..107.
 					y = 68 + Math.abs(randomInt % 40);
 					prevType = 2;
-					prevSubtype = 1;
+					prevAngle = 1;
 					addObject(i, x, y, 2, 4, 1, 0);
 
-					switch (specialLogBounce)
+					switch (extraType)
 					{
 					// logBounce
 					case 3:
 						i++;
-						addObject(i, x + 70, 0, 3, 35, 90, enemyCount++);
+						addObject(i, x + 70, 0, 3, 35, 90, carouselCount++);
 						break;
 
 					// coin
@@ -360,17 +360,17 @@ public final class Assets
 					{ 15, 180, 178 }, { 13, 230, 178 } };
 
 		}
-		// Only swings, vines and logs get consecutive enemy indexes from enemyCount++, so every
+		// Only swings, vines and logs get consecutive indexes from carouselCount++, so every
 		// slot of this array is filled below. Trees and coins keep 0 in [5]; for coins it is the
 		// collected flag.
-		enemies = new Carousel[enemyCount];
+		carousels = new Carousel[carouselCount];
 
 		for (int i = 0; i < objects.length; i++)
 		{
 			if (objects[i][2] == 0 || objects[i][2] == 1
 					|| objects[i][2] == 3)
 			{
-				enemies[objects[i][5]] = new Carousel(objects[i][0],
+				carousels[objects[i][5]] = new Carousel(objects[i][0],
 						objects[i][1], objects[i][3], objects[i][4],
 						objects[i][2] == 0 ? 3 : 0, objects[i][2], this.engine);
 			}
@@ -404,7 +404,7 @@ public final class Assets
 		// respawn would put them: on the first tree.
 		checkpoint(0);
 		checkpoint(1);
-		engine.playSound(3);
+		engine.playSound(GameCanvas.SOUND_START);
 		// One update and a paint lay out the first frame before the intro screen (state 3) freezes
 		// updates.
 		updateGame();
@@ -419,9 +419,9 @@ public final class Assets
 	{
 
 		int objX, playerX, playerY, prevSelected, hit;
-		boolean abilityPressed;
+		boolean vineStepTaken;
 
-		abilityPressed = false;
+		vineStepTaken = false;
 
 		if (player[10] == 1)
 		{
@@ -440,17 +440,17 @@ public final class Assets
 			{
 				
 			case 0:
-				enemies[objects[i][5]].update(worldX, scrollOffset);
+				carousels[objects[i][5]].update(worldX, scrollOffset);
 
-				if (enemies[objects[i][5]].hitFlag)
+				if (carousels[objects[i][5]].hitFlag)
 				{
 					lastObjectIndex = i;
 				}
 				break;
 			case 1:
-				enemies[objects[i][5]].update(worldX, scrollOffset);
+				carousels[objects[i][5]].update(worldX, scrollOffset);
 
-				if (enemies[objects[i][5]].hitFlag)
+				if (carousels[objects[i][5]].hitFlag)
 				{
 					lastObjectIndex = i;
 
@@ -502,7 +502,7 @@ public final class Assets
 								}
 								GameCanvas.saveProgress();
 								
-								engine.playSound(4);
+								engine.playSound(GameCanvas.SOUND_LEVEL_DONE);
 								state = 2;
 							}
 						}
@@ -528,7 +528,7 @@ public final class Assets
 				}
 				break;
 			case 3:
-				enemies[objects[i][5]].update(worldX, scrollOffset);
+				carousels[objects[i][5]].update(worldX, scrollOffset);
 				break;
 
 			// Coin
@@ -582,22 +582,22 @@ public final class Assets
 			if (player[6] == 2)
 			{
 				player[12] = 1; // Animate
-				prevSelected = enemies[activeEnemyIndex].selected;
-				enemies[activeEnemyIndex].moveSelection(3);
-				if (enemies[activeEnemyIndex].selected != prevSelected)
+				prevSelected = carousels[grabbedIndex].selected;
+				carousels[grabbedIndex].moveSelection(3);
+				if (carousels[grabbedIndex].selected != prevSelected)
 				{
-					scrollSpeed = -enemies[activeEnemyIndex].offset;
+					scrollSpeed = -carousels[grabbedIndex].offset;
 				}
 			}
 			if (player[6] == 3)
 			{
-				abilityPressed = true;
+				vineStepTaken = true;
 				player[12] = 1; // Animate
-				prevSelected = enemies[activeEnemyIndex].selected;
-				enemies[activeEnemyIndex].moveSelection(0);
-				if (enemies[activeEnemyIndex].selected != prevSelected)
+				prevSelected = carousels[grabbedIndex].selected;
+				carousels[grabbedIndex].moveSelection(0);
+				if (carousels[grabbedIndex].selected != prevSelected)
 				{
-					scrollSpeed = -enemies[activeEnemyIndex].offset;
+					scrollSpeed = -carousels[grabbedIndex].offset;
 				}
 			}
 		}
@@ -607,26 +607,26 @@ public final class Assets
 			if (player[6] == 2)
 			{
 				player[12] = 1; // Animate
-				prevSelected = enemies[activeEnemyIndex].selected;
-				enemies[activeEnemyIndex].moveSelection(1);
-				if (enemies[activeEnemyIndex].selected != prevSelected)
+				prevSelected = carousels[grabbedIndex].selected;
+				carousels[grabbedIndex].moveSelection(1);
+				if (carousels[grabbedIndex].selected != prevSelected)
 				{
-					scrollSpeed = enemies[activeEnemyIndex].offset;
+					scrollSpeed = carousels[grabbedIndex].offset;
 				}
 			}
 			if (player[6] == 3)
 			{
-				// abilityPressed lets a held vine take only one control step per frame, even when
+				// vineStepTaken lets a held vine take only one control step per frame, even when
 				// several direction keys are down.
-				if (!abilityPressed)
+				if (!vineStepTaken)
 				{
-					abilityPressed = true;
+					vineStepTaken = true;
 					player[12] = 1; // Animate
-					prevSelected = enemies[activeEnemyIndex].selected;
-					enemies[activeEnemyIndex].moveSelection(1);
-					if (enemies[activeEnemyIndex].selected != prevSelected)
+					prevSelected = carousels[grabbedIndex].selected;
+					carousels[grabbedIndex].moveSelection(1);
+					if (carousels[grabbedIndex].selected != prevSelected)
 					{
-						scrollSpeed = enemies[activeEnemyIndex].offset;
+						scrollSpeed = carousels[grabbedIndex].offset;
 					}
 				}
 			}
@@ -645,19 +645,19 @@ public final class Assets
 				break;
 
 			case 2:
-				enemies[activeEnemyIndex].rotate(0, 6);
+				carousels[grabbedIndex].rotate(0, 6);
 				break;
 
 			case 3:
-				if (!abilityPressed)
+				if (!vineStepTaken)
 				{
-					abilityPressed = true;
+					vineStepTaken = true;
 					player[12] = 1; // Animate
-					prevSelected = enemies[activeEnemyIndex].selected;
-					enemies[activeEnemyIndex].moveSelection(1);
-					if (enemies[activeEnemyIndex].selected != prevSelected)
+					prevSelected = carousels[grabbedIndex].selected;
+					carousels[grabbedIndex].moveSelection(1);
+					if (carousels[grabbedIndex].selected != prevSelected)
 					{
-						scrollSpeed = enemies[activeEnemyIndex].offset;
+						scrollSpeed = carousels[grabbedIndex].offset;
 					}
 				}
 				break;
@@ -679,18 +679,18 @@ public final class Assets
 				}
 				break;
 			case 2:
-				enemies[activeEnemyIndex].rotate(1, 6);
+				carousels[grabbedIndex].rotate(1, 6);
 				break;
 
 			case 3:
-				if (!abilityPressed)
+				if (!vineStepTaken)
 				{
 					player[12] = 1; // Animate
-					prevSelected = enemies[activeEnemyIndex].selected;
-					enemies[activeEnemyIndex].moveSelection(0);
-					if (enemies[activeEnemyIndex].selected != prevSelected)
+					prevSelected = carousels[grabbedIndex].selected;
+					carousels[grabbedIndex].moveSelection(0);
+					if (carousels[grabbedIndex].selected != prevSelected)
 					{
-						scrollSpeed = -enemies[activeEnemyIndex].offset;
+						scrollSpeed = -carousels[grabbedIndex].offset;
 					}
 				}
 				break;
@@ -713,14 +713,14 @@ public final class Assets
 				player[3] = -8;
 				player[4] = 3;
 				player[2] = 0;
-				enemies[activeEnemyIndex].reset();
+				carousels[grabbedIndex].reset();
 				setState(5);
 				break;
 			case 3:
 				player[3] = -8;
 				player[4] = 3;
 				player[2] = 0;
-				enemies[activeEnemyIndex].reset();
+				carousels[grabbedIndex].reset();
 				setState(5);
 				break;
 			default:
@@ -734,39 +734,39 @@ public final class Assets
 		}
 
 		/* Object grab range */
-		for (int i = 0; i < enemies.length; i++)
+		for (int i = 0; i < carousels.length; i++)
 		{
 			if (player[6] != 6)
 			{
-				switch (enemies[i].mode)
+				switch (carousels[i].mode)
 				{
 
 				// Swing
 				case 0:
-					if (enemies[i] != null
+					if (carousels[i] != null
 							&& (player[6] != 2 && player[6] != 3))
 					{
-						// i != activeEnemyIndex blocks regrabbing the object just jumped from. The
+						// i != grabbedIndex blocks regrabbing the object just jumped from. The
 						// index is only cleared by landing, respawn or death.
-						if (enemies[i].touch(player[0], player[1]) != -1
-								&& i != activeEnemyIndex)
+						if (carousels[i].touch(player[0], player[1]) != -1
+								&& i != grabbedIndex)
 						{
-							activeEnemyIndex = i;
+							grabbedIndex = i;
 							setState(2);
-							enemies[activeEnemyIndex].rotate(1, 3);
+							carousels[grabbedIndex].rotate(1, 3);
 						}
 					}
 					break;
 
 				// Vine
 				case 1:
-					if (enemies[i] != null
+					if (carousels[i] != null
 							&& (player[6] != 2 && player[6] != 3))
 					{
-						if (enemies[i].touch(player[0], player[1]) != -1
-								&& i != activeEnemyIndex)
+						if (carousels[i].touch(player[0], player[1]) != -1
+								&& i != grabbedIndex)
 						{
-							activeEnemyIndex = i;
+							grabbedIndex = i;
 							setState(3);
 						}
 					}
@@ -774,9 +774,9 @@ public final class Assets
 
 				// Log
 				case 3:
-					if (enemies[i] != null && player[6] != 6)
+					if (carousels[i] != null && player[6] != 6)
 					{
-						hit = enemies[i].touch(player[0], player[1]);
+						hit = carousels[i].touch(player[0], player[1]);
 						if (hit == 1)
 						{
 							// Bonus points
@@ -798,17 +798,17 @@ public final class Assets
 		// Let the held swing move
 		if (player[6] == 2)
 		{
-			enemies[activeEnemyIndex].moveSelection(2);
+			carousels[grabbedIndex].moveSelection(2);
 		}
 
 		// Follow the held object
 		if (player[6] == 2 || player[6] == 3)
 		{
-			enemies[activeEnemyIndex].easeSpeed(3);
+			carousels[grabbedIndex].easeSpeed(3);
 			// The world is shifted by scrollOffset so the player keeps their screen x while the
 			// held object moves.
-			scrollOffset = player[0] - enemies[activeEnemyIndex].selectedX();
-			player[1] = enemies[activeEnemyIndex].selectedY();
+			scrollOffset = player[0] - carousels[grabbedIndex].selectedX();
+			player[1] = carousels[grabbedIndex].selectedY();
 			player[2] = 0;
 			player[3] = 0;
 
@@ -1019,59 +1019,59 @@ public final class Assets
 	{
 		paintWorld(true);
 
-		engine.drawPanel(engine.offsetX + 41, engine.offsetY
-				+ 104 - 4 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
+		engine.drawPanel(engine.offsetX + 41, engine.centerY
+				- 4 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
 				engine.centerX);
-		engine.drawText(GameCanvas.texts[36], engine.offsetX + 104 - GameCanvas
+		engine.drawText(GameCanvas.texts[36], engine.centerX - GameCanvas
 				.textWidth(GameCanvas.texts[36], 0) / 2,
-				engine.offsetY + 104 - 4 * GameCanvas.lineHeight - 5,
+				engine.centerY - 4 * GameCanvas.lineHeight - 5,
 				0);
 
 		engine.drawText(GameCanvas.texts[40],
-				engine.offsetX + 104
+				engine.centerX
 						- GameCanvas.textWidth(GameCanvas.texts[40], 1),
 				engine.centerY - 3 * GameCanvas.lineHeight + 2, 1);
 
 		engine.drawNumber(
 				null,
 				player[9],
-				engine.offsetX + 104
+				engine.centerX
 						+ 20
 						- GameCanvas.textWidth("" + player[9], 1)
 						/ 2, engine.centerY - 3
 						* GameCanvas.lineHeight + 2, 1);
 
-		engine.drawNumber("$", score,
-				engine.offsetX + 104 + 20
-						- GameCanvas.textWidth("$" + score, 1) / 2,
+		engine.drawNumber("$", moneyEarned,
+				engine.centerX + 20
+						- GameCanvas.textWidth("$" + moneyEarned, 1) / 2,
 				engine.centerY - 2
 						* GameCanvas.lineHeight + 5, 1);
 
-		engine.drawPanel(engine.offsetX + 41, engine.offsetY
-				+ 104 + GameCanvas.lineHeight * 2, 124, GameCanvas.lineHeight * 2,
+		engine.drawPanel(engine.offsetX + 41, engine.centerY
+				+ GameCanvas.lineHeight * 2, 124, GameCanvas.lineHeight * 2,
 				engine.centerX);
-		engine.drawText(GameCanvas.texts[14], engine.offsetX + 104
+		engine.drawText(GameCanvas.texts[14], engine.centerX
 				- GameCanvas.textWidth(GameCanvas.texts[14], 1) / 2,
-				engine.offsetY + 104 + GameCanvas.lineHeight * 2,
+				engine.centerY + GameCanvas.lineHeight * 2,
 				1);
-		engine.drawText(GameCanvas.texts[5], engine.offsetX + 104
+		engine.drawText(GameCanvas.texts[5], engine.centerX
 				- GameCanvas.textWidth(GameCanvas.texts[5], 1) / 2,
-				engine.offsetY + 104 + GameCanvas.lineHeight * 3,
+				engine.centerY + GameCanvas.lineHeight * 3,
 				1);
-		engine.drawImage(GameCanvas.cursorImage, engine.offsetX + 41, engine.offsetY
-				+ 104 + (menuIndex + 2)
+		engine.drawImage(GameCanvas.cursorImage, engine.offsetX + 41, engine.centerY
+				+ (menuIndex + 2)
 				* GameCanvas.lineHeight + 2, 20);
 		// Points drain into money a step per paint call. For example, 130 points become 90, 50,
 		// 10, then 0 with money 4, 8, 12, 13, the tenth that the level added to the money.
 		if (player[9] > 40)
 		{
 			player[9] -= 40;
-			score += 4;
+			moneyEarned += 4;
 		}
 		else if (player[9] >= 10)
 		{
 			player[9] -= 10;
-			score += 1;
+			moneyEarned += 1;
 		}
 		else
 		{
@@ -1084,22 +1084,22 @@ public final class Assets
 	private void paintGameOver()
 	{
 		paintWorld(true);
-		engine.drawPanel(engine.offsetX + 41, engine.offsetY
-				+ 104 - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
+		engine.drawPanel(engine.offsetX + 41, engine.centerY
+				- 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
 				engine.centerX);
-		engine.drawText(GameCanvas.texts[43], engine.offsetX + 104 - GameCanvas
+		engine.drawText(GameCanvas.texts[43], engine.centerX - GameCanvas
 				.textWidth(GameCanvas.texts[43], 0) / 2,
-				engine.offsetY + 104 - 2 * GameCanvas.lineHeight - 5,
+				engine.centerY - 2 * GameCanvas.lineHeight - 5,
 				0);
-		engine.drawText(GameCanvas.texts[30], engine.offsetX + 104 - GameCanvas
+		engine.drawText(GameCanvas.texts[30], engine.centerX - GameCanvas
 				.textWidth(GameCanvas.texts[30], 1) / 2,
-				engine.offsetY + 104 - GameCanvas.lineHeight + 5, 1);
-		engine.drawText(GameCanvas.texts[5], engine.offsetX + 104 - GameCanvas
-				.textWidth(GameCanvas.texts[5], 1) / 2, engine.offsetY
-				+ 104 + 5, 1);
+				engine.centerY - GameCanvas.lineHeight + 5, 1);
+		engine.drawText(GameCanvas.texts[5], engine.centerX - GameCanvas
+				.textWidth(GameCanvas.texts[5], 1) / 2, engine.centerY
+				+ 5, 1);
 		// The cursor row follows menuIndex, with entry 0 drawn one line above entry 1.
 		engine.drawImage(GameCanvas.cursorImage, engine.offsetX + 41,
-				engine.offsetY + 104
+				engine.centerY
 						+ (menuIndex - 1)
 						* GameCanvas.lineHeight + 7, 20);
 
@@ -1109,59 +1109,59 @@ public final class Assets
 	private void paintIntro()
 	{
 		paintWorld(true);
-		engine.drawPanel(engine.offsetX + 41, engine.offsetY
-				+ 104 - 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
+		engine.drawPanel(engine.offsetX + 41, engine.centerY
+				- 2 * GameCanvas.lineHeight, 124, GameCanvas.lineHeight * 3,
 				engine.centerX);
-		engine.drawNumber(GameCanvas.texts[21] + " ", GameCanvas.gameLevels[4][1] + 1, engine.offsetX + 104 - GameCanvas
+		engine.drawNumber(GameCanvas.texts[21] + " ", GameCanvas.gameLevels[4][1] + 1, engine.centerX - GameCanvas
 				.textWidth(GameCanvas.texts[21]
 						+ " " + (GameCanvas.gameLevels[4][1] + 1), 0) / 2,
-						engine.offsetY + 104 - 2 * GameCanvas.lineHeight, 0);
+						engine.centerY - 2 * GameCanvas.lineHeight, 0);
 		switch (GameCanvas.language)
 		{
 			case 0:
 				engine.drawText("PRESS A KEY", engine.centerX - GameCanvas
 						.textWidth("PRESS A KEY", 1) / 2,
-						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+						engine.centerY - GameCanvas.lineHeight, 1);
 				break;
 			case 1:
 				engine.drawText("APPUYEZ SUR", engine.centerX - GameCanvas
 						.textWidth("APPUYEZ SUR", 1) / 2,
-						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+						engine.centerY - GameCanvas.lineHeight, 1);
 				engine.drawText("UNE TOUCHE", engine.centerX - GameCanvas
 						.textWidth("UNE TOUCHE", 1) / 2,
-						engine.offsetY + 104, 1);
+						engine.centerY, 1);
 				break;
 			case 2:
 				engine.drawText("DRmCKE EINE", engine.centerX - GameCanvas
 						.textWidth("DRmCKE EINE", 1) / 2,
-						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+						engine.centerY - GameCanvas.lineHeight, 1);
 				engine.drawText("TASTE", engine.centerX - GameCanvas
 						.textWidth("TASTE", 1) / 2,
-						engine.offsetY + 104, 1);
+						engine.centerY, 1);
 				break;
 			case 3:
 				engine.drawText("PREMI UN", engine.centerX - GameCanvas
 						.textWidth("PREMI UN", 1) / 2,
-						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+						engine.centerY - GameCanvas.lineHeight, 1);
 				engine.drawText("TASTO", engine.centerX - GameCanvas
 						.textWidth("TASTO", 1) / 2,
-						engine.offsetY + 104, 1);
+						engine.centerY, 1);
 				break;
 			case 4:
 				engine.drawText("PULSA UNA", engine.centerX - GameCanvas
 						.textWidth("PULSA UNA", 1) / 2,
-						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+						engine.centerY - GameCanvas.lineHeight, 1);
 				engine.drawText("TECLA", engine.centerX - GameCanvas
 						.textWidth("TECLA", 1) / 2,
-						engine.offsetY + 104, 1);
+						engine.centerY, 1);
 				break;
 			case 5:
 				engine.drawText("STISKNI", engine.centerX - GameCanvas
 						.textWidth("STISKNI", 1) / 2,
-						engine.offsetY + 104 - GameCanvas.lineHeight, 1);
+						engine.centerY - GameCanvas.lineHeight, 1);
 				engine.drawText("KLaVESU", engine.centerX - GameCanvas
 						.textWidth("KLaVESU", 1) / 2,
-						engine.offsetY + 104, 1);
+						engine.centerY, 1);
 				break;
 
 		}
@@ -1170,10 +1170,10 @@ public final class Assets
 	/**
 	 * Renders the world screen
 	 * 
-	 * @param activeGame
+	 * @param layersStill
 	 *            if true the background layers are not scrolled
 	 */
-	private void paintWorld(boolean activeGame)
+	private void paintWorld(boolean layersStill)
 	{
 		int x, segments;
 
@@ -1196,18 +1196,18 @@ public final class Assets
 		{
 			// Background layers only scroll when called with false. Clouds move at a quarter
 			// speed, hills at half, and foreground trees at full speed, for parallax.
-			if (!activeGame)
+			if (!layersStill)
 			{
 				cloudLayer[i][1] = cloudLayer[i][1] - (player[2] + scrollSpeed)
 						/ 4;
 			}
 			if (((player[6] == 2) || (player[6] == 3))
-					&& Math.abs(enemies[activeEnemyIndex].gap) > 1)
+					&& Math.abs(carousels[grabbedIndex].gap) > 1)
 			{
-				if (!activeGame)
+				if (!layersStill)
 				{
 					cloudLayer[i][1] = cloudLayer[i][1]
-							- enemies[activeEnemyIndex].gap / 4;
+							- carousels[grabbedIndex].gap / 4;
 				}
 			}
 			// Column [1] is the scrolled horizontal position. Clouds wrap within -30..270, a
@@ -1229,18 +1229,18 @@ public final class Assets
 		// Background hill clip
 		for (int i = 0; i < hillLayer.length; i++)
 		{
-			if (!activeGame)
+			if (!layersStill)
 			{
 				hillLayer[i][1] = hillLayer[i][1] - (player[2] + scrollSpeed)
 						/ 2;
 			}
 			if (((player[6] == 2) || (player[6] == 3))
-					&& Math.abs(enemies[activeEnemyIndex].gap) > 1)
+					&& Math.abs(carousels[grabbedIndex].gap) > 1)
 			{
-				if (!activeGame)
+				if (!layersStill)
 				{
 					hillLayer[i][1] = hillLayer[i][1]
-							- enemies[activeEnemyIndex].gap / 2;
+							- carousels[grabbedIndex].gap / 2;
 				}
 			}
 			// Hills wrap within -15..255, a 270-pixel cycle.
@@ -1269,11 +1269,11 @@ public final class Assets
 				{
 				// Swing
 				case 0:
-					enemies[objects[i][5]].render();
+					carousels[objects[i][5]].render();
 					break;
 				// Vine
 				case 1:
-					enemies[objects[i][5]].render();
+					carousels[objects[i][5]].render();
 					break;
 				// Tree
 				case 2:
@@ -1309,7 +1309,7 @@ public final class Assets
 					break;
 				// LogBounce
 				case 3:
-					enemies[objects[i][5]].render();
+					carousels[objects[i][5]].render();
 					break;
 				// Coin (hidden once collected)
 				case 4:
@@ -1342,17 +1342,17 @@ public final class Assets
 		// Foreground tree clip
 		for (int i = 0; i < treeLayer.length; i++)
 		{
-			if (!activeGame)
+			if (!layersStill)
 			{
 				treeLayer[i][1] = treeLayer[i][1] - (player[2] + scrollSpeed);
 			}
 			if (((player[6] == 2) || (player[6] == 3))
-					&& Math.abs(enemies[activeEnemyIndex].gap) > 1)
+					&& Math.abs(carousels[grabbedIndex].gap) > 1)
 			{
-				if (!activeGame)
+				if (!layersStill)
 				{
 					treeLayer[i][1] = treeLayer[i][1]
-							- enemies[activeEnemyIndex].gap;
+							- carousels[grabbedIndex].gap;
 					
 				}
 			}
@@ -1378,7 +1378,7 @@ public final class Assets
 			// The bar's clip width is player[7] / 10 * 7, dividing first. 100 health gives 70
 			// pixels; 95 gives 63.
 			Sprite.drawClipped(vineImage, 20, 12, 12, 20, engine.offsetX + 12,
-					engine.offsetY, player[7] / 10 * 7, 208, engine);
+					engine.offsetY, player[7] / 10 * 7, GameCanvas.screenHeight, engine);
 		}
 
 		engine.drawNumber(
@@ -1409,16 +1409,16 @@ public final class Assets
 			case 0: // Trot
 				monkeySprite.setFrameOrder(new int[] { 5, 6, 7,
 						8, 9 });
-				((Sprite) monkeySprite).anchor = 33;
+				monkeySprite.anchor = 33;
 				spriteOffsetX = -10;
 				spriteOffsetY = 0;
 				lastSecond = (int) System.currentTimeMillis() / 1000;
 				scrollOffset = 0;
-				activeEnemyIndex = -1;
+				grabbedIndex = -1;
 				break;
 			case 2: // Swing
 				monkeySprite.setFrameOrder(new int[] { 11 });
-				((Sprite) monkeySprite).anchor = 24;
+				monkeySprite.anchor = 24;
 				spriteOffsetX = 10;
 				spriteOffsetY = -10;
 
@@ -1435,7 +1435,7 @@ public final class Assets
 			{
 				monkeySprite.setFrameOrder(new int[] { 15, 16,
 						17 });
-				((Sprite) monkeySprite).anchor = 17;
+				monkeySprite.anchor = 17;
 				spriteOffsetX = -10;
 				spriteOffsetY = -10;
 
@@ -1453,13 +1453,13 @@ public final class Assets
 				spriteOffsetX = -10;
 				spriteOffsetY = 0;
 				monkeySprite.setFrameOrder(new int[] { 7 });
-				((Sprite) monkeySprite).anchor = 33;
+				monkeySprite.anchor = 33;
 				break;
 			case 5: // Jump off an object
 				spriteOffsetX = -10;
 				spriteOffsetY = 0;
 				monkeySprite.setFrameOrder(new int[] { 7 });
-				((Sprite) monkeySprite).anchor = 3;
+				monkeySprite.anchor = 3;
 				break;
 			case 6: // Death
 				spriteOffsetX = -10;
@@ -1467,17 +1467,17 @@ public final class Assets
 
 				// Dying while holding an object releases it and folds the offset into worldX, as a
 				// jump does.
-				if ((activeEnemyIndex != -1)
-						&& enemies[activeEnemyIndex].hitFlag == true)
+				if ((grabbedIndex != -1)
+						&& carousels[grabbedIndex].hitFlag == true)
 				{
 					worldX -= scrollOffset;
 					scrollOffset = 0;
-					enemies[activeEnemyIndex].reset();
-					activeEnemyIndex = -1;
+					carousels[grabbedIndex].reset();
+					grabbedIndex = -1;
 				}
 
 				monkeySprite.setFrameOrder(new int[] { 22 });
-				((Sprite) monkeySprite).anchor = 3;
+				monkeySprite.anchor = 3;
 				player[3] = -5;
 				player[2] = -1;
 				break;
@@ -1498,7 +1498,7 @@ public final class Assets
 		case 1:
 			break;
 		default:
-			engine.playSound(3);
+			engine.playSound(GameCanvas.SOUND_START);
 			break;
 		}
 	}
@@ -1508,9 +1508,9 @@ public final class Assets
 	{
 		// The held object's hit flag is cleared before respawning so it does not stay marked as
 		// touched.
-		if (activeEnemyIndex != -1)
+		if (grabbedIndex != -1)
 		{
-			enemies[activeEnemyIndex].hitFlag = false;
+			carousels[grabbedIndex].hitFlag = false;
 		}
 
 		// Health at or below 0 is clamped and flagged. updateGame switches to game over on its
@@ -1522,7 +1522,7 @@ public final class Assets
 		}
 
 		checkpoint(1);
-		activeEnemyIndex = -1;
+		grabbedIndex = -1;
 		scrollOffset = 0;
 		player[2] = 0;
 		player[3] = 0;
@@ -1530,14 +1530,14 @@ public final class Assets
 	}
 
 	private void addObject(int index, int xPosition, int yPosition,
-			int objectType, int xStall, int enemyDirection, int enemyID)
+			int type, int width, int angle, int carouselIndex)
 	{
 		objects[index][0] = xPosition;
 		objects[index][1] = yPosition;
-		objects[index][2] = objectType;
-		objects[index][3] = xStall;
-		objects[index][4] = enemyDirection;
-		objects[index][5] = enemyID;
+		objects[index][2] = type;
+		objects[index][3] = width;
+		objects[index][4] = angle;
+		objects[index][5] = carouselIndex;
 	}
 
 	/**

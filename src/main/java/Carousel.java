@@ -7,10 +7,10 @@ public final class Carousel {
 	 * Mode 0 spins by speed, mode 1 stays still with end markers, and mode 3 runs a moving cursor
 	 * over the points.
 	 */
-	public int count, centerY, centerX, baseY, scrollX, scrollY, speed, offset, radius, gap, angle, selected;
+	public int count, ropeAngle, centerX, baseY, scrollX, scrollOffset, speed, offset, amplitude, gap, angle, selected;
 	public int mode, timer, pivot, direction;
 	public int[][] points;
-	public int[] targetPos;
+	public int[] cursorMotion;
 	public boolean hitFlag, rotating, moving;
 	public Sprite cursor;
 	private GameCanvas canvas;
@@ -24,60 +24,60 @@ public final class Carousel {
         this.count = count;
         this.points = new int[this.count][4];
         this.angle = angle;
-        this.centerY = 0;
+        this.ropeAngle = 0;
         this.centerX = centerX;
         this.baseY = baseY;
         this.scrollX = 0;
-        this.scrollY = 0;
+        this.scrollOffset = 0;
         this.offset = 0;
 		switch (this.mode) {
 		case 0:
 			this.speed = speed;
-			this.radius = 70;
+			this.amplitude = 70;
 			break;
 		case 1:
 			this.speed = 0;
-			this.radius = 70;
+			this.amplitude = 70;
 			break;
 		case 3:
 			this.cursor = Sprite.create(Assets.vineImage, 17, 0, 0, 3, this.canvas);
 			this.cursor.setFrameDelay(3);
 			this.cursor.setFrameOrder(new int[]{17,18,16,17,16});
 			this.speed = 0;
-			this.radius = 70;
+			this.amplitude = 70;
 			this.timer = 40;
 			// In mode 3 the speed argument is reused as the starting pivot, reduced into 0 to
 			// count-1.
 			this.pivot = (speed % this.count);
 			this.direction = 1;
-			this.targetPos = new int[4];
-			targetPos[0] = 0; 
-			targetPos[1] = 0; 
-			targetPos[2] = 0; 
-			targetPos[3] = 0;
+			this.cursorMotion = new int[4];
+			cursorMotion[0] = 0; 
+			cursorMotion[1] = 0; 
+			cursorMotion[2] = 0; 
+			cursorMotion[3] = 0;
 			this.moving = false;
 		default:
 			break;
 		}
 		// cos/sin are fixed-point values scaled by 2^14
 		GameCanvas.computeSinCos(angle);
-		centerY = 90 + (GameCanvas.cos * radius >> 14);
-		GameCanvas.computeSinCos(centerY);
-		for (int ii = 0; ii < this.count; ii++) {
+		ropeAngle = 90 + (GameCanvas.cos * amplitude >> 14);
+		GameCanvas.computeSinCos(ropeAngle);
+		for (int i = 0; i < this.count; i++) {
 			// Points are 4 units apart along that direction, so point 3 starts 12 units from the
 			// first.
-			int x = ((ii*4) * GameCanvas.cos) >> 14;
-			int y = ((ii*4) * GameCanvas.sin) >> 14;
-			this.points[ii][0] = this.centerX + x;
-			this.points[ii][1] = this.baseY + y;
+			int x = ((i*4) * GameCanvas.cos) >> 14;
+			int y = ((i*4) * GameCanvas.sin) >> 14;
+			this.points[i][0] = this.centerX + x;
+			this.points[i][1] = this.baseY + y;
         }
 	}
-    public final void update(int sx, int sy)
+    public final void update(int worldX, int scrollOffset)
     {
     	this.rotating = false;
-		int u, t;
-    	this.scrollX = sx;
-    	this.scrollY = sy;
+		int dirCos, dirSin;
+    	this.scrollX = worldX;
+    	this.scrollOffset = scrollOffset;
     	
         switch(this.mode)
         {
@@ -89,46 +89,46 @@ public final class Carousel {
         		if (this.angle < 0) this.angle = 359;
         		
         		GameCanvas.computeSinCos(this.angle);
-        		centerY = 90 + (GameCanvas.cos * radius >> 14);
-        		GameCanvas.computeSinCos(centerY);
-        		u = GameCanvas.cos;
-        		t = GameCanvas.sin;
+        		ropeAngle = 90 + (GameCanvas.cos * amplitude >> 14);
+        		GameCanvas.computeSinCos(ropeAngle);
+        		dirCos = GameCanvas.cos;
+        		dirSin = GameCanvas.sin;
 
-        		int slide1 = 0;
+        		int bend = 0;
         		// While a point is selected, points beyond it are bent 15 degrees. The sign
         		// depends on the quadrant, so the bend always opens the same way on screen.
         		if (this.selected != -1) {
         			if (this.angle >= 0 && this.angle < 90) {
-        				slide1 = -15;
+        				bend = -15;
         			}
         			if (this.angle >= 90 && this.angle < 180) {
-        				slide1 = 15;
+        				bend = 15;
         			}
         			if (this.angle >= 180 && this.angle < 270) {
-        				slide1 = 15;
+        				bend = 15;
         			}
         			if (this.angle >= 270 && this.angle < 360) {
-        				slide1 = -15;
+        				bend = -15;
         			}
         		}
-        		this.offset = u * 4 >> 14;
-        		GameCanvas.computeSinCos(centerY - slide1);
+        		this.offset = dirCos * 4 >> 14;
+        		GameCanvas.computeSinCos(ropeAngle - bend);
         		int shiftedCos = GameCanvas.cos;
         		int shiftedSin = GameCanvas.sin;
-        		for (int ii = 0; ii < this.count; ii++) {
-        			if (this.selected != -1 && ii > this.selected) {
-        				this.points[ii][2] = this.points[this.selected][2] + ((shiftedCos * ((ii - this.selected)*4)) >> 14);
-        				this.points[ii][3] = this.points[this.selected][3] + ((shiftedSin * ((ii - this.selected)*4)) >> 14);
+        		for (int i = 0; i < this.count; i++) {
+        			if (this.selected != -1 && i > this.selected) {
+        				this.points[i][2] = this.points[this.selected][2] + ((shiftedCos * ((i - this.selected)*4)) >> 14);
+        				this.points[i][3] = this.points[this.selected][3] + ((shiftedSin * ((i - this.selected)*4)) >> 14);
         			} else {
-        				this.points[ii][2] = this.centerX + ((u * (ii*4)) >> 14);
-        				this.points[ii][3] = this.baseY + ((t * (ii*4)) >> 14);
+        				this.points[i][2] = this.centerX + ((dirCos * (i*4)) >> 14);
+        				this.points[i][3] = this.baseY + ((dirSin * (i*4)) >> 14);
         			}
-        			if (ii == this.selected)
-        				this.gap = this.points[ii][2] - this.points[ii][0];
+        			if (i == this.selected)
+        				this.gap = this.points[i][2] - this.points[i][0];
         			// Each point moves half the remaining way per update, so from 0 toward 100 it
         			// goes to 50, then 75, then 87.
-        			this.points[ii][0] = this.points[ii][0] + ((this.points[ii][2] - this.points[ii][0]) / 2);
-        			this.points[ii][1] = this.points[ii][1] + ((this.points[ii][3] - this.points[ii][1]) / 2);
+        			this.points[i][0] = this.points[i][0] + ((this.points[i][2] - this.points[i][0]) / 2);
+        			this.points[i][1] = this.points[i][1] + ((this.points[i][3] - this.points[i][1]) / 2);
         		}
         		break;
         	case 1:
@@ -136,17 +136,17 @@ public final class Carousel {
         		if (this.angle < 0) this.angle = 359;
         		
         		GameCanvas.computeSinCos(this.angle);
-        		centerY = 90 + (GameCanvas.cos * radius >> 14);
-        		GameCanvas.computeSinCos(centerY);
-        		u = GameCanvas.cos;
-        		t = GameCanvas.sin;
-        		for (int ii = 0; ii < this.count; ii++) {
-        			this.points[ii][2] = this.centerX + ((u * (ii*4)) >> 14);
-        			this.points[ii][3] = this.baseY + ((t * (ii*4)) >> 14);
-        			this.points[ii][0] = this.points[ii][0] + ((this.points[ii][2] - this.points[ii][0]) / 2);
-        			this.points[ii][1] = this.points[ii][1] + ((this.points[ii][3] - this.points[ii][1]) / 2);
+        		ropeAngle = 90 + (GameCanvas.cos * amplitude >> 14);
+        		GameCanvas.computeSinCos(ropeAngle);
+        		dirCos = GameCanvas.cos;
+        		dirSin = GameCanvas.sin;
+        		for (int i = 0; i < this.count; i++) {
+        			this.points[i][2] = this.centerX + ((dirCos * (i*4)) >> 14);
+        			this.points[i][3] = this.baseY + ((dirSin * (i*4)) >> 14);
+        			this.points[i][0] = this.points[i][0] + ((this.points[i][2] - this.points[i][0]) / 2);
+        			this.points[i][1] = this.points[i][1] + ((this.points[i][3] - this.points[i][1]) / 2);
         		}
-        		this.offset = u * 4 >> 14;
+        		this.offset = dirCos * 4 >> 14;
         		break;
         	case 3:
         		// The pivot waits 40 updates at first and 4 updates after each step. It moves back
@@ -171,18 +171,18 @@ public final class Carousel {
         			}
         			
         			// The cursor also closes half its distance to the pivot point each update.
-        			this.targetPos[0] -= (this.targetPos[0] - this.points[this.pivot][0]) / 2;
-        			this.targetPos[2] = this.points[this.pivot][0];
-        			this.targetPos[1] -= (this.targetPos[1] - this.points[this.pivot][1]) / 2;
-        			this.targetPos[3] = this.points[this.pivot][1];
+        			this.cursorMotion[0] -= (this.cursorMotion[0] - this.points[this.pivot][0]) / 2;
+        			this.cursorMotion[2] = this.points[this.pivot][0];
+        			this.cursorMotion[1] -= (this.cursorMotion[1] - this.points[this.pivot][1]) / 2;
+        			this.cursorMotion[3] = this.points[this.pivot][1];
         		} else {
-        			// Once launched, slots 2 and 3 of targetPos hold a velocity. The y velocity
+        			// Once launched, slots 2 and 3 of cursorMotion hold a velocity. The y velocity
         			// grows by 1 each update, so the cursor rises from -5, then falls until it
         			// leaves the bottom of the screen.
-        			if (this.targetPos[1] < GameCanvas.screenHeight) {
-            			this.targetPos[0] += this.targetPos[2];
-            			this.targetPos[1] += this.targetPos[3];
-            			this.targetPos[3]++;    				
+        			if (this.cursorMotion[1] < GameCanvas.screenHeight) {
+            			this.cursorMotion[0] += this.cursorMotion[2];
+            			this.cursorMotion[1] += this.cursorMotion[3];
+            			this.cursorMotion[3]++;    				
     				}
     			}
         		break;
@@ -201,16 +201,16 @@ public final class Carousel {
     		base.setFrameIndex(0);
     		drawPoints(base);
     		// The end markers are drawn at the first and last points; count must be at least 1.
-    		Sprite.drawFrame(Assets.vineImage, 10, this.points[0][0]-this.scrollX+this.scrollY, this.points[0][1], 17, canvas);
-    		Sprite.drawFrame(Assets.vineImage, 9, this.points[0][0]-this.scrollX+this.scrollY, this.points[0][1], 3, canvas);
-    		Sprite.drawFrame(Assets.vineImage, 11, this.points[this.count-1][0]-this.scrollX+this.scrollY, this.points[this.count-1][1], 17, canvas);
-    		Sprite.drawFrame(Assets.vineImage, 9, this.points[this.count-1][0]-this.scrollX+this.scrollY, this.points[this.count-1][1], 3, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 10, this.points[0][0]-this.scrollX+this.scrollOffset, this.points[0][1], 17, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 9, this.points[0][0]-this.scrollX+this.scrollOffset, this.points[0][1], 3, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 11, this.points[this.count-1][0]-this.scrollX+this.scrollOffset, this.points[this.count-1][1], 17, canvas);
+    		Sprite.drawFrame(Assets.vineImage, 9, this.points[this.count-1][0]-this.scrollX+this.scrollOffset, this.points[this.count-1][1], 3, canvas);
     		break;
     	case 3:
     		base.setFrameIndex(1);
     		drawPoints(base);
     		
-    		this.cursor.setPosition(this.targetPos[0]-this.scrollX+this.scrollY, this.targetPos[1]);
+    		this.cursor.setPosition(this.cursorMotion[0]-this.scrollX+this.scrollOffset, this.cursorMotion[1]);
     		this.cursor.paint();
     		this.cursor.advance(true);
     		break;
@@ -218,25 +218,25 @@ public final class Carousel {
 		}
     }
     private void drawPoints(Sprite base) {
-		for (int ii = 0; ii < this.count; ii++) {
-			int xx = this.points[ii][0] - this.scrollX+this.scrollY;
-			int yy = this.points[ii][1];
+		for (int i = 0; i < this.count; i++) {
+			int drawX = this.points[i][0] - this.scrollX+this.scrollOffset;
+			int drawY = this.points[i][1];
 			// Points whose drawn position is off screen or on the edge are skipped.
-			if (xx > 0 && xx < GameCanvas.screenWidth)
-				if (yy > 0 && yy < GameCanvas.screenHeight)
+			if (drawX > 0 && drawX < GameCanvas.screenWidth)
+				if (drawY > 0 && drawY < GameCanvas.screenHeight)
 					switch(this.mode) {
 						case 0:
-							base.setPosition(this.points[ii][0]-this.scrollX+this.scrollY, this.points[ii][1]);
+							base.setPosition(this.points[i][0]-this.scrollX+this.scrollOffset, this.points[i][1]);
 							base.paint();
 							break;
 						case 1:
-							base.setPosition(this.points[ii][0]-this.scrollX+this.scrollY, this.points[ii][1]);
+							base.setPosition(this.points[i][0]-this.scrollX+this.scrollOffset, this.points[i][1]);
 							base.paint();
 							break;
 						case 3:
 							// In mode 3 only the points before the pivot are shown.
-							if (ii < this.pivot) {
-								base.setPosition(this.points[ii][0]-this.scrollX+this.scrollY, this.points[ii][1]);
+							if (i < this.pivot) {
+								base.setPosition(this.points[i][0]-this.scrollX+this.scrollOffset, this.points[i][1]);
 								base.paint();
 							}
 							break;
@@ -251,19 +251,19 @@ public final class Carousel {
 	 */
 	private int findHit(int x, int y) {
 		if (this.mode == 3) {
-			for (int ii = 0; ii < this.pivot; ii++) {
-				if (Math.abs(this.points[ii][0] - this.scrollX+this.scrollY - x) < 12
-						&& Math.abs(this.points[ii][1] - y) < 12) {
+			for (int i = 0; i < this.pivot; i++) {
+				if (Math.abs(this.points[i][0] - this.scrollX+this.scrollOffset - x) < 12
+						&& Math.abs(this.points[i][1] - y) < 12) {
 					this.hitFlag = true;
-					return ii;
+					return i;
 				}
 			}
 		} else {
-			for (int ii = 0; ii < this.count; ii++) {
-				if (Math.abs(this.points[ii][0] - this.scrollX+this.scrollY - x) < 12
-						&& Math.abs(this.points[ii][1] - y) < 12) {
+			for (int i = 0; i < this.count; i++) {
+				if (Math.abs(this.points[i][0] - this.scrollX+this.scrollOffset - x) < 12
+						&& Math.abs(this.points[i][1] - y) < 12) {
 					this.hitFlag = true;
-					return ii;
+					return i;
 				}
 			}
 		}
@@ -290,8 +290,8 @@ public final class Carousel {
 				} else {
 	    			this.moving = true;
 	    			this.pivot = this.selected;
-	    			this.targetPos[3] = -5;
-	    			this.targetPos[2] = -1;
+	    			this.cursorMotion[3] = -5;
+	    			this.cursorMotion[2] = -1;
 	    			return 1;
 				}
 			} else {
@@ -341,41 +341,31 @@ public final class Carousel {
 	 */
 	public final void rotate(int dir, int speed) {
 		if (dir == 0) {
-			int slide1 = 0;
 			if (this.angle >= 0 && this.angle < 90) {
-				slide1 = speed;
-				this.speed = -slide1;
+				this.speed = -speed;
 			}
 			if (this.angle >= 90 && this.angle < 180) {
-				slide1 = speed;
-				this.speed = -slide1;
+				this.speed = -speed;
 			}
 			if (this.angle >= 180 && this.angle < 270) {
-				slide1 = speed;
-				this.speed = slide1;
+				this.speed = speed;
 			}
 			if (this.angle >= 270 && this.angle < 360) {
-				slide1 = speed;
-				this.speed = slide1;
+				this.speed = speed;
 			}
 		}
 		if (dir == 1) {
-			int slide1 = 0;
 			if (this.angle >= 0 && this.angle < 90) {
-				slide1 = speed;
-				this.speed = slide1;
+				this.speed = speed;
 			}
 			if (this.angle >= 90 && this.angle < 180) {
-				slide1 = speed;
-				this.speed = slide1;
+				this.speed = speed;
 			}
 			if (this.angle >= 180 && this.angle < 270) {
-				slide1 = speed;
-				this.speed = -slide1;
+				this.speed = -speed;
 			}
 			if (this.angle >= 270 && this.angle < 360) {
-				slide1 = speed;
-				this.speed = -slide1;
+				this.speed = -speed;
 			}
 		}
 		this.rotating = true;

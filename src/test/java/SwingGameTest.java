@@ -56,7 +56,7 @@ public class SwingGameTest
         game.player[1] = y;
         game.player[3] = 0;
         game.player[6] = 4;
-        game.activeEnemyIndex = game.hitObjectIndex = -1;
+        game.grabbedIndex = game.hitObjectIndex = -1;
         game.scrollOffset = 0;
         game.groundY = GameCanvas.floorY;
         GameCanvas.mode = 1;
@@ -92,7 +92,7 @@ public class SwingGameTest
         game.player[9] = 250;
         reachLastTree(game);
         assertEquals(25, GameCanvas.money);
-        Phone.waitFor(() -> game.player[9] == 0 && game.score > 0, "the points to drain");
+        Phone.waitFor(() -> game.player[9] == 0 && game.moneyEarned > 0, "the points to drain");
         for (int key : new int[] {'8', '2'})
         {
             int choice = key == '8' ? 1 : 0;
@@ -123,9 +123,9 @@ public class SwingGameTest
         int standing = game.player[1];
         Phone.fire();
         assertTrue("the jump rises", game.player[1] < standing);
-        Carousel vine = game.enemies[game.objects[7][5]];
+        Carousel vine = game.carousels[game.objects[7][5]];
         Phone.waitFor(() -> game.player[6] == 3, "the jump to reach the vine");
-        assertEquals(game.objects[7][5], game.activeEnemyIndex);
+        assertEquals(game.objects[7][5], game.grabbedIndex);
         hold(Canvas.UP, () -> vine.selected == 0, "the player to climb to the vine's top");
         Phone.frames(1);
         assertEquals(vine.selectedY(), game.player[1]);
@@ -134,11 +134,11 @@ public class SwingGameTest
         Phone.waitFor(() -> game.player[6] == 0, "the player to land");
         assertEquals(8, game.hitObjectIndex);
 
-        Carousel swing = game.enemies[game.objects[1][5]];
+        Carousel swing = game.carousels[game.objects[1][5]];
         freeze();
         leap(game, swing.points[3][0], swing.points[3][1]);
         Phone.waitFor(() -> game.player[6] == 2, "the player to grab the swing");
-        assertEquals(game.objects[1][5], game.activeEnemyIndex);
+        assertEquals(game.objects[1][5], game.grabbedIndex);
         Phone.waitFor(() -> swing.selected == swing.count / 2, "the player to slide to the swing's middle");
         freeze();
         assertEquals("the swing carries the player", swing.selectedY(), game.player[1]);
@@ -149,7 +149,7 @@ public class SwingGameTest
         assertEquals("jumped off, not holding the same swing again", 5, game.player[6]);
         assertEquals(0, game.scrollOffset);
         freeze();
-        swing.scrollY = 100;
+        swing.scrollOffset = 100;
         assertEquals("a touch meets the point where it is drawn", 0, swing.touch(swing.points[0][0] - swing.scrollX + 100, swing.points[0][1]));
     }
 
@@ -176,7 +176,7 @@ public class SwingGameTest
     public void aLogGivesItsBonusOnceAboveItsTipAndItsTipKills() throws Exception
     {
         Assets game = play(open());
-        Carousel log = game.enemies[game.objects[5][5]], other = game.enemies[game.objects[14][5]];
+        Carousel log = game.carousels[game.objects[5][5]], other = game.carousels[game.objects[14][5]];
         freeze();
         log.pivot = other.pivot = 20;   // the tip, point 20, 80 below the log's top; it keeps still a while
         log.timer = other.timer = 1000;
