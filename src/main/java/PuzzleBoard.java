@@ -60,13 +60,13 @@ public final class PuzzleBoard {
      */
     private static int[][] grid;
     private static int     targetCount, colorCount;
-    private static int     clearedCount, score, scoreDisplay, comboCount, maxCombo;
+    private static int     clearedCount, score, moneyShown, comboCount, maxCombo;
     private static int     cursorCol, cursorRow, selectCol, selectRow, nextCol, nextRow;
     /**
      * These weights always sum to 1024, so the interpolation in drawFruits never divides by zero.
      */
-    private static int     sourceWeight, targetWeight, swapStep, boardLeft;
-    private static int     scanCol, scanRow, matchCount;
+    private static int     sourceWeight, targetWeight, swapStep, barLeft;
+    private static int     scanCol, scanRow, hintCount;
     private static int     hintCol1, hintRow1, hintCol2, hintRow2, sweepX, sweepDelay;
     private static Sprite[] tileAnims;   // fruit animations spawned when tiles are cleared
 
@@ -89,9 +89,9 @@ public final class PuzzleBoard {
         GameCanvas.worldHeight = 1000;
         // host.centerX is used as the horizontal centre throughout, and drawPanel calls centre on
         // it.
-        boardLeft  = this.host.centerX - 75;
+        barLeft  = this.host.centerX - 75;
         scanCol = 0;  scanRow = 0;
-        matchCount = 0;
+        hintCount = 0;
         hintCol1 = 0; hintRow1 = 0; hintCol2 = 0; hintRow2 = 0;
         sourceWeight = 1024;  targetWeight = 0;
         sweepX = this.host.offsetX;
@@ -108,7 +108,7 @@ public final class PuzzleBoard {
             if (++cursorCol >= 8 - cursorRow % 2) { cursorCol = 0; cursorRow++; }
         }
         // Score is reset after generateBoard because removals during generation add to it.
-        score = 0; comboCount = 0;  maxCombo = 0;  scoreDisplay = 0;  pendingBonus = 0;
+        score = 0; comboCount = 0;  maxCombo = 0;  moneyShown = 0;  pendingBonus = 0;
         this.host.setState(2);
         GameCanvas.playSound(GameCanvas.SOUND_START);
         gameState = 1;
@@ -117,7 +117,7 @@ public final class PuzzleBoard {
     /**
      * The grid and animations are dropped, but the sprite sets stay loaded for the next board.
      */
-    public static final void releaseBuffers() { grid = (int[][]) null; tileAnims = null; }
+    public static final void releaseBuffers() { grid = null; tileAnims = null; }
 
     public final void dispose() {
         releaseBuffers();
@@ -158,7 +158,7 @@ public final class PuzzleBoard {
         do {
             // Zeroing the fall offsets lets dropTiles move a tile again on the very next pass
             // instead of waiting for animations.
-            resetTimers();
+            resetFallOffsets();
             if (!dropTiles()) continue;
             if (!markMatches()) break;
             removeMarked();
@@ -184,7 +184,7 @@ public final class PuzzleBoard {
         switch (gameState) {
             case 6: drawScorePanels(); break;
         }
-        if (GameCanvas.cascadeGame != null) drawComboEffects();
+        if (GameCanvas.cascadeGame != null) drawScoreAndBar();
     }
 
     public final boolean update() {
@@ -194,7 +194,7 @@ public final class PuzzleBoard {
         drawSweep();
         drawFruits();
         drawIce();
-        if (GameCanvas.cascadeGame != null) { updateFlyingFruit(); drawComboEffects(); }
+        if (GameCanvas.cascadeGame != null) { updateFlyingFruit(); drawScoreAndBar(); }
         switch (gameState) {
             case 1:
             case 2:
@@ -221,12 +221,12 @@ public final class PuzzleBoard {
                 }
                 // This holds on every update once the scan has covered all 7 rows and found no
                 // swap, until a cascade resets the scan.
-                if (scanRow == 7 && matchCount == 0) GameCanvas.playSound(GameCanvas.SOUND_HINT);
+                if (scanRow == 7 && hintCount == 0) GameCanvas.playSound(GameCanvas.SOUND_HINT);
                 break;
             case 3:
                 // New matches are looked for only after every fall animation has finished and
                 // gravity has nothing left to move.
-                if (!tickClearTimers() || !dropTiles()) break;
+                if (!tickFallOffsets() || !dropTiles()) break;
                 if (markMatches()) {
                     // comboCount is raised before removeMarked, so the first wave after a swap
                     // scores 20 per tile, the second 40, and so on.
@@ -237,7 +237,7 @@ public final class PuzzleBoard {
                     // When the cascade ends, ice grows once and the hint scan restarts, because
                     // the board has changed.
                     markAdjacentIce();
-                    matchCount = 0; scanCol = 0; scanRow = 0; comboCount = 0;
+                    hintCount = 0; scanCol = 0; scanRow = 0; comboCount = 0;
                     gameState = 1;
                 }
                 break;
@@ -277,9 +277,9 @@ public final class PuzzleBoard {
             return;
         }
 
-        host.graphics.clipRect(host.centerX - panelWidth / 2, host.offsetY, panelWidth, 208);
+        host.graphics.clipRect(host.centerX - panelWidth / 2, host.offsetY, panelWidth, GameCanvas.screenHeight);
         host.drawCenteredNumber(score, host.centerX, panelY + 2);
-        host.graphics.clipRect(host.centerX - panelWidth / 2, host.offsetY, panelWidth, 208);
+        host.graphics.clipRect(host.centerX - panelWidth / 2, host.offsetY, panelWidth, GameCanvas.screenHeight);
         host.drawText(GameCanvas.texts[40], host.offsetX + 18 + 4, panelY - GameCanvas.lineHeight, 1);
 
         // The score panel opens by 8 px per frame to 164 px before anything else progresses: 0, 8,
@@ -288,29 +288,29 @@ public final class PuzzleBoard {
 
         if (!comboDraining) {
             // Setting -1 keeps the bonus countdown from firing while the combo panel is still
-            // opening. The counter only drifts negative until line 253 sets it to 12 once the
-            // width reaches 164.
+            // opening. The counter only drifts negative until the combo panel's width reaches 164
+            // and sets it to 12.
             if (maxCombo > 0) { comboDraining = true;  drainTimer = -1; return; }
 
-            host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
-            host.drawCenteredNumber(scoreDisplay, host.centerX, comboY + 2);
-            host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
+            host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, GameCanvas.screenHeight);
+            host.drawCenteredNumber(moneyShown, host.centerX, comboY + 2);
+            host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, GameCanvas.screenHeight);
             host.drawText(GameCanvas.texts[1], host.offsetX + 18 + 4, comboY - GameCanvas.lineHeight, 1);
 
             if (comboWidth < 164) { if ((comboWidth += 8) >= 164) comboWidth = 164; }
-            // This moves score into scoreDisplay at a 10:1 ratio, so scoreDisplay ends as score /
+            // This moves score into moneyShown at a 10:1 ratio, so moneyShown ends as score /
             // 10. For example, 2500 drops by 110 per frame and shows 11 more each time. A
             // remainder below 10 is discarded.
-            if      (score > 2000) { scoreDisplay += 11;  score -= 110; }
-            else if (score > 1000) { scoreDisplay += 7;   score -= 70;  }
-            else if (score >= 10)  { scoreDisplay++;      score -= 10;  }
+            if      (score > 2000) { moneyShown += 11;  score -= 110; }
+            else if (score > 1000) { moneyShown += 7;   score -= 70;  }
+            else if (score >= 10)  { moneyShown++;      score -= 10;  }
             else                   { score = 0; }
             return;
         }
 
-        host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
+        host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, GameCanvas.screenHeight);
         host.drawCenteredNumber(maxCombo * 10, host.centerX, comboY + 2);
-        host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, 208);
+        host.graphics.clipRect(host.centerX - comboWidth / 2, host.offsetY, comboWidth, GameCanvas.screenHeight);
         host.drawText(GameCanvas.texts[41], host.offsetX + 18 + 4, comboY - GameCanvas.lineHeight, 1);
 
         if (maxCombo == 0 && drainTimer == 0) {
@@ -318,9 +318,9 @@ public final class PuzzleBoard {
             if (comboWidth > 0 && (comboWidth -= 8) <= 0) { comboWidth = 0; comboDraining = false; score -= score % 10; }
         } else {
             if (drainTimer == 0) {
-                // Every 12 frames one combo level is converted into pendingBonus. Score 1000 with
+                // Every 12 frames one combo level adds pendingBonus to score. Score 1000 with
                 // maxCombo 3 becomes 1300, and 1300 / 10 = 130 matches what update() added to
-                // totalScore.
+                // GameCanvas.money.
                 if (maxCombo > 0) { maxCombo--; score += pendingBonus; }
                 drainTimer = 12;
             } else drainTimer--;
@@ -340,19 +340,19 @@ public final class PuzzleBoard {
         GameCanvas.worldHeight = 1000;
     }
 
-    private void drawComboEffects() {
+    private void drawScoreAndBar() {
         int scoreWidth = GameCanvas.numberWidth(null, score, 0);
         if (gameState != 6) {
             host.drawPanel(host.centerX - scoreWidth / 2, host.bottomY - 60, scoreWidth, 0, host.centerX);
             host.drawNumber(null, score, host.centerX - scoreWidth / 2, host.bottomY - 68, 0);
         }
         cascBarSprite.drawFrame(1, host.centerX, host.bottomY - GameCanvas.bottomBarHeight, 33);
-        // The bar is 151 px wide and centred on host.centerX, with boardLeft = host.centerX - 75. For
+        // The bar is 151 px wide and centred on host.centerX, with barLeft = host.centerX - 75. For
         // example, 32 of 64 cleared gives 75 px. targetCount from levelParams is never zero.
-        host.graphics.clipRect(boardLeft, host.offsetY, clearedCount * 151 / targetCount, 208);
+        host.graphics.clipRect(barLeft, host.offsetY, clearedCount * 151 / targetCount, GameCanvas.screenHeight);
         cascBarSprite.drawFrame(0, host.centerX, host.bottomY - GameCanvas.bottomBarHeight, 33);
         host.resetClip();
-        host.graphics.clipRect(boardLeft, host.offsetY, clearedCount * 151 / targetCount, 208);
+        host.graphics.clipRect(barLeft, host.offsetY, clearedCount * 151 / targetCount, GameCanvas.screenHeight);
         cascBarSprite.drawFrame(0, host.centerX, host.bottomY - GameCanvas.bottomBarHeight, 33);
         host.resetClip();
     }
@@ -429,24 +429,24 @@ public final class PuzzleBoard {
     }
 
     /** Decay all fall-animation offsets by 64; returns true once every offset has reached zero */
-    private static final boolean tickClearTimers() {
+    private static final boolean tickFallOffsets() {
         boolean settled = true;
         for (int r = 7; --r >= 0;)
             for (int c = 8 - r % 2; --c >= 0;) {
                 int cell;
                 if (((cell = grid[r][c]) & 32768) > 0 && (cell & 1792) > 0) {
-                    int t = cell & 255;
-                    if (t > 0) {
+                    int offset = cell & 255;
+                    if (offset > 0) {
                         settled = false;
-                        if ((t -= 64) < 0) t = 0;
-                        grid[r][c] = cell & ~255 | t;
+                        if ((offset -= 64) < 0) offset = 0;
+                        grid[r][c] = cell & ~255 | offset;
                     }
                 }
             }
         return settled;
     }
 
-    private static final void resetTimers() {
+    private static final void resetFallOffsets() {
         for (int r = 7; --r >= 0;)
             for (int c = 8 - r % 2; --c >= 0;) grid[r][c] &= ~255;
     }
@@ -522,8 +522,8 @@ public final class PuzzleBoard {
                         // Board pixels in a 208-wide layout are scaled into view units, which is
                         // why worldWidth must be back at 1000.
                         tileAnims[i] = Sprite.create(fruitSprite, ((cell & 1792) >> 8) - 1,
-                            (35 + c * 19 + r % 2 * 9) * GameCanvas.worldWidth / 208,
-                            (16 + r * 16) * GameCanvas.worldHeight / (208 - GameCanvas.bottomBarHeight), 3, host);
+                            (35 + c * 19 + r % 2 * 9) * GameCanvas.worldWidth / GameCanvas.screenWidth,
+                            (16 + r * 16) * GameCanvas.worldHeight / (GameCanvas.screenHeight - GameCanvas.bottomBarHeight), 3, host);
                         break;
                     }
                 }
@@ -547,26 +547,26 @@ public final class PuzzleBoard {
 
     /** Check horizontal, diagonal-upper, and diagonal-lower for a run of 3+ matching colour */
     private static final boolean hasMatchAt(int col, int row) {
-        // This compares colour bits only. Inactive or fully frozen cells end a run, so ice at
+        // This compares colour bits only. Inactive or fully frozen cells end a run, so color at
         // stage 5 splits a line of equal colours.
-        int ice = grid[row][col] & 1792;
+        int color = grid[row][col] & 1792;
         int run = 1;
         int x, y; int cell;
         // The horizontal run counts the cell itself plus equal neighbours on both sides. Three or
         // more is a match.
-        for (x = col + 1; x < 8 - row % 2 && ((cell = grid[row][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == ice; x++) run++;
-        for (x = col - 1; x >= 0             && ((cell = grid[row][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == ice; x--) run++;
+        for (x = col + 1; x < 8 - row % 2 && ((cell = grid[row][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == color; x++) run++;
+        for (x = col - 1; x >= 0             && ((cell = grid[row][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == color; x--) run++;
         if (run >= 3) return true;
         run = 1;
         // The two diagonal axes step through staggered rows. Going down-right, the column advances
         // by the current row's parity (x += y%2). Going up-left, it retreats by 1 - parity. The
         // bound checks come before grid[y][x], so the access stays in range.
-        for (x = col + row % 2, y = row + 1; x < 8 - y % 2 && y < 7            && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == ice; x += y % 2, y++) run++;
-        for (x = col + (row % 2 - 1), y = row - 1; x >= 0  && y >= 0            && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == ice; x += y % 2 - 1, y--) run++;
+        for (x = col + row % 2, y = row + 1; x < 8 - y % 2 && y < 7            && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == color; x += y % 2, y++) run++;
+        for (x = col + (row % 2 - 1), y = row - 1; x >= 0  && y >= 0            && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == color; x += y % 2 - 1, y--) run++;
         if (run >= 3) return true;
         run = 1;
-        for (x = col + row % 2, y = row - 1; x < 8 - y % 2 && y >= 0           && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == ice; x += y % 2, y--) run++;
-        for (x = col + (row % 2 - 1), y = row + 1; x >= 0  && y < 7            && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == ice; x += y % 2 - 1, y++) run++;
+        for (x = col + row % 2, y = row - 1; x < 8 - y % 2 && y >= 0           && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == color; x += y % 2, y--) run++;
+        for (x = col + (row % 2 - 1), y = row + 1; x >= 0  && y < 7            && ((cell = grid[y][x]) & 32768) > 0 && (cell & 14336) != 10240 && (cell & 1792) == color; x += y % 2 - 1, y++) run++;
         return run >= 3;
     }
 
@@ -580,16 +580,16 @@ public final class PuzzleBoard {
         } else if (swapStep == 90) {
             // At step 90 the colours are actually swapped. A match sends the board into cascade
             // state 3 with the tiles drawn at their own cells again.
-            int swapIce = grid[cursorRow][cursorCol] & 1792;
+            int cursorColor = grid[cursorRow][cursorCol] & 1792;
             grid[cursorRow][cursorCol] = grid[cursorRow][cursorCol] & ~1792 | grid[selectRow][selectCol] & 1792;
-            grid[selectRow][selectCol] = grid[selectRow][selectCol] & ~1792 | swapIce;
+            grid[selectRow][selectCol] = grid[selectRow][selectCol] & ~1792 | cursorColor;
             if (hasMatchAt(cursorCol, cursorRow) || hasMatchAt(selectCol, selectRow)) {
                 swapStep = 0; sourceWeight = 1024; targetWeight = 0; gameState = 3;
             } else {
                 // With no match the colours are swapped back, and steps 100–170 play the return
                 // animation. The board is unchanged, so the hint scan is not reset.
                 grid[selectRow][selectCol] = grid[selectRow][selectCol] & ~1792 | grid[cursorRow][cursorCol] & 1792;
-                grid[cursorRow][cursorCol] = grid[cursorRow][cursorCol] & ~1792 | swapIce;
+                grid[cursorRow][cursorCol] = grid[cursorRow][cursorCol] & ~1792 | cursorColor;
                 swapStep += 10;
             }
         } else if (swapStep < 180) {
@@ -656,10 +656,10 @@ public final class PuzzleBoard {
     }
 
     private void drawSweep() {
-        if (scanRow != 7 || matchCount <= 0) return;
+        if (scanRow != 7 || hintCount <= 0) return;
         // A 7 px band moves 3 px per frame across the hint pair and wraps back at the left edge.
         if (sweepDelay == 0) {
-            host.graphics.clipRect(sweepX, host.offsetY, 7, 208);
+            host.graphics.clipRect(sweepX, host.offsetY, 7, GameCanvas.screenHeight);
             casTileSprite.drawFrame(2, host.offsetX + 35 + hintCol1 * 19 + hintRow1 % 2 * 9, host.offsetY + 16 + hintRow1 * 16, 3);
             casTileSprite.drawFrame(2, host.offsetX + 35 + hintCol2 * 19 + hintRow2 % 2 * 9, host.offsetY + 16 + hintRow2 * 16, 3);
             host.resetClip();
@@ -680,24 +680,24 @@ public final class PuzzleBoard {
                 // Each pair is tested once, from its left or upper cell: the right neighbour, then
                 // the two cells below.
                 if (scanCol < 8 - (scanRow % 2 + 1) && (grid[scanRow][scanCol+1] & 1792) > 0 && (grid[scanRow][scanCol+1] & 14336) != 10240 && trySwap(scanCol, scanRow, scanCol+1, scanRow)) {
-                    hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol+1; hintRow2 = scanRow; matchCount++;
+                    hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol+1; hintRow2 = scanRow; hintCount++;
                 }
                 // The lower neighbours are (r+1, c) and (r+1, c+1) on odd rows, and (r+1, c-1) and
                 // (r+1, c) on even rows, where the 7-cell row needs c < 7.
                 if (scanRow < 6) {
                     if (scanRow % 2 > 0) {
                         if ((grid[scanRow+1][scanCol] & 1792) > 0 && (grid[scanRow+1][scanCol] & 14336) != 10240 && trySwap(scanCol, scanRow, scanCol, scanRow+1)) {
-                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol; hintRow2 = scanRow+1; matchCount++;
+                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol; hintRow2 = scanRow+1; hintCount++;
                         }
                         if ((grid[scanRow+1][scanCol+1] & 1792) > 0 && (grid[scanRow+1][scanCol+1] & 14336) != 10240 && trySwap(scanCol, scanRow, scanCol+1, scanRow+1)) {
-                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol+1; hintRow2 = scanRow+1; matchCount++;
+                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol+1; hintRow2 = scanRow+1; hintCount++;
                         }
                     } else {
                         if (scanCol > 0 && (grid[scanRow+1][scanCol-1] & 1792) > 0 && (grid[scanRow+1][scanCol-1] & 14336) != 10240 && trySwap(scanCol, scanRow, scanCol-1, scanRow+1)) {
-                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol-1; hintRow2 = scanRow+1; matchCount++;
+                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol-1; hintRow2 = scanRow+1; hintCount++;
                         }
                         if (scanCol < 7 && (grid[scanRow+1][scanCol] & 1792) > 0 && (grid[scanRow+1][scanCol] & 14336) != 10240 && trySwap(scanCol, scanRow, scanCol, scanRow+1)) {
-                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol; hintRow2 = scanRow+1; matchCount++;
+                            hintCol1 = scanCol; hintRow1 = scanRow; hintCol2 = scanCol; hintRow2 = scanRow+1; hintCount++;
                         }
                     }
                 }
@@ -712,17 +712,17 @@ public final class PuzzleBoard {
      * Swaps colours, tests both cells, and always swaps back, so the grid is unchanged on return.
      */
     private static boolean trySwap(int ac, int ar, int bc, int br) {
-        int tmp = grid[ar][ac] & 1792;
+        int colorA = grid[ar][ac] & 1792;
         grid[ar][ac] = grid[ar][ac] & ~1792 | grid[br][bc] & 1792;
-        grid[br][bc] = grid[br][bc] & ~1792 | tmp;
+        grid[br][bc] = grid[br][bc] & ~1792 | colorA;
         if (hasMatchAt(ac, ar) || hasMatchAt(bc, br)) {
-            // b is set first from a's current colour, which is b's original, and then a from tmp.
+            // b is set first from a's current colour, which is b's original, and then a from colorA.
             grid[br][bc] = grid[br][bc] & ~1792 | grid[ar][ac] & 1792;
-            grid[ar][ac] = grid[ar][ac] & ~1792 | tmp;
+            grid[ar][ac] = grid[ar][ac] & ~1792 | colorA;
             return true;
         }
         grid[br][bc] = grid[br][bc] & ~1792 | grid[ar][ac] & 1792;
-        grid[ar][ac] = grid[ar][ac] & ~1792 | tmp;
+        grid[ar][ac] = grid[ar][ac] & ~1792 | colorA;
         return false;
     }
 

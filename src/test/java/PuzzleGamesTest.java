@@ -119,7 +119,7 @@ public class PuzzleGamesTest
     private static void swapHint()
     {
         Phone.waitFor(() -> PuzzleBoard.gameState == 1 && cascade("scanRow") == 7, "the hint scan");
-        assertTrue("a swap is hinted", cascade("matchCount") > 0);
+        assertTrue("a swap is hinted", cascade("hintCount") > 0);
         int[] hint = IntStream.of(0, 1, 2, 3).map(i -> cascade((i % 2 == 0 ? "hintCol" : "hintRow") + (i / 2 + 1))).toArray();
         moveCursor(hint[0], hint[1]);
         press(FIRE, hint[3] == hint[1] ? RIGHT : DOWN);
