@@ -547,7 +547,7 @@ public final class PuzzleBoard {
 
     /** Check horizontal, diagonal-upper, and diagonal-lower for a run of 3+ matching colour */
     private static final boolean hasMatchAt(int col, int row) {
-        // This compares colour bits only. Inactive or fully frozen cells end a run, so color at
+        // This compares colour bits only. Inactive or fully frozen cells end a run, so ice at
         // stage 5 splits a line of equal colours.
         int color = grid[row][col] & 1792;
         int run = 1;
