@@ -4,7 +4,7 @@ public final class ShellGameScreen {
 	// State constants
 	static final int ATTRACT_MODE      = 0;
 	static final int PRESS_START       = 1;
-	static final int EGG_DROP          = 2;
+	static final int SHUFFLE           = 2;
 	static final int PEARL_PICK        = 3;
 	static final int LIFT_UNCOVER      = 4;
 	static final int WRONG_LIFT        = 5;
@@ -20,19 +20,19 @@ public final class ShellGameScreen {
 	// Live game state
 	private LinkedSprite[] shells;
 	private Sprite[] shellShadows;
-	private Sprite eggSprite;
-	private Sprite eggShadow;
+	private Sprite pearlSprite;
+	private Sprite pearlShadow;
 	private Sprite arrowSprite;
 	private Sprite dollarSprite;
 
 	// Frame sets
-	private FrameSet egg;
-	private FrameSet eggShadowFrames;
+	private FrameSet pearlFrames;
+	private FrameSet pearlShadowFrames;
 	private FrameSet arrowFrames;
 	private FrameSet shell;
 	private FrameSet shellShadow;
-	private FrameSet wave;
-	private FrameSet solidWave;
+	private FrameSet beachFrames;
+	private FrameSet tideFrames;
 	private FrameSet youHaveSandDollars;
 	private FrameSet sandDollar;
 
@@ -41,9 +41,9 @@ public final class ShellGameScreen {
 	private int dollarW;
 
 	// Positions and timing
-	private int hideshellPos;     // Index of shell containing the egg
-	private int moveIndex;        // Index of currently selected shell
-	private int scoreValue;       // Current score given for this round
+	private int pearlShell;       // Index of shell containing the pearl
+	private int selectedShell;    // Index of currently selected shell
+	private int bet;              // Sand dollars won or lost this round
 	private int totalScore;       // Running accumulated score
 	private int[] shellSpeed;     // Speed table indices for the current level
 	private int level;       // Current difficulty level
@@ -52,87 +52,87 @@ public final class ShellGameScreen {
 	public int state;       // Current state
 
 	// Owning canvas
-	private GameCanvas cart;
+	private GameCanvas canvas;
 
-	public ShellGameScreen(GameCanvas game) {
+	public ShellGameScreen(GameCanvas canvas) {
 		// Initialize
-		this.cart = game;
+		this.canvas = canvas;
 		// The world size must be set before any layout below, because the positions and the reward
-		// sprite centre are derived from screenWidth and screenHeight.
+		// sprite centre are derived from worldWidth and worldHeight.
 		GameCanvas.worldWidth = WORLD_W;
 		GameCanvas.worldHeight = WORLD_H;
 
 		// Load frames
-		egg = new FrameSet("white", 1, true, this.cart);
-		eggShadowFrames = new FrameSet("pearlShadow", 1, true, this.cart);
-		arrowFrames = new FrameSet("ShellArrow", 1, true, this.cart);
-		shell = new FrameSet("shell", 1, true, this.cart);
-		shellShadow = new FrameSet("shellShadow", 1, true, this.cart);
-		solidWave = new FrameSet("tide", 1, true, this.cart);
-		wave = new FrameSet("beach", 1, true, this.cart);
-		youHaveSandDollars = new FrameSet("YouHaveSandDollars", 1, true, this.cart);
-		sandDollar = new FrameSet("SandDollar", 1, true, this.cart);
+		pearlFrames = new FrameSet("white", 1, true, this.canvas);
+		pearlShadowFrames = new FrameSet("pearlShadow", 1, true, this.canvas);
+		arrowFrames = new FrameSet("ShellArrow", 1, true, this.canvas);
+		shell = new FrameSet("shell", 1, true, this.canvas);
+		shellShadow = new FrameSet("shellShadow", 1, true, this.canvas);
+		tideFrames = new FrameSet("tide", 1, true, this.canvas);
+		beachFrames = new FrameSet("beach", 1, true, this.canvas);
+		youHaveSandDollars = new FrameSet("YouHaveSandDollars", 1, true, this.canvas);
+		sandDollar = new FrameSet("SandDollar", 1, true, this.canvas);
 
 		// Set up arrow sprite
-		arrowSprite = new Sprite(17, this.cart);
+		arrowSprite = new Sprite(17, this.canvas);
 		arrowSprite.setFrames(arrowFrames);
 
-		// Set up egg sprite
-		eggSprite = new Sprite(33, this.cart);
-		eggSprite.setFrames(egg);
-		eggSprite.setOffset(0, -4);
+		// Set up pearl sprite
+		pearlSprite = new Sprite(33, this.canvas);
+		pearlSprite.setFrames(pearlFrames);
+		pearlSprite.setOffset(0, -4);
 
 		// Set up shadow sprite
-		eggShadow = new Sprite(33, this.cart);
-		eggShadow.setFrames(eggShadowFrames);
+		pearlShadow = new Sprite(33, this.canvas);
+		pearlShadow.setFrames(pearlShadowFrames);
 
 		// Set up sprites
 		shells = new LinkedSprite[3];
 		shellShadows = new Sprite[3];
 		for (int i = 0; i < 3; i++) {
-			shells[i] = new LinkedSprite(33, this.cart);
+			shells[i] = new LinkedSprite(33, this.canvas);
 			shells[i].setFrames(shell);
-			shellShadows[i] = new Sprite(33, this.cart);
+			shellShadows[i] = new Sprite(33, this.canvas);
 			shellShadows[i].setFrames(shellShadow);
 		}
 
 		// Calculate score display layout
 		dollarW = GameCanvas.textWidth(GameCanvas.texts[16], 1);
-		dollarX = this.cart.offsetX + (208 - dollarW) / 2;
+		dollarX = this.canvas.offsetX + (GameCanvas.screenWidth - dollarW) / 2;
 
 		// Set up score reward sprite
-		dollarSprite = new Sprite(17, this.cart);
+		dollarSprite = new Sprite(17, this.canvas);
 		dollarSprite.setFrames(youHaveSandDollars);
 		dollarSprite.setPosition(GameCanvas.worldWidth / 2, 0);
 
 		// Initialize beach parameters
-		waveSize = 0;
-		wave1 = new Sprite[10];
-		wave2 = new Sprite[10];
+		wavePhase = 0;
+		beachSprites = new Sprite[10];
+		tideSprites = new Sprite[10];
 		for (int i = 0; i < 10; i++) {
-			wave1[i] = new Sprite(20, this.cart);
-			wave2[i] = new Sprite(20, this.cart);
-			wave1[i].setFrames(wave);
-			wave2[i].setFrames(solidWave);
-			wave1[i].setPosition(0, GameCanvas.worldHeight);
-			wave2[i].setPosition(0, GameCanvas.worldHeight);
-			wave1[i].setOffset(i * 24, -73);
-			wave2[i].setOffset(i * 24, -86);
+			beachSprites[i] = new Sprite(20, this.canvas);
+			tideSprites[i] = new Sprite(20, this.canvas);
+			beachSprites[i].setFrames(beachFrames);
+			tideSprites[i].setFrames(tideFrames);
+			beachSprites[i].setPosition(0, GameCanvas.worldHeight);
+			tideSprites[i].setPosition(0, GameCanvas.worldHeight);
+			beachSprites[i].setOffset(i * 24, -73);
+			tideSprites[i].setOffset(i * 24, -86);
 		}
 
-		// Initialize egg position
-		hideshellPos = 1;
+		// Initialize pearl position
+		pearlShell = 1;
 		// Slot i sits at i * 10000 + 5000, so slot 1 is x = 15000, the middle of the world.
-		eggSprite.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
+		pearlSprite.setPosition(pearlShell * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 				25714);
-		eggShadow.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
+		pearlShadow.setPosition(pearlShell * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 				25714);
 
 		// Initialize level parameters
 		shellSpeed = new int[10];
 		level = 0;
-		this.scoreValue = 5;
-		getShuffleLevel();
+		this.bet = 5;
+		fillSpeedTable();
 
 		// Set up shell motion
 		shellMotion = new int[3][5];
@@ -143,7 +143,7 @@ public final class ShellGameScreen {
 		// Start in attract mode
 		state = ATTRACT_MODE;
 		shuffleCount = 0;
-		this.cart.setState(2);
+		this.canvas.setState(2);
 
 		tapPending = false;
 
@@ -163,8 +163,8 @@ public final class ShellGameScreen {
 		case ATTRACT_MODE:
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 			break;
@@ -172,13 +172,13 @@ public final class ShellGameScreen {
 		case PRESS_START:
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 			break;
 
-		case EGG_DROP:
+		case SHUFFLE:
 			drawBeach();
 			drawShadows();
 			drawHud();
@@ -195,8 +195,8 @@ public final class ShellGameScreen {
 		case LIFT_UNCOVER:
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 			break;
@@ -204,8 +204,8 @@ public final class ShellGameScreen {
 		case WRONG_LIFT:
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 			break;
@@ -213,8 +213,8 @@ public final class ShellGameScreen {
 		case COLLECT_REWARD:
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 			break;
@@ -230,14 +230,14 @@ public final class ShellGameScreen {
 				shells[i].setPosition(i * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 						25714);
 			}
-			// In attract mode the shell over the egg is held raised so the player sees where the
-			// egg starts.
-			shells[hideshellPos].setPosition(shells[hideshellPos].posX, 21428);
+			// In attract mode the shell over the pearl is held raised so the player sees where the
+			// pearl starts.
+			shells[pearlShell].setPosition(shells[pearlShell].posX, 21428);
 
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 
@@ -255,36 +255,36 @@ public final class ShellGameScreen {
 			break;
 		}
 
-		// Lower the raised shell over the egg, then start shuffling
+		// Lower the raised shell over the pearl, then start shuffling
 		case PRESS_START: {
-			if (((Sprite) shells[hideshellPos]).posY < 25714) {
+			if (shells[pearlShell].posY < 25714) {
 				// Moves 300 units per frame; the 4286-unit span from 21428 to 25714 takes about 15
 				// frames, and the final step snaps to the exact line.
-				shells[hideshellPos].setPosition(shells[hideshellPos].posX, ((Sprite) shells[hideshellPos]).posY + 300);
+				shells[pearlShell].setPosition(shells[pearlShell].posX, shells[pearlShell].posY + 300);
 			} else {
-				shells[hideshellPos].setPosition(shells[hideshellPos].posX, 25714);
+				shells[pearlShell].setPosition(shells[pearlShell].posX, 25714);
 
 				// Prepare the shuffle for this level
-				getShuffleLevel();
+				fillSpeedTable();
 				randomizeShells();
 				// Level 0 gives 5, level 18 gives 14. The first shuffle starts here and each
 				// settle uses one count, so the round makes exactly this many moves.
 				shuffleCount = (level / 2) + 5;
 
-				state = EGG_DROP;
+				state = SHUFFLE;
 			}
 
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 			break;
 		}
 
 		// Shuffle the shells until no shuffles are left
-		case EGG_DROP: {
+		case SHUFFLE: {
 			if (!isSettled()) {
 			} else {
 				shuffleCount--;
@@ -295,13 +295,13 @@ public final class ShellGameScreen {
 						shells[i].setPosition(i * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 								25714);
 					}
-					eggSprite.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
+					pearlSprite.setPosition(pearlShell * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 							25714);
-					eggShadow.setPosition(hideshellPos * (GameCanvas.worldWidth - 10000) / 2 + 5000,
+					pearlShadow.setPosition(pearlShell * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 							25714);
 
 					// Place arrow in the middle shell
-					moveIndex = 1;
+					selectedShell = 1;
 
 					state = PEARL_PICK;
 					GameCanvas.stopSound();
@@ -320,7 +320,7 @@ public final class ShellGameScreen {
 		// Collect key press and advance state
 		case PEARL_PICK: {
 			// Move the arrow selector
-			arrowSprite.setPosition(moveIndex * (GameCanvas.worldWidth - 10000) / 2 + 5000,
+			arrowSprite.setPosition(selectedShell * (GameCanvas.worldWidth - 10000) / 2 + 5000,
 					25714);
 
 			drawBeach();
@@ -329,13 +329,13 @@ public final class ShellGameScreen {
 			arrowSprite.paint();
 
 			// Wait for a keypress.
-			if ((GameCanvas.isPressed(4) || GameCanvas.isPressed(14)) && moveIndex > 0) {
+			if ((GameCanvas.isPressed(4) || GameCanvas.isPressed(14)) && selectedShell > 0) {
 				GameCanvas.clearInput();
-				moveIndex--;
+				selectedShell--;
 			} else if ((GameCanvas.isPressed(6) ||
-				GameCanvas.isPressed(15)) && moveIndex < 2) {
+				GameCanvas.isPressed(15)) && selectedShell < 2) {
 				GameCanvas.clearInput();
-				moveIndex++;
+				selectedShell++;
 			} else if (GameCanvas.isPressed(5) ||
 				GameCanvas.isPressed(16) || tapPending) {
 				state = LIFT_UNCOVER;
@@ -347,19 +347,19 @@ public final class ShellGameScreen {
 			break;
 		}
 
-		// Lift the selected shell and check whether it hides the egg
+		// Lift the selected shell and check whether it hides the pearl
 		case LIFT_UNCOVER: {
 			// Raise the selected shell
-			if (((Sprite) shells[moveIndex]).posY > 21428) {
-				shells[moveIndex].setPosition(shells[moveIndex].posX, ((Sprite) shells[moveIndex]).posY - 300);
+			if (shells[selectedShell].posY > 21428) {
+				shells[selectedShell].setPosition(shells[selectedShell].posX, shells[selectedShell].posY - 300);
 			} else {
-				shells[moveIndex].setPosition(shells[moveIndex].posX, 21428);
+				shells[selectedShell].setPosition(shells[selectedShell].posX, 21428);
 
 				// Correct shell selection?
-				if (moveIndex == hideshellPos) {
+				if (selectedShell == pearlShell) {
 					// Correct; award points
-					GameCanvas.money += this.scoreValue;
-					this.totalScore += this.scoreValue;
+					GameCanvas.money += this.bet;
+					this.totalScore += this.bet;
 					// The score is saved as soon as it changes.
 					GameCanvas.saveProgress();
 
@@ -379,8 +379,8 @@ public final class ShellGameScreen {
 
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 			break;
@@ -392,8 +392,8 @@ public final class ShellGameScreen {
 			// reached the raised line.
 			int movingSprites = 3;
 			for (int i = 0; i < 3; i++) {
-				if (((Sprite) shells[i]).posY > 21428) {
-					shells[i].setPosition(shells[i].posX, ((Sprite) shells[i]).posY - 300);
+				if (shells[i].posY > 21428) {
+					shells[i].setPosition(shells[i].posX, shells[i].posY - 300);
 				} else {
 					shells[i].setPosition(shells[i].posX, 21428);
 					movingSprites--;
@@ -402,15 +402,15 @@ public final class ShellGameScreen {
 
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 
 			if (movingSprites == 0) {
 				// The round's value is subtracted, so the score can fall below zero.
-				GameCanvas.money -= this.scoreValue;
-				this.totalScore -= this.scoreValue;
+				GameCanvas.money -= this.bet;
+				this.totalScore -= this.bet;
 				GameCanvas.saveProgress();
 
 				state = COLLECT_REWARD;
@@ -424,15 +424,15 @@ public final class ShellGameScreen {
 			break;
 		}
 
-		// Lower the shells that don't hide the egg, wait for a keypress before starting the next round
+		// Lower the shells that don't hide the pearl, wait for a keypress before starting the next round
 		case COLLECT_REWARD: {
 			for (int i = 0; i < 3; i++) {
-				// The shell over the egg stays raised so the egg stays visible until the next
+				// The shell over the pearl stays raised so the pearl stays visible until the next
 				// round.
-				if (i == hideshellPos) continue;
+				if (i == pearlShell) continue;
 
-				if (((Sprite) shells[i]).posY < 25714) {
-					shells[i].setPosition(shells[i].posX, ((Sprite) shells[i]).posY + 300);
+				if (shells[i].posY < 25714) {
+					shells[i].setPosition(shells[i].posX, shells[i].posY + 300);
 				} else {
 					shells[i].setPosition(shells[i].posX, 25714);
 				}
@@ -440,8 +440,8 @@ public final class ShellGameScreen {
 
 			drawBeach();
 			drawShadows();
-			eggShadow.paint();
-			eggSprite.paint();
+			pearlShadow.paint();
+			pearlSprite.paint();
 			drawHud();
 			updateSprites();
 
@@ -449,17 +449,17 @@ public final class ShellGameScreen {
 			if (GameCanvas.isPressed(5) ||
 				GameCanvas.isPressed(16) || tapPending) {
 				// Compute new level
-				if (moveIndex == hideshellPos && this.level < 18) {
+				if (selectedShell == pearlShell && this.level < 18) {
 					this.level++;
 				}
 
 				if (this.level < 5) {
 					// Doubles from level 0 to 4: 5, 10, 20, 40, 80.
-					scoreValue = 5 << this.level;
+					bet = 5 << this.level;
 				} else {
 					// From level 5 it grows linearly: 130 at level 5, up to 780 at the level cap
 					// of 18.
-					scoreValue = 130 + (this.level - 5) * 50;
+					bet = 130 + (this.level - 5) * 50;
 				}
 
 				state = ATTRACT_MODE;
@@ -478,7 +478,7 @@ public final class ShellGameScreen {
 	}
 
 	public final void openMenu() {
-		cart.setState(2);
+		canvas.setState(2);
 	}
 
 	// Returns true once the swapping shells are back at rest
@@ -505,7 +505,7 @@ public final class ShellGameScreen {
 	}
 
 	// Fills the speed table based on the level
-	private void getShuffleLevel() {
+	private void fillSpeedTable() {
 		int i = 10;
 		while (--i >= 0) {
 			// With level capped at 18 and i at most 9, the index is at most 27 / 7 = 3, which
@@ -534,20 +534,20 @@ public final class ShellGameScreen {
 			if (rnd % 2 > 0) {
 				this.shellMotion[0][2] = 1;
 				this.shellMotion[1][2] = -1;
-				// The egg index follows its shell, so after the move hideshellPos still names the
-				// shell covering the egg.
-				if (hideshellPos == 0) {
-					hideshellPos = 1;
-				} else if (hideshellPos == 1) {
-					hideshellPos = 0;
+				// The pearl index follows its shell, so after the move pearlShell still names the
+				// shell covering the pearl.
+				if (pearlShell == 0) {
+					pearlShell = 1;
+				} else if (pearlShell == 1) {
+					pearlShell = 0;
 				}
 			} else {
 				this.shellMotion[1][2] = 1;
 				this.shellMotion[2][2] = -1;
-				if (hideshellPos == 1) {
-					hideshellPos = 2;
-				} else if (hideshellPos == 2) {
-					hideshellPos = 1;
+				if (pearlShell == 1) {
+					pearlShell = 2;
+				} else if (pearlShell == 2) {
+					pearlShell = 1;
 				}
 			}
 
@@ -568,10 +568,10 @@ public final class ShellGameScreen {
 			this.shellMotion[2][2] = -1;
 			this.shellMotion[0][4] = 2;
 			this.shellMotion[2][4] = 2;
-			if (hideshellPos == 0) {
-				hideshellPos = 2;
-			} else if (hideshellPos == 2) {
-				hideshellPos = 0;
+			if (pearlShell == 0) {
+				pearlShell = 2;
+			} else if (pearlShell == 2) {
+				pearlShell = 0;
 			}
 
 			// This reuses the draw that chose the swap, so here it is always a multiple of 3 and
@@ -602,15 +602,15 @@ public final class ShellGameScreen {
 
 	private void drawHud() {
 		dollarSprite.paint();
-		cart.drawNumber(null, GameCanvas.money, 3 + cart.centerX -
-			(GameCanvas.numberWidth(null, GameCanvas.money, 1) / 2), cart.offsetY + 2, 1);
-		int y = cart.toScreenY(2 * GameCanvas.worldHeight / 5) - 6;
-		cart.drawPanel(dollarX, y, dollarW, 0, dollarX);
-		cart.drawText(GameCanvas.texts[16], dollarX, y - 8, 1);
+		canvas.drawNumber(null, GameCanvas.money, 3 + canvas.centerX -
+			(GameCanvas.numberWidth(null, GameCanvas.money, 1) / 2), canvas.offsetY + 2, 1);
+		int y = canvas.toScreenY(2 * GameCanvas.worldHeight / 5) - 6;
+		canvas.drawPanel(dollarX, y, dollarW, 0, dollarX);
+		canvas.drawText(GameCanvas.texts[16], dollarX, y - 8, 1);
 
 		sandDollar.drawFrame(0, dollarX + dollarW, y + 10, 6);
 
-		cart.drawCenteredNumber(this.scoreValue, dollarX + dollarW + 16, y + 4);
+		canvas.drawCenteredNumber(this.bet, dollarX + dollarW + 16, y + 4);
 	}
 
 	// Updates and draws the sprites with proper layer order
@@ -624,65 +624,65 @@ public final class ShellGameScreen {
 		LinkedSprite.sortAndPaint();
 	}
 
-	private Sprite[] wave1;
-	private Sprite[] wave2;
-	private int waveSize;
+	private Sprite[] beachSprites;
+	private Sprite[] tideSprites;
+	private int wavePhase;
 
 	private int[][] shellMotion;
 	public boolean tapPending;
 
 	private void drawBeach() {
 		// Draw horizon line
-		cart.setWaveLine(cart.bottomY - 73 - 11);
+		canvas.setWaveLine(canvas.bottomY - 73 - 11);
 
 		// Draw waves
-		GameCanvas.computeSinCos(waveSize);
-		int yi = ((7 * GameCanvas.sin) >> 14) - 86;
-		GameCanvas.computeSinCos(waveSize / 2);
-		int xo = ((7 * GameCanvas.cos) >> 14) - 13;
+		GameCanvas.computeSinCos(wavePhase);
+		int tideY = ((7 * GameCanvas.sin) >> 14) - 86;
+		GameCanvas.computeSinCos(wavePhase / 2);
+		int tideX = ((7 * GameCanvas.cos) >> 14) - 13;
 		int i = 0;
 		while (i < 10) {
-			wave1[i].paint();
+			beachSprites[i].paint();
 			// Only the solid layer is moved each frame. The plain wave layer keeps the offsets set
 			// in the constructor.
-			wave2[i].setOffset(24 * i + xo, yi);
-			wave2[i].paint();
+			tideSprites[i].setOffset(24 * i + tideX, tideY);
+			tideSprites[i].paint();
 			i++;
 		}
-		// The wave phase wraps at 720 to stay bounded; the second layer uses half of it, so its
-		// cycle is twice as long.
-		waveSize += 5;
-		if (waveSize >= 720) {
-			waveSize -= 720;
+		// The wave phase wraps at 720 to stay bounded; the tide's sideways sway uses half of it, so
+		// its cycle is twice as long.
+		wavePhase += 5;
+		if (wavePhase >= 720) {
+			wavePhase -= 720;
 		}
 	}
 
-	private void placeShell(int z) {
+	private void placeShell(int index) {
 		// Maps the 0..360 scale onto x from 5000 to 25000; the home values 0, 180 and 360 give
 		// 5000, 15000 and 25000, matching the resting shell positions.
-		int x = (this.shellMotion[z][0] * (GameCanvas.worldWidth - 10000) / 360) + 5000;
+		int x = (this.shellMotion[index][0] * (GameCanvas.worldWidth - 10000) / 360) + 5000;
 		// Column 1 is scaled by 1250/1024, so a value of 1024 lifts or drops the shell by 1250
 		// world units from the 25714 ground line.
-		int y = ((this.shellMotion[z][1] * 1250) >> 10) + 25714;
-		shells[z].setPosition(x, y);
+		int y = ((this.shellMotion[index][1] * 1250) >> 10) + 25714;
+		shells[index].setPosition(x, y);
 	}
 
 	private void drawShadows() {
-		// During the shuffle, state 2, shadows sit straight under the shells.
-		if (state == 2) {
+		// During the shuffle, shadows sit straight under the shells.
+		if (state == SHUFFLE) {
 			int j = 3;
 			while (--j >= 0) {
-				shellShadows[j].setPosition(shells[j].posX, ((Sprite) shells[j]).posY);
+				shellShadows[j].setPosition(shells[j].posX, shells[j].posY);
 				shellShadows[j].paint();
 			}
 		} else {
 			int j = 3;
 			while (--j >= 0) {
-				// z is how far the shell is lifted; at the full 4286-unit lift the shadow shifts
+				// lift is how far the shell is lifted; at the full 4286-unit lift the shadow shifts
 				// left by 2143 and sits 1428 above the ground line.
-				int z = 25714 - ((Sprite) shells[j]).posY;
-				shellShadows[j].setPosition(shells[j].posX - (z / 2),
-						25714 - (z / 3));
+				int lift = 25714 - shells[j].posY;
+				shellShadows[j].setPosition(shells[j].posX - (lift / 2),
+						25714 - (lift / 3));
 				shellShadows[j].paint();
 			}
 		}

@@ -281,12 +281,12 @@ public class PuzzleGamesTest
         Phone.frames(1);
         LinkedSprite[] shells = (LinkedSprite[]) read(shell, "shells");
         for (int i = 0; i < 3; i++)
-            assertEquals("the shell over the egg is raised", i == value(shell, "hideshellPos") ? 21428 : 25714, shells[i].posY);
+            assertEquals("the shell over the pearl is raised", i == value(shell, "pearlShell") ? 21428 : 25714, shells[i].posY);
         press(FIRE);
         Phone.waitFor(() -> shell.state == 3, "the shuffle to end");
         press(LEFT, LEFT, RIGHT, RIGHT, RIGHT);
-        assertEquals("the arrow stops at the ends", 2, value(shell, "moveIndex"));
-        for (int i = value(shell, "hideshellPos"); i < 2; i++)
+        assertEquals("the arrow stops at the ends", 2, value(shell, "selectedShell"));
+        for (int i = value(shell, "pearlShell"); i < 2; i++)
             press(LEFT);
         press(FIRE);
         Phone.waitFor(() -> shell.state == 6, "the shell to lift");
@@ -296,7 +296,7 @@ public class PuzzleGamesTest
 
         TropixMIDlet.canvas.pointerPressed(104, 104);
         Phone.waitFor(() -> shell.state == 3, "the second shuffle to end");
-        int wrong = (value(shell, "hideshellPos") + 1) % 3;
+        int wrong = (value(shell, "pearlShell") + 1) % 3;
         for (int i = 1; i != wrong; i += wrong - 1)
             press(wrong > 1 ? RIGHT : LEFT);
         TropixMIDlet.canvas.pointerPressed(104, 104);
