@@ -23,11 +23,11 @@ public final class SudokuScreen {
     private FrameSet boardSprites;
     public int state;
     private GameCanvas canvas;
-    private Image tileImage;
+    private Image digitImage;
 
     public SudokuScreen(GameCanvas canvas) {
         this.canvas = canvas;
-        tileImage = GameCanvas.loadImage("/dm.png");
+        digitImage = GameCanvas.loadImage("/dm.png");
         boardSprites = new FrameSet("Bamboo", 4, true, this.canvas);
         menuIndex = 0;
         level = 0;
@@ -55,7 +55,7 @@ public final class SudokuScreen {
         grid = null;
         conflicts = null;
         boardSprites = null;
-        tileImage = null;
+        digitImage = null;
         GameCanvas.freeMemory();
     }
 
@@ -143,19 +143,17 @@ public final class SudokuScreen {
         }
         int row = 0;
         int col = 0;
-        int prev1 = 0;
-        int prev2 = 0;
         // Bytes 0..39 hold two cells each, high nibble first, filling 80 cells in row-major order.
         // Byte 40 holds the 81st cell, [8][8], on its own.
         for (int j = 0; j < 40; j++) {
             byte cur = packedCells[j];
-            byte rowId = (byte) (cur & 0xf);
-            givens[row][col] = (byte) (cur >> 4 & 0xf);
+            int lowDigit = cur & 0xf;
+            givens[row][col] = cur >> 4 & 0xf;
             if (++col > 8) {
                 col = 0;
                 row++;
             }
-            givens[row][col] = rowId;
+            givens[row][col] = lowDigit;
             if (++col > 8) {
                 col = 0;
                 row++;
@@ -175,24 +173,24 @@ public final class SudokuScreen {
         rowOrder[3] = (rowOrder[0] + 1 + Math.abs(GameCanvas.random.nextInt() % 2)) % 3;
         colOrder[6] = 3 - (colOrder[0] + colOrder[3]);
         rowOrder[6] = 3 - (rowOrder[0] + rowOrder[3]);
-        // Slots 0, 3 and 6 hold the band order chosen above. Each one is read into old before it
-        // is overwritten, then spread over three slots as old*3 plus a within-band order. For
-        // example, old=1 with order 2,0,1 gives rows 5,3,4.
-        for (int box = 0; box < 3; box++) {
-            int old = colOrder[box * 3];
-            colOrder[box * 3] = Math.abs(GameCanvas.random.nextInt() % 3);
-            colOrder[box * 3 + 1] = (colOrder[box * 3] + 1 + Math.abs(GameCanvas.random.nextInt() % 2)) % 3;
-            colOrder[box * 3 + 2] = 3 - (colOrder[box * 3 + 1] + colOrder[box * 3]);
-            colOrder[box * 3] += old * 3;
-            colOrder[box * 3 + 1] += old * 3;
-            colOrder[box * 3 + 2] += old * 3;
-            int oldB = rowOrder[box * 3];
-            rowOrder[box * 3] = Math.abs(GameCanvas.random.nextInt() % 3);
-            rowOrder[box * 3 + 1] = (rowOrder[box * 3] + 1 + Math.abs(GameCanvas.random.nextInt() % 2)) % 3;
-            rowOrder[box * 3 + 2] = 3 - (rowOrder[box * 3 + 1] + rowOrder[box * 3]);
-            rowOrder[box * 3] += oldB * 3;
-            rowOrder[box * 3 + 1] += oldB * 3;
-            rowOrder[box * 3 + 2] += oldB * 3;
+        // Slots 0, 3 and 6 hold the band order chosen above. Each one is read into colBand or
+        // rowBand before it is overwritten, then spread over three slots as band*3 plus a
+        // within-band order. For example, band 1 with order 2,0,1 gives rows 5,3,4.
+        for (int band = 0; band < 3; band++) {
+            int colBand = colOrder[band * 3];
+            colOrder[band * 3] = Math.abs(GameCanvas.random.nextInt() % 3);
+            colOrder[band * 3 + 1] = (colOrder[band * 3] + 1 + Math.abs(GameCanvas.random.nextInt() % 2)) % 3;
+            colOrder[band * 3 + 2] = 3 - (colOrder[band * 3 + 1] + colOrder[band * 3]);
+            colOrder[band * 3] += colBand * 3;
+            colOrder[band * 3 + 1] += colBand * 3;
+            colOrder[band * 3 + 2] += colBand * 3;
+            int rowBand = rowOrder[band * 3];
+            rowOrder[band * 3] = Math.abs(GameCanvas.random.nextInt() % 3);
+            rowOrder[band * 3 + 1] = (rowOrder[band * 3] + 1 + Math.abs(GameCanvas.random.nextInt() % 2)) % 3;
+            rowOrder[band * 3 + 2] = 3 - (rowOrder[band * 3 + 1] + rowOrder[band * 3]);
+            rowOrder[band * 3] += rowBand * 3;
+            rowOrder[band * 3 + 1] += rowBand * 3;
+            rowOrder[band * 3 + 2] += rowBand * 3;
         }
         // The identity map is negated so every given becomes negative in grid, and negative means
         // a fixed clue everywhere else. Index 0 maps to 0, so empty cells stay empty.
@@ -212,11 +210,11 @@ public final class SudokuScreen {
         }
         int r = 9;
         while (--r >= 0) {
-            int cc = 9;
-            while (--cc >= 0) {
-                // The destination cell r,cc takes the source cell at the shuffled row and column,
+            int c = 9;
+            while (--c >= 0) {
+                // The destination cell r,c takes the source cell at the shuffled row and column,
                 // with its digit relabelled.
-                grid[r][cc] = digitMap[givens[rowOrder[r]][colOrder[cc]]];
+                grid[r][c] = digitMap[givens[rowOrder[r]][colOrder[c]]];
             }
         }
         digitMap = null;
@@ -592,7 +590,7 @@ public final class SudokuScreen {
     }
 
     /**
-     * The board is 9 cells of 15 px, 135 px square, placed at originX+36, originY+15. Every grid
+     * The board is 9 cells of 15 px, 135 px square, placed at offsetX+36, offsetY+15. Every grid
      * line is drawn two pixels wide.
      */
     private void drawBoard() {
@@ -615,25 +613,25 @@ public final class SudokuScreen {
         gfx.setColor(160);
         int r = 9;
         while (--r >= 0) {
-            int cc = 9;
-            while (--cc >= 0) {
+            int c = 9;
+            while (--c >= 0) {
                 // Clue shading takes precedence over conflict shading, so a conflicting clue is
                 // never shown in the conflict colour.
-                if (grid[r][cc] < 0) {
+                if (grid[r][c] < 0) {
                     gfx.setColor(15787408);
-                    gfx.fillRect(canvas.offsetX + 36 + cc * 15 + 1, canvas.offsetY + 15 + r * 15 + 1, 13, 13);
-                } else if (conflicts[r][cc] > 0) {
+                    gfx.fillRect(canvas.offsetX + 36 + c * 15 + 1, canvas.offsetY + 15 + r * 15 + 1, 13, 13);
+                } else if (conflicts[r][c] > 0) {
                     gfx.setColor(16751803);
-                    gfx.fillRect(canvas.offsetX + 36 + cc * 15 + 1, canvas.offsetY + 15 + r * 15 + 1, 13, 13);
+                    gfx.fillRect(canvas.offsetX + 36 + c * 15 + 1, canvas.offsetY + 15 + r * 15 + 1, 13, 13);
                 }
-                if (grid[r][cc] != 0) {
+                if (grid[r][c] != 0) {
                     // The value is passed without its sign, so a clue and a player entry use the
                     // same glyph. The offsets roughly centre a 5x7 glyph in a 15 px cell.
-                    drawDigit(Math.abs(grid[r][cc]), (canvas.offsetX + 36 + cc * 15) + 7 - 1, (canvas.offsetY + 15 + r * 15) + 7 - 2);
+                    drawDigit(Math.abs(grid[r][c]), (canvas.offsetX + 36 + c * 15) + 7 - 1, (canvas.offsetY + 15 + r * 15) + 7 - 2);
                 }
             }
         }
-        drawGridLines();
+        drawBambooFrame();
         gfx.setColor(16711680);
         gfx.drawRect(canvas.offsetX + 36 + cursorCol * 15, canvas.offsetY + 15 + cursorRow * 15, 14, 14);
     }
@@ -642,7 +640,7 @@ public final class SudokuScreen {
      * Frames are tiled every 19 px along each band boundary, 45 px being three cells, with end
      * pieces at the 135 px edge and frames 2 and 3 at the corners.
      */
-    private void drawGridLines() {
+    private void drawBambooFrame() {
         int baseX = canvas.offsetX + 36;
         int baseY = canvas.offsetY + 15;
         int off = 0;
@@ -684,7 +682,7 @@ public final class SudokuScreen {
         canvas.graphics.clipRect(x, y, 5, 7);
         // Glyph n sits 7*(n-1) px down the strip, so n must be in 1..9. For example, 3 is drawn
         // from y-14.
-        canvas.drawImage(tileImage, x, y - 7 * (digit - 1), 20);
+        canvas.drawImage(digitImage, x, y - 7 * (digit - 1), 20);
         canvas.resetClip();
     }
 
