@@ -12,7 +12,7 @@ public final class TravelMenu {
     private Sprite[] tideWaves;
     private int drawX;
     private int drawY;
-    private int spinAngle;                // wave animation phase
+    private int wavePhase;                // wave animation phase
     private int iconWidth;
     private int iconHeight;
     private int buttonWidth;
@@ -27,7 +27,7 @@ public final class TravelMenu {
     public int cursor;
     public int[][][][] slots;
     public int[][] islandData;
-    public int[][] slotIndex;
+    public int[][] shopRows;
     public int[][] shopItems;
     // [0] monkey, [1] crab: 0-2 needs, 3-4 target, 5-6 position, 7 action, 8 timer
     public int[][] movers;
@@ -36,7 +36,6 @@ public final class TravelMenu {
     public static int helpPage;
     public int[] menuArgs;
     public int shake;
-    public int selectedItem;
     public int hitSlot;
     public int countdown;
     public int direction;
@@ -80,7 +79,6 @@ public final class TravelMenu {
         // Seeded from the clock so wander targets and item choices differ between runs.
         random.setSeed(System.currentTimeMillis());
         cooldown = 0;
-        selectedItem = 0;
         hitSlot = -1;
         laneIndex = -1;
         itemIcon = -1;
@@ -107,7 +105,7 @@ public final class TravelMenu {
         itemActor = Sprite.create(itemSprite, 0, 0, 0, Graphics.HCENTER | Graphics.BOTTOM, this.game);
         iconsImage = GameCanvas.loadImage("/newIcons.png");
         buttonsImage = GameCanvas.loadImage("/newButtons.png");
-        spinAngle = 0;
+        wavePhase = 0;
         // Ten 24-px strips cover 240 px, wider than the 208-px layout, so horizontal sway never
         // shows a gap. Tide strips sit 13 px above the beach strips.
         beachWaves = new Sprite[10];
@@ -151,7 +149,7 @@ public final class TravelMenu {
         crab = Sprite.create(crabSprite, 0, movers[1][5], movers[1][6], Graphics.HCENTER | Graphics.BOTTOM, this.game);
         crab.setFrameDelay(2);
         crab.setFrameOrder(new int[]{0});
-        state = 0;
+        state = GameCanvas.islandScreen;
         menuArgs = new int[3];
         // slots is [island][category][position][item frame or -1, tier, x, y]. Categories match
         // shopItems[..][2] and the meter lanes.
@@ -224,7 +222,7 @@ public final class TravelMenu {
         itemTiers[17] = 5;
         // Each row holds: [0] item frame and itemTiers index, [1] price, [2] category, which is
         // both the meter and the slots column it fills, [3] meter increase, [4] bought flag. Rows
-        // are interleaved by island through slotIndex.
+        // are interleaved by island through shopRows.
         shopItems = new int[][]{
             {9, 200, 0, 2, 0, 0}, {7, 400, 0, 2, 0, 0}, {17, 800, 0, 2, 0, 0},
             {7, 300, 0, 3, 0, 0}, {9, 600, 0, 3, 0, 0}, {9, 1200, 0, 3, 0, 0},
@@ -264,7 +262,7 @@ public final class TravelMenu {
         }
         // Maps an island and a shop cursor 0-8 to a shop row: island i sees rows i, i+3, ...,
         // i+24. For example, island 1 with the cursor at 2 uses row 7 ({10, 1000, 0, 5}).
-        slotIndex = new int[][]{{0, 3, 6, 9, 12, 15, 18, 21, 24},
+        shopRows = new int[][]{{0, 3, 6, 9, 12, 15, 18, 21, 24},
                                 {1, 4, 7, 10, 13, 16, 19, 22, 25},
                                 {2, 5, 8, 11, 14, 17, 20, 23, 26}};
     }
@@ -318,7 +316,7 @@ public final class TravelMenu {
             shake++;
         }
         switch (state) {
-            case 0:
+            case GameCanvas.islandScreen:
                 updateActors();
                 // On the main menu, keys 14/4 and 15/6 move the cursor and wrap over 0-2 with no
                 // cooldown. Fire resets all three slide offsets to 15 so the next screen plays its
@@ -361,7 +359,7 @@ public final class TravelMenu {
                     return;
                 }
                 return;
-            case 1:
+            case GameCanvas.travelScreen:
                 updateActors();
                 // Opening slide, run before any input is read: panel 0 goes from 15 to 7 (8
                 // frames), then panel 1 from 15 to 7 while panel 0 finishes, then panel 2 from 15
@@ -458,7 +456,7 @@ public final class TravelMenu {
                     return;
                 }
                 return;
-            case 2:
+            case GameCanvas.shopScreen:
                 if (slideOffsets[0] > 7) {
                     slideOffsets[0]--;
                     return;
@@ -506,7 +504,7 @@ public final class TravelMenu {
                     }
                 }
                 if (GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) {
-                    panel = slotIndex[islandIndex][cursor];
+                    panel = shopRows[islandIndex][cursor];
                     // Items need money greater than or equal to the price, while islands need
                     // strictly more money than the price.
                     if (GameCanvas.money >= shopItems[panel][1]) {
@@ -566,7 +564,7 @@ public final class TravelMenu {
                     return;
                 }
                 return;
-            case 3:
+            case GameCanvas.playScreen:
                 panel = 0;
                 if (slideOffsets[0] > 7) {
                     slideOffsets[0]--;
@@ -640,8 +638,7 @@ public final class TravelMenu {
                 // order differs from the selectedGame numbering: cursor 0-4 maps to games 2, 4, 3,
                 // 5 and 1.
                 if ((GameCanvas.isPressed(16) || GameCanvas.isPressed(5)) && GameCanvas.gameLevels[cursor][0] > -1) {
-                    selectedItem = cursor;
-                    switch (selectedItem) {
+                    switch (cursor) {
                         case 0:
                             GameCanvas.selectedGame = 2;
                             break;
@@ -660,9 +657,9 @@ public final class TravelMenu {
                     }
                 }
                 return;
-            case 4:
+            case GameCanvas.helpScreen:
                 return;
-            case 5:
+            case GameCanvas.messageScreen:
                 switch (menuArgs[1]) {
                     case 0:
                         // countdown uses -1 to mean "not running". Mode 0 messages close on their
@@ -711,20 +708,21 @@ public final class TravelMenu {
     }
 
     /**
-     * Calls game.begin(0) only once per instance, whatever the number of calls.
+     * Calls game.begin(GameCanvas.islandScreen) only once per instance, whatever the number of
+     * calls.
      */
     public final void start() {
         if (!started) {
-            game.begin(0);
+            game.begin(GameCanvas.islandScreen);
             started = true;
         }
     }
 
     public final void paint() {
-        int x;
+        int row;
         int i;
         switch (state) {
-            case 0:
+            case GameCanvas.islandScreen:
                 drawScene(true, islandIndex);
                 drawMeters();
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
@@ -735,7 +733,7 @@ public final class TravelMenu {
                 drawMenuButtons(cursor);
                 drawThought();
                 break;
-            case 1:
+            case GameCanvas.travelScreen:
                 drawScene(false, islandIndex);
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
                 game.drawText(GameCanvas.texts[24], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[24], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
@@ -775,26 +773,26 @@ public final class TravelMenu {
                 // in. The carousel and hand arrows wait until it reaches 0.
                 Sprite.drawFrame(tradeSprite, 2, 104 + 13 * slideOffsets[2], 124, 17, game);
                 if (slideOffsets[2] == 0) {
-                    // The neighbour in the direction of the last key press, wrapped over 0-2,
-                    // slides in while the current item slides out.
-                    int rightCursor = cursor + inputDir;
-                    if (rightCursor > 2) {
-                        rightCursor = 0;
+                    // The item the cursor has just left, wrapped over 0-2, slides out while the
+                    // current item slides in.
+                    int previousCursor = cursor + inputDir;
+                    if (previousCursor > 2) {
+                        previousCursor = 0;
                     }
-                    if (rightCursor < 0) {
-                        rightCursor = 2;
+                    if (previousCursor < 0) {
+                        previousCursor = 2;
                     }
-                    int leftShift = -inputDir * (11 * cooldown);
-                    int rightShift = inputDir * (110 - 11 * cooldown);
-                    Sprite.drawFrame(travelSprite, cursor, 104 + leftShift, 104 + GameCanvas.scaleY(50), 3, game);
-                    Sprite.drawFrame(travelSprite, 3, 104 + leftShift, 104 + GameCanvas.scaleY(50), 3, game);
+                    int currentShift = -inputDir * (11 * cooldown);
+                    int previousShift = inputDir * (110 - 11 * cooldown);
+                    Sprite.drawFrame(travelSprite, cursor, 104 + currentShift, 104 + GameCanvas.scaleY(50), 3, game);
+                    Sprite.drawFrame(travelSprite, 3, 104 + currentShift, 104 + GameCanvas.scaleY(50), 3, game);
                     if (islandData[cursor][4] == 0) {
-                        Sprite.drawFrame(travelSprite, 4, (104 - 23) + leftShift, 104 + GameCanvas.scaleY(50) - 18, 20, game);
+                        Sprite.drawFrame(travelSprite, 4, (104 - 23) + currentShift, 104 + GameCanvas.scaleY(50) - 18, 20, game);
                     }
-                    Sprite.drawFrame(travelSprite, rightCursor, 104 + rightShift, 104 + GameCanvas.scaleY(50), 3, game);
-                    Sprite.drawFrame(travelSprite, 3, 104 + rightShift, 104 + GameCanvas.scaleY(50), 3, game);
-                    if (islandData[rightCursor][4] == 0) {
-                        Sprite.drawFrame(travelSprite, 4, (104 - 23) + rightShift, 104 + GameCanvas.scaleY(50) - 18, 20, game);
+                    Sprite.drawFrame(travelSprite, previousCursor, 104 + previousShift, 104 + GameCanvas.scaleY(50), 3, game);
+                    Sprite.drawFrame(travelSprite, 3, 104 + previousShift, 104 + GameCanvas.scaleY(50), 3, game);
+                    if (islandData[previousCursor][4] == 0) {
+                        Sprite.drawFrame(travelSprite, 4, (104 - 23) + previousShift, 104 + GameCanvas.scaleY(50) - 18, 20, game);
                     }
                 }
                 Sprite.drawFrame(tradeSprite, 0, -2 * slideOffsets[0], 124, 20, game);
@@ -810,41 +808,41 @@ public final class TravelMenu {
                     Sprite.drawFrame(handArrowSprite, shake < 0 ? 3 : 1, 200, 156, 10, game);
                 }
                 break;
-            case 2:
+            case GameCanvas.shopScreen:
                 drawScene(false, islandIndex);
                 drawMeters();
-                x = slotIndex[islandIndex][cursor];
+                row = shopRows[islandIndex][cursor];
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
                 game.drawText(GameCanvas.texts[25], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[25], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
-                if (shopItems[x][4] != 1) {
+                if (shopItems[row][4] != 1) {
                     game.drawPanel(game.offsetX + 34, game.offsetY + 70 + GameCanvas.lineHeight - 2, 138, 5, game.centerX);
-                    switch (shopItems[x][2]) {
+                    switch (shopItems[row][2]) {
                         case 0:
-                            game.drawText(GameCanvas.texts[19] + " X" + shopItems[x][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[19] + " X" + shopItems[x][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
+                            game.drawText(GameCanvas.texts[19] + " X" + shopItems[row][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[19] + " X" + shopItems[row][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
                             break;
                         case 1:
-                            game.drawText(GameCanvas.texts[20] + " X" + shopItems[x][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[20] + " X" + shopItems[x][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
+                            game.drawText(GameCanvas.texts[20] + " X" + shopItems[row][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[20] + " X" + shopItems[row][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
                             break;
                         case 2:
-                            game.drawText(GameCanvas.texts[18] + " X" + shopItems[x][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[18] + " X" + shopItems[x][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
+                            game.drawText(GameCanvas.texts[18] + " X" + shopItems[row][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[18] + " X" + shopItems[row][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
                             break;
                     }
-                    game.drawText(GameCanvas.texts[31] + " $" + shopItems[x][1], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[31] + " $" + shopItems[x][1], Graphics.HCENTER) / 2, game.offsetY + 70 + GameCanvas.lineHeight, Graphics.HCENTER);
+                    game.drawText(GameCanvas.texts[31] + " $" + shopItems[row][1], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[31] + " $" + shopItems[row][1], Graphics.HCENTER) / 2, game.offsetY + 70 + GameCanvas.lineHeight, Graphics.HCENTER);
                 }
                 Sprite.drawFrame(tradeSprite, 2, 104 + 13 * slideOffsets[2], 124, 17, game);
                 if (slideOffsets[2] == 0) {
-                    int rightCursor = cursor + inputDir;
-                    if (rightCursor > 8) {
-                        rightCursor = 0;
+                    int previousCursor = cursor + inputDir;
+                    if (previousCursor > 8) {
+                        previousCursor = 0;
                     }
-                    if (rightCursor < 0) {
-                        rightCursor = 8;
+                    if (previousCursor < 0) {
+                        previousCursor = 8;
                     }
-                    int leftShift = -inputDir * (11 * cooldown);
-                    int rightShift = inputDir * (110 - 11 * cooldown);
-                    int rightSlot = slotIndex[islandIndex][rightCursor];
-                    Sprite.drawFrame(itemSprite, shopItems[x][0], 104 + leftShift, 154, 3, game);
-                    Sprite.drawFrame(itemSprite, shopItems[rightSlot][0], 104 + rightShift, 154, 3, game);
+                    int currentShift = -inputDir * (11 * cooldown);
+                    int previousShift = inputDir * (110 - 11 * cooldown);
+                    int previousRow = shopRows[islandIndex][previousCursor];
+                    Sprite.drawFrame(itemSprite, shopItems[row][0], 104 + currentShift, 154, 3, game);
+                    Sprite.drawFrame(itemSprite, shopItems[previousRow][0], 104 + previousShift, 154, 3, game);
                 }
                 Sprite.drawFrame(tradeSprite, 0, -2 * slideOffsets[0], 124, 20, game);
                 Sprite.drawFrame(tradeSprite, 0, 208 + 2 * slideOffsets[0], 124, 24, game);
@@ -855,7 +853,7 @@ public final class TravelMenu {
                     Sprite.drawFrame(handArrowSprite, shake < 0 ? 3 : 1, 200, 156, 10, game);
                 }
                 break;
-            case 3:
+            case GameCanvas.playScreen:
                 drawScene(false, islandIndex);
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
                 game.drawText(GameCanvas.texts[26], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[26], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
@@ -875,26 +873,26 @@ public final class TravelMenu {
                 }
                 Sprite.drawFrame(tradeSprite, 2, 104 + 13 * slideOffsets[2], 124, 17, game);
                 if (slideOffsets[2] == 0) {
-                    int rightCursor = cursor + inputDir;
-                    if (rightCursor > 4) {
-                        rightCursor = 0;
+                    int previousCursor = cursor + inputDir;
+                    if (previousCursor > 4) {
+                        previousCursor = 0;
                     }
-                    if (rightCursor < 0) {
-                        rightCursor = 4;
+                    if (previousCursor < 0) {
+                        previousCursor = 4;
                     }
                     // This carousel moves 13 px per cooldown frame, so it starts 130 px off-center
                     // instead of 110.
-                    int leftShift = -inputDir * (13 * cooldown);
-                    int rightShift = inputDir * (130 - 13 * cooldown);
+                    int currentShift = -inputDir * (13 * cooldown);
+                    int previousShift = inputDir * (130 - 13 * cooldown);
                     if (GameCanvas.gameLevels[cursor][0] == -1) {
-                        Sprite.drawFrame(frontendSprite, 3, 104 + leftShift, 154, 3, game);
+                        Sprite.drawFrame(frontendSprite, 3, 104 + currentShift, 154, 3, game);
                     } else {
-                        Sprite.drawFrame(playSprite, cursor, 104 + leftShift, 154, 3, game);
+                        Sprite.drawFrame(playSprite, cursor, 104 + currentShift, 154, 3, game);
                     }
-                    if (GameCanvas.gameLevels[rightCursor][0] == -1) {
-                        Sprite.drawFrame(frontendSprite, 3, 104 + rightShift, 154, 3, game);
+                    if (GameCanvas.gameLevels[previousCursor][0] == -1) {
+                        Sprite.drawFrame(frontendSprite, 3, 104 + previousShift, 154, 3, game);
                     } else {
-                        Sprite.drawFrame(playSprite, rightCursor, 104 + rightShift, 154, 3, game);
+                        Sprite.drawFrame(playSprite, previousCursor, 104 + previousShift, 154, 3, game);
                     }
                 }
                 Sprite.drawFrame(tradeSprite, 0, -2 * slideOffsets[0], 124, 20, game);
@@ -906,7 +904,7 @@ public final class TravelMenu {
                     Sprite.drawFrame(handArrowSprite, shake < 0 ? 3 : 1, 200, 156, 10, game);
                 }
                 break;
-            case 4:
+            case GameCanvas.helpScreen:
                 drawScene(false, islandIndex);
                 game.drawPanel(game.offsetX + 26, game.offsetY + 27, 156, 138, game.centerX);
                 switch (GameCanvas.language) {
@@ -1161,7 +1159,7 @@ public final class TravelMenu {
                         break;
                 }
                 break;
-            case 5:
+            case GameCanvas.messageScreen:
                 // The message strip sits 55 px above the bottom bar, computed from the 208-px base
                 // height.
                 game.drawPanel(game.offsetX + 26, 208 - GameCanvas.bottomBarHeight - 59 + 4, 156, GameCanvas.lineHeight, game.centerX);
@@ -1180,15 +1178,14 @@ public final class TravelMenu {
         }
     }
 
-    public final void drawScene(boolean drawSlots, int sceneType) {
+    public final void drawScene(boolean drawSlots, int island) {
         int waveY;
         int waveX;
         int i;
         int monkeyDrawn = 0;
         int crabDrawn = 0;
-        // sceneType is always the island index (0-2). It selects both the backdrop and the slots
-        // plane.
-        switch (sceneType) {
+        // island is the island index (0-2). It selects both the backdrop and the slots plane.
+        switch (island) {
             case 0:
                 game.drawSkyBackground();
                 // Tiles 16 px strips across the width. A remainder narrower than 16 px is left
@@ -1200,13 +1197,13 @@ public final class TravelMenu {
                 break;
             case 1:
                 game.drawSkyBackground();
-                GameCanvas.computeSinCos(spinAngle);
+                GameCanvas.computeSinCos(wavePhase);
                 // sine and cosine are fixed point with 1 << 14 as 1.0, so 7 * sine >> 14 lies in
                 // -7..7. waveY is then -20..-6 and is clamped to at most -7.
                 waveY = (7 * GameCanvas.sin >> 14) - 13;
                 // Half the angle is used for the horizontal sway, so it completes one cycle while
-                // spinAngle runs 0 to 720. That is why the wrap point below is 720, not 360.
-                GameCanvas.computeSinCos(spinAngle / 2);
+                // wavePhase runs 0 to 720. That is why the wrap point below is 720, not 360.
+                GameCanvas.computeSinCos(wavePhase / 2);
                 waveX = (7 * GameCanvas.cos >> 14) - 13;
                 if (waveY > -7) {
                     waveY = -7;
@@ -1222,9 +1219,9 @@ public final class TravelMenu {
                     tideWaves[i].paint();
                 }
                 // Advances 5 per painted frame, giving a 144-frame wave cycle.
-                spinAngle += 5;
-                if (spinAngle >= 720) {
-                    spinAngle -= 720;
+                wavePhase += 5;
+                if (wavePhase >= 720) {
+                    wavePhase -= 720;
                 }
                 break;
             case 2:
@@ -1237,14 +1234,14 @@ public final class TravelMenu {
         if (drawSlots) {
             // monkey and crab are drawn in between the items so that lower items overlap them
             for (i = 0; i < 3; i++) {
-                if (slots[sceneType][0][i][0] != -1) {
-                    itemActor.setFrameIndex(slots[sceneType][0][i][0]);
-                    itemActor.setPosition(slots[sceneType][0][i][2], slots[sceneType][0][i][3]);
-                    if (crabDrawn == 0 && slots[sceneType][0][i][3] > movers[1][6]) {
+                if (slots[island][0][i][0] != -1) {
+                    itemActor.setFrameIndex(slots[island][0][i][0]);
+                    itemActor.setPosition(slots[island][0][i][2], slots[island][0][i][3]);
+                    if (crabDrawn == 0 && slots[island][0][i][3] > movers[1][6]) {
                         crabDrawn = 1;
                         drawCrab();
                     }
-                    if (monkeyDrawn == 0 && slots[sceneType][0][i][3] > movers[0][6]) {
+                    if (monkeyDrawn == 0 && slots[island][0][i][3] > movers[0][6]) {
                         monkeyDrawn = 1;
                         drawMonkey();
                     }
@@ -1254,41 +1251,41 @@ public final class TravelMenu {
                     // the one in use.
                     if (hitSlot == -1 || laneIndex == -1 || movers[0][7] == 1) {
                         itemActor.paint();
-                    } else if (slots[sceneType][0][i][0] != aimCode) {
+                    } else if (slots[island][0][i][0] != aimCode) {
                         itemActor.paint();
                     }
                 }
-                if (slots[sceneType][1][i][0] != -1) {
-                    itemActor.setFrameIndex(slots[sceneType][1][i][0]);
-                    itemActor.setPosition(slots[sceneType][1][i][2], slots[sceneType][1][i][3]);
-                    if (crabDrawn == 0 && slots[sceneType][1][i][3] > movers[1][6]) {
+                if (slots[island][1][i][0] != -1) {
+                    itemActor.setFrameIndex(slots[island][1][i][0]);
+                    itemActor.setPosition(slots[island][1][i][2], slots[island][1][i][3]);
+                    if (crabDrawn == 0 && slots[island][1][i][3] > movers[1][6]) {
                         crabDrawn = 1;
                         drawCrab();
                     }
-                    if (monkeyDrawn == 0 && slots[sceneType][1][i][3] > movers[0][6]) {
+                    if (monkeyDrawn == 0 && slots[island][1][i][3] > movers[0][6]) {
                         monkeyDrawn = 1;
                         drawMonkey();
                     }
                     if (hitSlot == -1 || laneIndex == -1 || movers[0][7] == 1) {
                         itemActor.paint();
-                    } else if (slots[sceneType][1][i][0] != aimCode) {
+                    } else if (slots[island][1][i][0] != aimCode) {
                         itemActor.paint();
                     }
                 }
-                if (slots[sceneType][2][i][0] != -1) {
-                    itemActor.setFrameIndex(slots[sceneType][2][i][0]);
-                    itemActor.setPosition(slots[sceneType][2][i][2], slots[sceneType][2][i][3]);
-                    if (monkeyDrawn == 0 && slots[sceneType][2][i][3] > movers[0][6]) {
+                if (slots[island][2][i][0] != -1) {
+                    itemActor.setFrameIndex(slots[island][2][i][0]);
+                    itemActor.setPosition(slots[island][2][i][2], slots[island][2][i][3]);
+                    if (monkeyDrawn == 0 && slots[island][2][i][3] > movers[0][6]) {
                         monkeyDrawn = 1;
                         drawMonkey();
                     }
-                    if (crabDrawn == 0 && slots[sceneType][2][i][3] > movers[1][6]) {
+                    if (crabDrawn == 0 && slots[island][2][i][3] > movers[1][6]) {
                         crabDrawn = 1;
                         drawCrab();
                     }
                     if (hitSlot == -1 || laneIndex == -1 || movers[0][7] == 1) {
                         itemActor.paint();
-                    } else if (slots[sceneType][2][i][0] != aimCode) {
+                    } else if (slots[island][2][i][0] != aimCode) {
                         itemActor.paint();
                     }
                 }
@@ -1304,7 +1301,7 @@ public final class TravelMenu {
             }
         }
         // Palm trees are drawn after the actors on the beach scene so they stay in front.
-        if (sceneType == 1) {
+        if (island == 1) {
             Sprite.drawFrame(palmSprite, 0, 34, 173, Graphics.HCENTER | Graphics.VCENTER, game);
             Sprite.drawFrame(palmSprite, 0, 0, 138, Graphics.HCENTER | Graphics.VCENTER, game);
             Sprite.drawFrame(palmSprite, 0, 174, 173, Graphics.HCENTER | Graphics.VCENTER, game);
@@ -1752,11 +1749,11 @@ public final class TravelMenu {
      * Places the slot in screen space once. x and y are stored scaled and never saved, so layout
      * changes here apply to old saves too.
      */
-    private void setSlot(int index, int column, int type, int itemType, int itemSubtype, int x, int y) {
-        slots[index][column][type][0] = itemType;
-        slots[index][column][type][1] = itemSubtype;
-        slots[index][column][type][2] = GameCanvas.scaleX(x);
-        slots[index][column][type][3] = GameCanvas.scaleY(y);
+    private void setSlot(int island, int category, int position, int item, int tier, int x, int y) {
+        slots[island][category][position][0] = item;
+        slots[island][category][position][1] = tier;
+        slots[island][category][position][2] = GameCanvas.scaleX(x);
+        slots[island][category][position][3] = GameCanvas.scaleY(y);
     }
 
     /**
