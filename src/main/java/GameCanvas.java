@@ -36,7 +36,7 @@ public class GameCanvas
     // Layout: the 208 area on the screen and the world size that Sprite positions are given in.
     public static final int screenWidth = 208, screenHeight = 208, bottomBarHeight = 20;
     public static int offsetX, offsetY, centerX, centerY, rightX, bottomY;
-    public static int worldWidth = 208, worldHeight = 208 - bottomBarHeight;
+    public static int worldWidth = screenWidth, worldHeight = screenHeight - bottomBarHeight;
     // The swing game's floor: falling past it, out of the picture, costs health.
     public static final int floorY = 208;
 
@@ -96,12 +96,12 @@ public class GameCanvas
 
     public void init()
     {
-        offsetX = (getWidth() - 208) / 2;
-        offsetY = (getHeight() - 208) / 2;
+        offsetX = (getWidth() - screenWidth) / 2;
+        offsetY = (getHeight() - screenHeight) / 2;
         centerX = offsetX + 104;
         centerY = offsetY + 104;
-        rightX = offsetX + 208;
-        bottomY = offsetY + 208;
+        rightX = offsetX + screenWidth;
+        bottomY = offsetY + screenHeight;
         buffer = Image.createImage(getWidth(), getHeight());
         graphics = buffer.getGraphics();
         lineHeight = textFont.getHeight();
@@ -370,7 +370,7 @@ public class GameCanvas
     private static void drawSoftKeys()
     {
         graphics.setColor(0x202020);
-        graphics.fillRect(offsetX, bottomY - bottomBarHeight, 208, bottomBarHeight);
+        graphics.fillRect(offsetX, bottomY - bottomBarHeight, screenWidth, bottomBarHeight);
         int y = bottomY - bottomBarHeight + (bottomBarHeight - lineHeight) / 2;
         if (mode == 0 && menu.state < helpScreen)
             drawText(texts[2], offsetX + 4, y, 1);
@@ -394,8 +394,8 @@ public class GameCanvas
     /** The world size of the island scene, and a running game. */
     public static void prepareLevel()
     {
-        worldWidth = 208;
-        worldHeight = 208 - bottomBarHeight;
+        worldWidth = screenWidth;
+        worldHeight = screenHeight - bottomBarHeight;
         mode = 1;
         menuIndex = 0;
     }
@@ -531,23 +531,23 @@ public class GameCanvas
 
     public static int toScreenX(int x)
     {
-        return offsetX + x * 208 / worldWidth;
+        return offsetX + x * screenWidth / worldWidth;
     }
 
     public static int toScreenY(int y)
     {
-        return offsetY + y * (208 - bottomBarHeight) / worldHeight;
+        return offsetY + y * (screenHeight - bottomBarHeight) / worldHeight;
     }
 
     /** Layout units of the 208 area to world units. */
     public static int scaleX(int x)
     {
-        return x * worldWidth / 208;
+        return x * worldWidth / screenWidth;
     }
 
     public static int scaleY(int y)
     {
-        return y * worldHeight / (208 - bottomBarHeight);
+        return y * worldHeight / (screenHeight - bottomBarHeight);
     }
 
     public static void computeSinCos(int angle)
@@ -647,7 +647,7 @@ public class GameCanvas
         for (int i = 0; i < 8; i++)
         {
             graphics.setColor(0x3070C0 + i * 0x0A0A06);
-            graphics.fillRect(offsetX, offsetY + i * 24, 208, 24);
+            graphics.fillRect(offsetX, offsetY + i * 24, screenWidth, 24);
         }
     }
 

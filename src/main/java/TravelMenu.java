@@ -726,9 +726,9 @@ public final class TravelMenu {
                 drawScene(true, islandIndex);
                 drawMeters();
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
-                game.drawText(GameCanvas.texts[23], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[23], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
+                game.drawText(GameCanvas.texts[23], game.centerX - GameCanvas.textWidth(GameCanvas.texts[23], 1) / 2, game.offsetY + 9, 1);
                 for (i = 0; i < 7; i++) {
-                    Sprite.drawFrame(frontendSprite, 12, 37 * i, 208 - GameCanvas.bottomBarHeight - 19, 3, game);
+                    Sprite.drawFrame(frontendSprite, 12, 37 * i, GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 19, 3, game);
                 }
                 drawMenuButtons(cursor);
                 drawThought();
@@ -736,36 +736,36 @@ public final class TravelMenu {
             case GameCanvas.travelScreen:
                 drawScene(false, islandIndex);
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
-                game.drawText(GameCanvas.texts[24], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[24], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
+                game.drawText(GameCanvas.texts[24], game.centerX - GameCanvas.textWidth(GameCanvas.texts[24], 1) / 2, game.offsetY + 9, 1);
                 game.drawPanel(game.offsetX + 34, game.offsetY + 71, 138, 5, game.centerX);
                 if (islandData[cursor][4] == 0) {
-                    game.drawText(GameCanvas.texts[31], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[31], Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
-                    game.drawNumber("$", islandData[cursor][3], game.offsetX + 104 - GameCanvas.numberWidth("$", islandData[cursor][3], Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
+                    game.drawText(GameCanvas.texts[31], game.centerX - GameCanvas.textWidth(GameCanvas.texts[31], 1) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, 1);
+                    game.drawNumber("$", islandData[cursor][3], game.centerX - GameCanvas.numberWidth("$", islandData[cursor][3], 1) / 2, game.offsetY + 71, 1);
                 } else {
                     switch (GameCanvas.language) {
                         case 0:
-                            game.drawText("TRAVEL TO", game.offsetX + 104 - GameCanvas.textWidth("TRAVEL TO", Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
-                            game.drawText("THIS ISLAND?", game.offsetX + 104 - GameCanvas.textWidth("THIS ISLAND?", Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
+                            game.drawText("TRAVEL TO", game.centerX - GameCanvas.textWidth("TRAVEL TO", 1) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, 1);
+                            game.drawText("THIS ISLAND?", game.centerX - GameCanvas.textWidth("THIS ISLAND?", 1) / 2, game.offsetY + 71, 1);
                             break;
                         case 1:
-                            game.drawText("ALLER A", game.offsetX + 104 - GameCanvas.textWidth("ALLER A", Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
-                            game.drawText("CETTE ILE?", game.offsetX + 104 - GameCanvas.textWidth("CETTE ILE?", Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
+                            game.drawText("ALLER A", game.centerX - GameCanvas.textWidth("ALLER A", 1) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, 1);
+                            game.drawText("CETTE ILE?", game.centerX - GameCanvas.textWidth("CETTE ILE?", 1) / 2, game.offsetY + 71, 1);
                             break;
                         case 2:
-                            game.drawText("IN DIESES", game.offsetX + 104 - GameCanvas.textWidth("IN DIESES", Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
-                            game.drawText("LAND REISEN?", game.offsetX + 104 - GameCanvas.textWidth("LAND REISEN?", Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
+                            game.drawText("IN DIESES", game.centerX - GameCanvas.textWidth("IN DIESES", 1) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, 1);
+                            game.drawText("LAND REISEN?", game.centerX - GameCanvas.textWidth("LAND REISEN?", 1) / 2, game.offsetY + 71, 1);
                             break;
                         case 3:
-                            game.drawText("VUOI VIAGGIARE", game.offsetX + 104 - GameCanvas.textWidth("VUOI VIAGGIARE", Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
-                            game.drawText("FINO ALLISOLA?", game.offsetX + 104 - GameCanvas.textWidth("FINO ALLISOLA?", Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
+                            game.drawText("VUOI VIAGGIARE", game.centerX - GameCanvas.textWidth("VUOI VIAGGIARE", 1) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, 1);
+                            game.drawText("FINO ALLISOLA?", game.centerX - GameCanvas.textWidth("FINO ALLISOLA?", 1) / 2, game.offsetY + 71, 1);
                             break;
                         case 4:
-                            game.drawText("yVIAJAR A", game.offsetX + 104 - GameCanvas.textWidth("yVIAJAR A", Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
-                            game.drawText("ESTA ISLA?", game.offsetX + 104 - GameCanvas.textWidth("ESTA ISLA?", Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
+                            game.drawText("yVIAJAR A", game.centerX - GameCanvas.textWidth("yVIAJAR A", 1) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, 1);
+                            game.drawText("ESTA ISLA?", game.centerX - GameCanvas.textWidth("ESTA ISLA?", 1) / 2, game.offsetY + 71, 1);
                             break;
                         case 5:
-                            game.drawText("ODCESTOVAT", game.offsetX + 104 - GameCanvas.textWidth("ODCESTOVAT", Graphics.HCENTER) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, Graphics.HCENTER);
-                            game.drawText("NA OSTROV?", game.offsetX + 104 - GameCanvas.textWidth("NA OSTROV?", Graphics.HCENTER) / 2, game.offsetY + 71, Graphics.HCENTER);
+                            game.drawText("ODCESTOVAT", game.centerX - GameCanvas.textWidth("ODCESTOVAT", 1) / 2, game.offsetY + 71 - GameCanvas.lineHeight + 2, 1);
+                            game.drawText("NA OSTROV?", game.centerX - GameCanvas.textWidth("NA OSTROV?", 1) / 2, game.offsetY + 71, 1);
                             break;
                     }
                 }
@@ -796,12 +796,12 @@ public final class TravelMenu {
                     }
                 }
                 Sprite.drawFrame(tradeSprite, 0, -2 * slideOffsets[0], 124, 20, game);
-                Sprite.drawFrame(tradeSprite, 0, 208 + 2 * slideOffsets[0], 124, 24, game);
+                Sprite.drawFrame(tradeSprite, 0, GameCanvas.screenWidth + 2 * slideOffsets[0], 124, 24, game);
                 // slideOffsets[1] * 83 / 15 lowers the money bar by up to 83 px, reaching 0 when
                 // panel 1 finishes.
                 Sprite.drawFrame(tradeSprite, 1, 0, 127 + slideOffsets[1] * 83 / 15, 36, game);
                 if (slideOffsets[2] == 0) {
-                    game.drawNumber(" ", GameCanvas.money, game.offsetX + 104 - GameCanvas.numberWidth(null, GameCanvas.money, Graphics.HCENTER) / 2, game.offsetY - 12 + 124 + slideOffsets[1] * 83 / 15, Graphics.HCENTER);
+                    game.drawNumber(" ", GameCanvas.money, game.centerX - GameCanvas.numberWidth(null, GameCanvas.money, 1) / 2, game.offsetY - 12 + 124 + slideOffsets[1] * 83 / 15, 1);
                     // The pressed arrow frame shows while shake keeps the sign of the last press
                     // (left is positive, right is negative).
                     Sprite.drawFrame(handArrowSprite, shake > 0 ? 2 : 0, 8, 156, 6, game);
@@ -813,21 +813,21 @@ public final class TravelMenu {
                 drawMeters();
                 row = shopRows[islandIndex][cursor];
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
-                game.drawText(GameCanvas.texts[25], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[25], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
+                game.drawText(GameCanvas.texts[25], game.centerX - GameCanvas.textWidth(GameCanvas.texts[25], 1) / 2, game.offsetY + 9, 1);
                 if (shopItems[row][4] != 1) {
                     game.drawPanel(game.offsetX + 34, game.offsetY + 70 + GameCanvas.lineHeight - 2, 138, 5, game.centerX);
                     switch (shopItems[row][2]) {
                         case 0:
-                            game.drawText(GameCanvas.texts[19] + " X" + shopItems[row][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[19] + " X" + shopItems[row][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
+                            game.drawText(GameCanvas.texts[19] + " X" + shopItems[row][3], game.centerX - GameCanvas.textWidth(GameCanvas.texts[19] + " X" + shopItems[row][3], 1) / 2, game.offsetY + 70, 1);
                             break;
                         case 1:
-                            game.drawText(GameCanvas.texts[20] + " X" + shopItems[row][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[20] + " X" + shopItems[row][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
+                            game.drawText(GameCanvas.texts[20] + " X" + shopItems[row][3], game.centerX - GameCanvas.textWidth(GameCanvas.texts[20] + " X" + shopItems[row][3], 1) / 2, game.offsetY + 70, 1);
                             break;
                         case 2:
-                            game.drawText(GameCanvas.texts[18] + " X" + shopItems[row][3], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[18] + " X" + shopItems[row][3], Graphics.HCENTER) / 2, game.offsetY + 70, Graphics.HCENTER);
+                            game.drawText(GameCanvas.texts[18] + " X" + shopItems[row][3], game.centerX - GameCanvas.textWidth(GameCanvas.texts[18] + " X" + shopItems[row][3], 1) / 2, game.offsetY + 70, 1);
                             break;
                     }
-                    game.drawText(GameCanvas.texts[31] + " $" + shopItems[row][1], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[31] + " $" + shopItems[row][1], Graphics.HCENTER) / 2, game.offsetY + 70 + GameCanvas.lineHeight, Graphics.HCENTER);
+                    game.drawText(GameCanvas.texts[31] + " $" + shopItems[row][1], game.centerX - GameCanvas.textWidth(GameCanvas.texts[31] + " $" + shopItems[row][1], 1) / 2, game.offsetY + 70 + GameCanvas.lineHeight, 1);
                 }
                 Sprite.drawFrame(tradeSprite, 2, 104 + 13 * slideOffsets[2], 124, 17, game);
                 if (slideOffsets[2] == 0) {
@@ -845,10 +845,10 @@ public final class TravelMenu {
                     Sprite.drawFrame(itemSprite, shopItems[previousRow][0], 104 + previousShift, 154, 3, game);
                 }
                 Sprite.drawFrame(tradeSprite, 0, -2 * slideOffsets[0], 124, 20, game);
-                Sprite.drawFrame(tradeSprite, 0, 208 + 2 * slideOffsets[0], 124, 24, game);
+                Sprite.drawFrame(tradeSprite, 0, GameCanvas.screenWidth + 2 * slideOffsets[0], 124, 24, game);
                 Sprite.drawFrame(tradeSprite, 1, 0, 127 + slideOffsets[1] * 83 / 15, 36, game);
                 if (slideOffsets[2] == 0) {
-                    game.drawNumber(" ", GameCanvas.money, game.offsetX + 104 - GameCanvas.numberWidth(null, GameCanvas.money, Graphics.HCENTER) / 2, game.offsetY - 12 + 124 + slideOffsets[1] * 83 / 15, Graphics.HCENTER);
+                    game.drawNumber(" ", GameCanvas.money, game.centerX - GameCanvas.numberWidth(null, GameCanvas.money, 1) / 2, game.offsetY - 12 + 124 + slideOffsets[1] * 83 / 15, 1);
                     Sprite.drawFrame(handArrowSprite, shake > 0 ? 2 : 0, 8, 156, 6, game);
                     Sprite.drawFrame(handArrowSprite, shake < 0 ? 3 : 1, 200, 156, 10, game);
                 }
@@ -856,20 +856,20 @@ public final class TravelMenu {
             case GameCanvas.playScreen:
                 drawScene(false, islandIndex);
                 Sprite.drawFrame(frontendSprite, 2, 104, 0, 17, game);
-                game.drawText(GameCanvas.texts[26], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[26], Graphics.HCENTER) / 2, game.offsetY + 9, Graphics.HCENTER);
+                game.drawText(GameCanvas.texts[26], game.centerX - GameCanvas.textWidth(GameCanvas.texts[26], 1) / 2, game.offsetY + 9, 1);
                 game.drawPanel(game.offsetX + 34, game.offsetY + 70 + 5, 138, 5, game.centerX);
                 if (GameCanvas.gameLevels[cursor][0] != -1) {
                     // Games 1 and 3 show a fixed caption and no level arrows. The level selected
                     // with the up and down keys is still changed for them in update.
                     if (cursor == 1 || cursor == 3) {
-                        game.drawText(GameCanvas.texts[22], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[22], 0) / 2, game.offsetY + 70, 0);
+                        game.drawText(GameCanvas.texts[22], game.centerX - GameCanvas.textWidth(GameCanvas.texts[22], 0) / 2, game.offsetY + 70, 0);
                     } else {
-                        game.drawText(GameCanvas.texts[21] + " " + (GameCanvas.gameLevels[cursor][1] + 1), game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[21] + " " + (GameCanvas.gameLevels[cursor][1] + 1), 0) / 2, game.offsetY + 70, 0);
+                        game.drawText(GameCanvas.texts[21] + " " + (GameCanvas.gameLevels[cursor][1] + 1), game.centerX - GameCanvas.textWidth(GameCanvas.texts[21] + " " + (GameCanvas.gameLevels[cursor][1] + 1), 0) / 2, game.offsetY + 70, 0);
                         Sprite.drawFrame(arrowsSprite, direction == 1 ? 2 : 0, 104, 56, 3, game);
                         Sprite.drawFrame(arrowsSprite, direction == 2 ? 3 : 1, 104, 96, 3, game);
                     }
                 } else {
-                    game.drawText(GameCanvas.texts[45], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[45], 0) / 2, game.offsetY + 70, 0);
+                    game.drawText(GameCanvas.texts[45], game.centerX - GameCanvas.textWidth(GameCanvas.texts[45], 0) / 2, game.offsetY + 70, 0);
                 }
                 Sprite.drawFrame(tradeSprite, 2, 104 + 13 * slideOffsets[2], 124, 17, game);
                 if (slideOffsets[2] == 0) {
@@ -896,10 +896,10 @@ public final class TravelMenu {
                     }
                 }
                 Sprite.drawFrame(tradeSprite, 0, -2 * slideOffsets[0], 124, 20, game);
-                Sprite.drawFrame(tradeSprite, 0, 208 + 2 * slideOffsets[0], 124, 24, game);
+                Sprite.drawFrame(tradeSprite, 0, GameCanvas.screenWidth + 2 * slideOffsets[0], 124, 24, game);
                 Sprite.drawFrame(tradeSprite, 1, 0, 127 + slideOffsets[1] * 83 / 15, 36, game);
                 if (slideOffsets[2] == 0) {
-                    game.drawNumber(" ", GameCanvas.money, game.offsetX + 104 - GameCanvas.numberWidth(null, GameCanvas.money, Graphics.HCENTER) / 2, game.offsetY - 12 + 124 + slideOffsets[1] * 83 / 15, Graphics.HCENTER);
+                    game.drawNumber(" ", GameCanvas.money, game.centerX - GameCanvas.numberWidth(null, GameCanvas.money, 1) / 2, game.offsetY - 12 + 124 + slideOffsets[1] * 83 / 15, 1);
                     Sprite.drawFrame(handArrowSprite, shake > 0 ? 2 : 0, 8, 156, 6, game);
                     Sprite.drawFrame(handArrowSprite, shake < 0 ? 3 : 1, 200, 156, 10, game);
                 }
@@ -914,247 +914,247 @@ public final class TravelMenu {
                         // only the panel.
                         if (helpPage == GameCanvas.islandScreen) {
                             game.drawCenteredText("HELP", game.offsetY + 27, 0);
-                            game.drawCenteredText("PLAY GAMES TO", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("MAKE MONEY. ", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("BUY ISLANDS", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("TO UNLOCK NEW", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("GAMES.", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("BUY ITEMS TO", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("KEEP YOUR", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("MONKEY HAPPY!", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, Graphics.HCENTER);
+                            game.drawCenteredText("PLAY GAMES TO", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("MAKE MONEY. ", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("BUY ISLANDS", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("TO UNLOCK NEW", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("GAMES.", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("BUY ITEMS TO", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("KEEP YOUR", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("MONKEY HAPPY!", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, 1);
                         } else if (helpPage == GameCanvas.travelScreen) {
                             game.drawCenteredText("HELP", game.offsetY + 27, 0);
-                            game.drawCenteredText("BUY ISLANDS", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("TO UNLOCK GAMES", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("USE 4, 6,", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("AND 5 TO", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("SELECT AN", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("ISLAND AND", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("PURCHASE.", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, Graphics.HCENTER);
+                            game.drawCenteredText("BUY ISLANDS", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("TO UNLOCK GAMES", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("USE 4, 6,", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("AND 5 TO", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("SELECT AN", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("ISLAND AND", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("PURCHASE.", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, 1);
                         } else if (helpPage == GameCanvas.shopScreen) {
                             game.drawCenteredText("HELP", game.offsetY + 27, 0);
-                            game.drawCenteredText("PURCHASE ITEMS", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("TO KEEP YOUR", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("MONKEY HAPPY!", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("USE 4, 6, LEFT", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("AND RIGHT KEYS", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("TO SELECT ITEMS,", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("5/FIRE TO BUY.", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, Graphics.HCENTER);
+                            game.drawCenteredText("PURCHASE ITEMS", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("TO KEEP YOUR", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("MONKEY HAPPY!", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("USE 4, 6, LEFT", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("AND RIGHT KEYS", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("TO SELECT ITEMS,", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("5/FIRE TO BUY.", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, 1);
                         } else if (helpPage == GameCanvas.playScreen) {
                             game.drawCenteredText("HELP", game.offsetY + 27, 0);
-                            game.drawCenteredText("PLAY GAMES!", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("USE 4, 6, LEFT", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("AND RIGHT KEYS", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("TO SELECT GAME.", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("2, 8, UP, DOWN", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("SELECTS LEVEL.", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("5/FIRE TO PLAY!", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, Graphics.HCENTER);
+                            game.drawCenteredText("PLAY GAMES!", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("USE 4, 6, LEFT", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("AND RIGHT KEYS", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("TO SELECT GAME.", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("2, 8, UP, DOWN", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("SELECTS LEVEL.", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("5/FIRE TO PLAY!", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("GOOD LUCK", game.offsetY + 34 + GameCanvas.lineHeight * 10, 1);
                         }
                         break;
                     case 1:
                         if (helpPage == GameCanvas.islandScreen) {
                             game.drawCenteredText("AIDE DU ILE", game.offsetY + 27, 0);
-                            game.drawCenteredText("JOUEZ AUX MINI", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("JEUX POUR GAGNER", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("DE L'ARGENT", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("ACHETEZ DES ILES", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("POUR DEBLOQUER", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("DE NOUVEAUX JEUX", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("ACHETEZ DES", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("CHOSES REND", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("VOTRE SINGE", game.offsetY + 34 + GameCanvas.lineHeight * 9, Graphics.HCENTER);
-                            game.drawCenteredText("HEUREUX.", game.offsetY + 34 + GameCanvas.lineHeight * 10, Graphics.HCENTER);
+                            game.drawCenteredText("JOUEZ AUX MINI", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("JEUX POUR GAGNER", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("DE L'ARGENT", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("ACHETEZ DES ILES", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("POUR DEBLOQUER", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("DE NOUVEAUX JEUX", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("ACHETEZ DES", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("CHOSES REND", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("VOTRE SINGE", game.offsetY + 34 + GameCanvas.lineHeight * 9, 1);
+                            game.drawCenteredText("HEUREUX.", game.offsetY + 34 + GameCanvas.lineHeight * 10, 1);
                         } else if (helpPage == GameCanvas.travelScreen) {
                             game.drawCenteredText("VOYAGER", game.offsetY + 27, 0);
-                            game.drawCenteredText("ACHETEZ DES ILES", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("POUR DEBLOQUER", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("DE JEUX.", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("LES TOUCHES 4, 5", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("ET 6 POUR", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("SELECTIONNER", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("UNE ILE ET", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("ACHETER.", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
+                            game.drawCenteredText("ACHETEZ DES ILES", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("POUR DEBLOQUER", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("DE JEUX.", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("LES TOUCHES 4, 5", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("ET 6 POUR", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("SELECTIONNER", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("UNE ILE ET", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("ACHETER.", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
                         } else if (helpPage == GameCanvas.shopScreen) {
                             game.drawCenteredText("ACHATS", game.offsetY + 27, 0);
-                            game.drawCenteredText("LES TOUCHES", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("4, 6, GAUCHE", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("ET DROITE POUR", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("SELECTIONNER ET", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("5 POUR ACHETER.", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
+                            game.drawCenteredText("LES TOUCHES", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("4, 6, GAUCHE", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("ET DROITE POUR", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("SELECTIONNER ET", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("5 POUR ACHETER.", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
                         } else if (helpPage == GameCanvas.playScreen) {
                             game.drawCenteredText("JOUER", game.offsetY + 27, 0);
-                            game.drawCenteredText("LES TOUCHES", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("4, 6 GAUCHE", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("ET DROITE POUR", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("CHOISIR UN JEUX.", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("2, 8, HAUT ET", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("BAS POUR CHOISIR", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("UN NIVEAU ET", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("5 POUR JOUER", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
+                            game.drawCenteredText("LES TOUCHES", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("4, 6 GAUCHE", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("ET DROITE POUR", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("CHOISIR UN JEUX.", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("2, 8, HAUT ET", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("BAS POUR CHOISIR", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("UN NIVEAU ET", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("5 POUR JOUER", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
                         }
                         break;
                     case 2:
                         if (helpPage == GameCanvas.islandScreen) {
                             game.drawCenteredText("INSLE HILFE", game.offsetY + 27, 0);
-                            game.drawCenteredText("VERDIENT GELD", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("DURCH SPIELEN", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("DER MINI-SPIELE.", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("KAUFE INSELN", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("UM NEUE SPIELE", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("ZU ENTSPERREN", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("KAUFE DEINEM", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("AFFEN WAS, UM", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("IHN BEI LAUNE", game.offsetY + 34 + GameCanvas.lineHeight * 9, Graphics.HCENTER);
-                            game.drawCenteredText("ZU HALTEN", game.offsetY + 34 + GameCanvas.lineHeight * 10, Graphics.HCENTER);
+                            game.drawCenteredText("VERDIENT GELD", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("DURCH SPIELEN", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("DER MINI-SPIELE.", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("KAUFE INSELN", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("UM NEUE SPIELE", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("ZU ENTSPERREN", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("KAUFE DEINEM", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("AFFEN WAS, UM", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("IHN BEI LAUNE", game.offsetY + 34 + GameCanvas.lineHeight * 9, 1);
+                            game.drawCenteredText("ZU HALTEN", game.offsetY + 34 + GameCanvas.lineHeight * 10, 1);
                         } else if (helpPage == GameCanvas.travelScreen) {
                             game.drawCenteredText("REISEN", game.offsetY + 27, 0);
-                            game.drawCenteredText("KAUF INSELN", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("UM SPIELE ZU", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("ENTSPERREN", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("DRmCK 4 ODER 6", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("ZUM AUSWAHLEN", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("UND 5 UM DIESE", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("INSEL ZU KAUFEN", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
+                            game.drawCenteredText("KAUF INSELN", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("UM SPIELE ZU", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("ENTSPERREN", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("DRmCK 4 ODER 6", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("ZUM AUSWAHLEN", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("UND 5 UM DIESE", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("INSEL ZU KAUFEN", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
                         } else if (helpPage == GameCanvas.shopScreen) {
                             game.drawCenteredText("EINKAUFEN", game.offsetY + 27, 0);
-                            game.drawCenteredText("DRmCK 4 ODER", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("6 ZUM AUSWAHLEN", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("UND 5 ZUM KAUFEN", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
+                            game.drawCenteredText("DRmCK 4 ODER", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("6 ZUM AUSWAHLEN", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("UND 5 ZUM KAUFEN", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
                         } else if (helpPage == GameCanvas.playScreen) {
                             game.drawCenteredText("SPIELEN", game.offsetY + 27, 0);
-                            game.drawCenteredText("NUTZE 4, 6 UND", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("LINKS, RECHTS", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("UM EIN SPIEL", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("AUSZUWcHLEN.", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("DRmCKE 2, 8", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("ODER OBEN UND", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("UNTERN UM DEN", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("SCHWIERIGKEIT", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("AUSZUWcHLEN.", game.offsetY + 34 + GameCanvas.lineHeight * 9, Graphics.HCENTER);
-                            game.drawCenteredText("DRmCKE 5 UM", game.offsetY + 34 + GameCanvas.lineHeight * 10, Graphics.HCENTER);
-                            game.drawCenteredText("DAS SPIEL ZU", game.offsetY + 34 + GameCanvas.lineHeight * 11, Graphics.HCENTER);
-                            game.drawCenteredText("STARTEN.", game.offsetY + 34 + GameCanvas.lineHeight * 12, Graphics.HCENTER);
+                            game.drawCenteredText("NUTZE 4, 6 UND", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("LINKS, RECHTS", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("UM EIN SPIEL", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("AUSZUWcHLEN.", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("DRmCKE 2, 8", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("ODER OBEN UND", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("UNTERN UM DEN", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("SCHWIERIGKEIT", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("AUSZUWcHLEN.", game.offsetY + 34 + GameCanvas.lineHeight * 9, 1);
+                            game.drawCenteredText("DRmCKE 5 UM", game.offsetY + 34 + GameCanvas.lineHeight * 10, 1);
+                            game.drawCenteredText("DAS SPIEL ZU", game.offsetY + 34 + GameCanvas.lineHeight * 11, 1);
+                            game.drawCenteredText("STARTEN.", game.offsetY + 34 + GameCanvas.lineHeight * 12, 1);
                         }
                         break;
                     case 3:
                         if (helpPage == GameCanvas.islandScreen) {
                             game.drawCenteredText("AIUTO", game.offsetY + 27, 0);
-                            game.drawCenteredText("GIOCA IL GIOCHI", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("PER FARE I SOLDI", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("COMPRA LE ISOLE", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("PER ATTIVARE", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("IL NUOVO GIOCO", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("COMPRA LE COSE", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("PER FARE", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("CONTENTARE ALLA", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("TUA SCIMMIA", game.offsetY + 34 + GameCanvas.lineHeight * 9, Graphics.HCENTER);
+                            game.drawCenteredText("GIOCA IL GIOCHI", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("PER FARE I SOLDI", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("COMPRA LE ISOLE", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("PER ATTIVARE", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("IL NUOVO GIOCO", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("COMPRA LE COSE", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("PER FARE", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("CONTENTARE ALLA", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("TUA SCIMMIA", game.offsetY + 34 + GameCanvas.lineHeight * 9, 1);
                         } else if (helpPage == GameCanvas.travelScreen) {
                             game.drawCenteredText("VIAGGIARE", game.offsetY + 27, 0);
-                            game.drawCenteredText("COMPRA LE ISOLE", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("PER ATTIVARE", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("I GIOCHI.", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("USO 4, 6 E 5", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("PER SELEZIONARE", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("UN'ISOLA E PER", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("COMPRARE.", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
+                            game.drawCenteredText("COMPRA LE ISOLE", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("PER ATTIVARE", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("I GIOCHI.", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("USO 4, 6 E 5", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("PER SELEZIONARE", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("UN'ISOLA E PER", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("COMPRARE.", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
                         } else if (helpPage == GameCanvas.shopScreen) {
                             game.drawCenteredText("NEGOZIO", game.offsetY + 27, 0);
-                            game.drawCenteredText("USO 4,6,DESTRE", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("E SINISTRE DA", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("SELEZIONARE", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("5/FUOCO DA", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("COMPRARE", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
+                            game.drawCenteredText("USO 4,6,DESTRE", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("E SINISTRE DA", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("SELEZIONARE", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("5/FUOCO DA", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("COMPRARE", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
                         } else if (helpPage == GameCanvas.playScreen) {
                             game.drawCenteredText("GIOCA", game.offsetY + 27, 0);
-                            game.drawCenteredText("USO 4,6,CHIAVI", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("DESTRE E", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("SINISTRE PER", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("SELEZIONARE UN", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("GIOCO.", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("2, 8, SU, GI", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("SELEZIONA LIVELLO", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("5/FUOCO A GIOCO", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
+                            game.drawCenteredText("USO 4,6,CHIAVI", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("DESTRE E", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("SINISTRE PER", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("SELEZIONARE UN", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("GIOCO.", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("2, 8, SU, GI", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("SELEZIONA LIVELLO", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("5/FUOCO A GIOCO", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
                         }
                         break;
                     case 4:
                         if (helpPage == GameCanvas.islandScreen) {
                             game.drawCenteredText("AYUDA", game.offsetY + 27, 0);
-                            game.drawCenteredText("JUEGA PARA", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("GANAR DINERO", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("COMPRA ISLAS", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("Y GANA NUEVOS", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("JUEGOS.", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("COMPRA OBJETOS", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("PARA QUE TU", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("MONO ESTE FELIZ", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
+                            game.drawCenteredText("JUEGA PARA", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("GANAR DINERO", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("COMPRA ISLAS", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("Y GANA NUEVOS", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("JUEGOS.", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("COMPRA OBJETOS", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("PARA QUE TU", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("MONO ESTE FELIZ", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
                         } else if (helpPage == GameCanvas.travelScreen) {
                             game.drawCenteredText("VIAJES", game.offsetY + 27, 0);
-                            game.drawCenteredText("COMPRA ISLAS", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("Y GANA JUEGOS.", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("PULSA 4,5 Y 6", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("PARA ELEGIR", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("UNA ISLA Y", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("COMPRARLA", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
+                            game.drawCenteredText("COMPRA ISLAS", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("Y GANA JUEGOS.", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("PULSA 4,5 Y 6", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("PARA ELEGIR", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("UNA ISLA Y", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("COMPRARLA", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
                         } else if (helpPage == GameCanvas.shopScreen) {
                             game.drawCenteredText("TIENDA", game.offsetY + 27, 0);
-                            game.drawCenteredText("UTILIZA 4, 6", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("IZQUIERDA Y ", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("DERECHA PARA", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("SELECCIONAR", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("Y 5/ACCION", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("PARA ELEGIR", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
+                            game.drawCenteredText("UTILIZA 4, 6", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("IZQUIERDA Y ", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("DERECHA PARA", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("SELECCIONAR", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("Y 5/ACCION", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("PARA ELEGIR", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
                         } else if (helpPage == GameCanvas.playScreen) {
                             game.drawCenteredText("JUEGOS", game.offsetY + 27, 0);
-                            game.drawCenteredText("PULSA 4, 6", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("IZQUIERDA Y", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("DERECHA PARA", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("ELEGIR JUEGO", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("2,8,ARRIBA", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("Y ABAJO PARA", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("ELEGIR EL", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("NIVEL.", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
-                            game.drawCenteredText("5 PARA JUGAR", game.offsetY + 34 + GameCanvas.lineHeight * 9, Graphics.HCENTER);
+                            game.drawCenteredText("PULSA 4, 6", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("IZQUIERDA Y", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("DERECHA PARA", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("ELEGIR JUEGO", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("2,8,ARRIBA", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("Y ABAJO PARA", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("ELEGIR EL", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("NIVEL.", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
+                            game.drawCenteredText("5 PARA JUGAR", game.offsetY + 34 + GameCanvas.lineHeight * 9, 1);
                         }
                         break;
                     case 5:
                         if (helpPage == GameCanvas.islandScreen) {
                             game.drawCenteredText("NaPOVqDA", game.offsetY + 27, 0);
-                            game.drawCenteredText("PLaxOVe DOLARY", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("ZhSKas HRANhM", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("HER.", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("KOUPENhM OSTROVA", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("ODEMrEs NOVe HRY.", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("NAKUPOVaNh DqLa", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("TVwM OPIrKaM", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("RADOST.", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
+                            game.drawCenteredText("PLaxOVe DOLARY", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("ZhSKas HRANhM", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("HER.", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("KOUPENhM OSTROVA", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("ODEMrEs NOVe HRY.", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("NAKUPOVaNh DqLa", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("TVwM OPIrKaM", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("RADOST.", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
                         } else if (helpPage == GameCanvas.travelScreen) {
                             game.drawCenteredText("NaPOVqDA", game.offsetY + 27, 0);
-                            game.drawCenteredText("NAKUPOVaNhM OSTROVu", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("ODEMrEs HRY.", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("POUxIJ 4, 6 A", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("5 K VYBRaNh A", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("KOUPI OSTROVA", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
+                            game.drawCenteredText("NAKUPOVaNhM OSTROVu", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("ODEMrEs HRY.", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("POUxIJ 4, 6 A", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("5 K VYBRaNh A", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("KOUPI OSTROVA", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
                         } else if (helpPage == GameCanvas.shopScreen) {
                             game.drawCenteredText("NaPOVqDA", game.offsetY + 27, 0);
-                            game.drawCenteredText("NAKUPOVaNh DqLa", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("TVwM OPIrKaM", game.offsetY + 34 + GameCanvas.lineHeight * 2, Graphics.HCENTER);
-                            game.drawCenteredText("RADOST.", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("POUxIJ 4, 6 A", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("5 K VYBRaNh A", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("KOUPI OSTROVA", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
+                            game.drawCenteredText("NAKUPOVaNh DqLa", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("TVwM OPIrKaM", game.offsetY + 34 + GameCanvas.lineHeight * 2, 1);
+                            game.drawCenteredText("RADOST.", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("POUxIJ 4, 6 A", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("5 K VYBRaNh A", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("KOUPI OSTROVA", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
                         } else if (helpPage == GameCanvas.playScreen) {
                             game.drawCenteredText("NaPOVqDA", game.offsetY + 27, 0);
-                            game.drawCenteredText("HREJ HRY", game.offsetY + 34 + GameCanvas.lineHeight, Graphics.HCENTER);
-                            game.drawCenteredText("POUxIJ 4, 6 PRO", game.offsetY + 34 + GameCanvas.lineHeight * 3, Graphics.HCENTER);
-                            game.drawCenteredText("VwBqR HRY", game.offsetY + 34 + GameCanvas.lineHeight * 4, Graphics.HCENTER);
-                            game.drawCenteredText("2, 8 PRO VwBqR", game.offsetY + 34 + GameCanvas.lineHeight * 5, Graphics.HCENTER);
-                            game.drawCenteredText("vROVNq", game.offsetY + 34 + GameCanvas.lineHeight * 6, Graphics.HCENTER);
-                            game.drawCenteredText("5 PRO ZAHaJENh", game.offsetY + 34 + GameCanvas.lineHeight * 7, Graphics.HCENTER);
-                            game.drawCenteredText("HRY", game.offsetY + 34 + GameCanvas.lineHeight * 8, Graphics.HCENTER);
+                            game.drawCenteredText("HREJ HRY", game.offsetY + 34 + GameCanvas.lineHeight, 1);
+                            game.drawCenteredText("POUxIJ 4, 6 PRO", game.offsetY + 34 + GameCanvas.lineHeight * 3, 1);
+                            game.drawCenteredText("VwBqR HRY", game.offsetY + 34 + GameCanvas.lineHeight * 4, 1);
+                            game.drawCenteredText("2, 8 PRO VwBqR", game.offsetY + 34 + GameCanvas.lineHeight * 5, 1);
+                            game.drawCenteredText("vROVNq", game.offsetY + 34 + GameCanvas.lineHeight * 6, 1);
+                            game.drawCenteredText("5 PRO ZAHaJENh", game.offsetY + 34 + GameCanvas.lineHeight * 7, 1);
+                            game.drawCenteredText("HRY", game.offsetY + 34 + GameCanvas.lineHeight * 8, 1);
                         }
                         break;
                 }
@@ -1162,16 +1162,16 @@ public final class TravelMenu {
             case GameCanvas.messageScreen:
                 // The message strip sits 55 px above the bottom bar, computed from the 208-px base
                 // height.
-                game.drawPanel(game.offsetX + 26, 208 - GameCanvas.bottomBarHeight - 59 + 4, 156, GameCanvas.lineHeight, game.centerX);
+                game.drawPanel(game.offsetX + 26, GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 59 + 4, 156, GameCanvas.lineHeight, game.centerX);
                 switch (menuArgs[0]) {
                     case 0:
-                        game.drawText(GameCanvas.texts[32], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[32], Graphics.HCENTER) / 2, 208 - GameCanvas.bottomBarHeight - 59 + 4, Graphics.HCENTER);
+                        game.drawText(GameCanvas.texts[32], game.centerX - GameCanvas.textWidth(GameCanvas.texts[32], 1) / 2, GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 59 + 4, 1);
                         break;
                     case 1:
-                        game.drawText(GameCanvas.texts[44], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[44], Graphics.HCENTER) / 2, 208 - GameCanvas.bottomBarHeight - 59 + 4, Graphics.HCENTER);
+                        game.drawText(GameCanvas.texts[44], game.centerX - GameCanvas.textWidth(GameCanvas.texts[44], 1) / 2, GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 59 + 4, 1);
                         break;
                     case 2:
-                        game.drawText(GameCanvas.texts[33], game.offsetX + 104 - GameCanvas.textWidth(GameCanvas.texts[33], Graphics.HCENTER) / 2, 208 - GameCanvas.bottomBarHeight - 59 + 4, Graphics.HCENTER);
+                        game.drawText(GameCanvas.texts[33], game.centerX - GameCanvas.textWidth(GameCanvas.texts[33], 1) / 2, GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 59 + 4, 1);
                         break;
                 }
                 break;
@@ -1193,7 +1193,7 @@ public final class TravelMenu {
                 for (i = 0; i < game.screenWidth / 16; i++) {
                     Sprite.drawFrame(islandSprite, 2, i * 16, -20, 20, game);
                 }
-                Sprite.drawFrame(islandSprite, 0, 104, 208 - GameCanvas.bottomBarHeight - 25, Graphics.HCENTER | Graphics.BOTTOM, game);
+                Sprite.drawFrame(islandSprite, 0, 104, GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 25, Graphics.HCENTER | Graphics.BOTTOM, game);
                 break;
             case 1:
                 game.drawSkyBackground();
@@ -1305,7 +1305,7 @@ public final class TravelMenu {
             Sprite.drawFrame(palmSprite, 0, 34, 173, Graphics.HCENTER | Graphics.VCENTER, game);
             Sprite.drawFrame(palmSprite, 0, 0, 138, Graphics.HCENTER | Graphics.VCENTER, game);
             Sprite.drawFrame(palmSprite, 0, 174, 173, Graphics.HCENTER | Graphics.VCENTER, game);
-            Sprite.drawFrame(palmSprite, 0, 208, 138, Graphics.HCENTER | Graphics.VCENTER, game);
+            Sprite.drawFrame(palmSprite, 0, GameCanvas.screenWidth, 138, Graphics.HCENTER | Graphics.VCENTER, game);
         }
     }
 
@@ -1321,10 +1321,10 @@ public final class TravelMenu {
                     // 104+49. The y value uses Math.abs so the target stays at or above the
                     // bottom-bar line.
                     movers[1][3] = 104 + random.nextInt() % 50;
-                    movers[1][4] = 208 - GameCanvas.bottomBarHeight - 35 - Math.abs(random.nextInt() % 15);
+                    movers[1][4] = GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 35 - Math.abs(random.nextInt() % 15);
                 } else {
                     movers[1][3] = 104 + random.nextInt() % 50;
-                    movers[1][4] = 208 - GameCanvas.bottomBarHeight - 15 - Math.abs(random.nextInt() % 15);
+                    movers[1][4] = GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 15 - Math.abs(random.nextInt() % 15);
                 }
                 crab.setFrameOrder(new int[]{1, 2, 0});
             }
@@ -1426,10 +1426,10 @@ public final class TravelMenu {
                         movers[0][7] = 1;
                         if (islandIndex == 0 || islandIndex == 1) {
                             movers[0][3] = 104 + random.nextInt() % 50;
-                            movers[0][4] = 208 - GameCanvas.bottomBarHeight - 50 - Math.abs(random.nextInt() % 25);
+                            movers[0][4] = GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 50 - Math.abs(random.nextInt() % 25);
                         } else {
                             movers[0][3] = 104 + random.nextInt() % 50;
-                            movers[0][4] = 208 - GameCanvas.bottomBarHeight - 30 - Math.abs(random.nextInt() % 25);
+                            movers[0][4] = GameCanvas.screenHeight - GameCanvas.bottomBarHeight - 30 - Math.abs(random.nextInt() % 25);
                         }
                         if (movers[0][5] >= movers[0][3]) {
                             monkey.setFrameOrder(new int[]{0, 1, 2, 3, 4});
@@ -1802,7 +1802,7 @@ public final class TravelMenu {
                 return;
             }
             // Centers the three buttons in thirds of 208: x is 34, 104 and 173 for i = 0, 1 and 2.
-            drawX = game.offsetX + ((2 * i + 1) * 208) / 6;
+            drawX = game.offsetX + ((2 * i + 1) * GameCanvas.screenWidth) / 6;
             drawY = game.bottomY - GameCanvas.bottomBarHeight - buttonOffset;
             // The clip shows one cell of the button strip. The selected button is taken from the
             // second row of the image (offset 2 * height) and the others from the first.
@@ -1834,13 +1834,13 @@ public final class TravelMenu {
         // category 2, the one at 102 shows category 0, and the one at 170 shows category 1.
         Sprite.drawClipped(frontendSprite, 4, 34 - GameCanvas.scaleX(offset), 32, 20,
                            game.offsetX + 34 - offset, game.offsetY,
-                           7 * islandData[islandIndex][2], 208, game);
+                           7 * islandData[islandIndex][2], GameCanvas.screenHeight, game);
         Sprite.drawClipped(frontendSprite, 4, 102 - GameCanvas.scaleX(offset), 32, 20,
                            game.offsetX + 102 - offset, game.offsetY,
-                           7 * islandData[islandIndex][0], 208, game);
+                           7 * islandData[islandIndex][0], GameCanvas.screenHeight, game);
         Sprite.drawClipped(frontendSprite, 4, 170 - GameCanvas.scaleX(offset), 32, 20,
                            game.offsetX + 170 - offset, game.offsetY,
-                           7 * islandData[islandIndex][1], 208, game);
+                           7 * islandData[islandIndex][1], GameCanvas.screenHeight, game);
         // At level 5 the icon frame moves by 3 to its full variant: 6 to 9, 7 to 10, 8 to 11.
         Sprite.drawFrame(frontendSprite, 6 + (islandData[islandIndex][2] == 5 ? 1 : 0) * 3, 50, 41, 3, game);
         Sprite.drawFrame(frontendSprite, 7 + (islandData[islandIndex][0] == 5 ? 1 : 0) * 3, 118, 41, 3, game);
