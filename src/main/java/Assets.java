@@ -1468,7 +1468,7 @@ public final class Assets
 				// Dying while holding an object releases it and folds the offset into worldX, as a
 				// jump does.
 				if ((grabbedIndex != -1)
-						&& carousels[grabbedIndex].hitFlag == true)
+						&& carousels[grabbedIndex].hitFlag)
 				{
 					worldX -= scrollOffset;
 					scrollOffset = 0;

@@ -1234,7 +1234,7 @@ public final class GameScreen {
             if (titleWidth > 164) {
                 titleWidth = 164;
             }
-        } else if (bonusStarted == false) {
+        } else if (!bonusStarted) {
             // If chains are left, the chain bonus runs before the score is counted into the tally.
             if (chainCount > 0) {
                 bonusStarted = true;

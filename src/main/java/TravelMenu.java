@@ -1340,8 +1340,8 @@ public final class TravelMenu {
             if (Math.abs(movers[1][6] - movers[1][4]) > 0) {
                 dy = (movers[1][6] - movers[1][4]) / Math.abs(movers[1][6] - movers[1][4]);
             }
-            movers[1][5] = movers[1][5] - dx * 1;
-            movers[1][6] = movers[1][6] - dy * 1;
+            movers[1][5] = movers[1][5] - dx;
+            movers[1][6] = movers[1][6] - dy;
             // Arrival means within 1 px on both axes. The crab then idles for 25-49 frames before
             // picking a new target.
             if (Math.abs(movers[1][5] - movers[1][3]) < 2 && Math.abs(movers[1][6] - movers[1][4]) < 2) {
@@ -1452,8 +1452,8 @@ public final class TravelMenu {
                 if (Math.abs(movers[0][6] - movers[0][4]) > 0) {
                     dy = (movers[0][6] - movers[0][4]) / Math.abs(movers[0][6] - movers[0][4]);
                 }
-                movers[0][5] = movers[0][5] - dx * 1;
-                movers[0][6] = movers[0][6] - dy * 1;
+                movers[0][5] = movers[0][5] - dx;
+                movers[0][6] = movers[0][6] - dy;
                 // On arrival at an item the tier becomes the next state, with a 125-frame timer.
                 // Without an item the monkey idles for 50-99 frames.
                 if (Math.abs(movers[0][5] - movers[0][3]) < 2 && Math.abs(movers[0][6] - movers[0][4]) < 2) {
