@@ -522,8 +522,7 @@ public final class PuzzleBoard {
                         // Board pixels in a 208-wide layout are scaled into view units, which is
                         // why worldWidth must be back at 1000.
                         tileAnims[i] = Sprite.create(fruitSprite, ((cell & 1792) >> 8) - 1,
-                            (35 + c * 19 + r % 2 * 9) * GameCanvas.worldWidth / GameCanvas.screenWidth,
-                            (16 + r * 16) * GameCanvas.worldHeight / (GameCanvas.screenHeight - GameCanvas.bottomBarHeight), 3, host);
+                            GameCanvas.scaleX(35 + c * 19 + r % 2 * 9), GameCanvas.scaleY(16 + r * 16), 3, host);
                         break;
                     }
                 }
